@@ -1,0 +1,649 @@
+package app.services;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
+import android.util.Log;
+
+import app.activities.MainActivity;
+import app.appwidgets.RadioChannelPlayerAppWidgetProvider;
+import app.providers.RadioChannelsProvider;
+import app.receivers.NetworkConnectivityReceiver;
+import app.utils.AppPreferences;
+import app.utils.NetworkUtils;
+
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.internetradio.Mali.R;
+import com.brideria.radiostreams.core.radio.HTTPRadio;
+import com.brideria.radiostreams.core.radio.IcyMetadata;
+import com.brideria.radiostreams.core.radio.MMSRadio;
+import com.brideria.radiostreams.core.radio.Radio;
+
+import bratania.android.wls.ToastsService;
+import bratania.android.wls.e;
+
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.OkHttpClient;
+
+public class RadioChannelPlayerService extends
+		bratania.android.wls.e {
+
+	private static final String CLASS_NAME = RadioChannelPlayerService.class
+			.getName();
+
+	/** Action: Play a channel. */
+	public static final String ACTION_PLAY_CHANNEL = CLASS_NAME
+			+ ".PLAY_CHANNEL";
+	public static final String ACTION_PAUSE_CHANNEL = CLASS_NAME
+			+ ".PAUSE_CHANNEL";
+	public static final String ACTION_UPDATE_STOP_TIME = CLASS_NAME
+			+ ".UPDATE_STOP_TIME";
+	public static final String ACTION_RESUME_LAST_PLAYING_CHANNEL = CLASS_NAME
+			+ ".RESUME_LAST_PLAYING_CHANNEL";
+
+	/** (Required) Extra: The channel id. */
+	public static final String EXTRA_CHANNEL_ID = CLASS_NAME + ".CHANNEL_ID";
+	/**
+	 * (Optional) Extra: Stop-time in time. {@code long} milliseconds since
+	 * epoch time.
+	 */
+	public static final String EXTRA_STOP_TIME = CLASS_NAME + ".STOP_TIME";
+
+	/** Extra: Send result state. */
+	public static final String EXTRA_CHANNEL_DISPLAY_NAME = CLASS_NAME
+			+ ".CHANNEL_DISPLAY_NAME";
+	public static final String EXTRA_CHANNEL_REGION_NAME = CLASS_NAME
+			+ ".CHANNEL_REGION_NAME";
+	public static final String EXTRA_CHANNEL_LOCAL_IMAGE_LOGO = CLASS_NAME
+			+ ".CHANNEL_LOCAL_IMAGE_LOGO";
+	public static final String EXTRA_RADIO_TITLE = CLASS_NAME + ".RADIO_TITLE";
+	public static final String EXTRA_RADIO_STATE = CLASS_NAME + ".RADIO_STATE";
+
+	private Future<?> pendingTask;
+	private PlayerTask playerTask;
+	private Handler handler;
+
+	/**
+	 * A helper class to make playing service requests easier.
+	 * 
+	 */
+	public static class PlayerServiceLauncher extends
+			e.a_2 {
+
+		private static final Uri BASE_URI = new Uri.Builder()
+				.authority("com.internetradio.Mali").appendPath(CLASS_NAME).build();
+
+		private PlayerServiceLauncher(Context context, String action, Uri data) {
+			super(context, RadioChannelPlayerService.class, action, data);
+		}
+
+		public static PlayerServiceLauncher forPlay(Context context,
+				long channelId) {
+			return new PlayerServiceLauncher(context, ACTION_PLAY_CHANNEL,
+					BASE_URI.buildUpon().appendPath(ACTION_PLAY_CHANNEL)
+							.appendPath(Long.toString(channelId)).build())
+					.withChannelId(channelId);
+		}
+
+		public static PlayerServiceLauncher forResume(Context context) {
+			return new PlayerServiceLauncher(context,
+					ACTION_RESUME_LAST_PLAYING_CHANNEL, null);
+		}
+
+		public static PlayerServiceLauncher forPause(Context context) {
+			return new PlayerServiceLauncher(context, ACTION_PAUSE_CHANNEL,
+					BASE_URI.buildUpon().appendPath(ACTION_PAUSE_CHANNEL)
+							.build());
+		}
+
+		public static PlayerServiceLauncher forStopTimeUpdate(Context context,
+				long stopTime) {
+			return new PlayerServiceLauncher(context, ACTION_UPDATE_STOP_TIME,
+					BASE_URI.buildUpon().appendPath(ACTION_UPDATE_STOP_TIME)
+							.build()).withStopTime(stopTime);
+		}
+
+		@SuppressWarnings("unchecked")
+		public <T extends PlayerServiceLauncher> T withChannelId(long channelId) {
+			getIntent().putExtra(EXTRA_CHANNEL_ID, channelId);
+			return (T) this;
+		}
+
+		@SuppressWarnings("unchecked")
+		public <T extends PlayerServiceLauncher> T withStopTime(long stopTime) {
+			getIntent().putExtra(EXTRA_STOP_TIME, stopTime);
+			return (T) this;
+		}
+
+	}// PlayerServiceLauncher
+
+	private class PlayerTask extends
+			bratania.android.wls.a_2 implements
+			Radio.RadioChangeListener {
+
+		private final long channelId;
+
+		private String channelName;
+		private String regionName;
+		private String logoFile;
+		private String radioTitle;
+		private Radio.RadioState radioState;
+
+		private AppWidgetManager appWidgetManager;
+
+		private Bitmap logoBitmap;
+		
+		private Radio radio;
+		private Map<String, String> streamUrls;
+		private ExoPlayer exoPlayer;
+
+		private boolean notified = false;
+
+		public PlayerTask(Intent intent, long channelId) {
+			super(intent);
+			this.channelId = channelId;
+		}
+
+		private void createExoPlayer(final String url, String type) {
+			Log.d("RUY_28DCAB52_5", CLASS_NAME + " >> Making new ExoPlayer for: " + url + " | type=" + type);
+
+			final AtomicBoolean success = new AtomicBoolean(false);
+			final AtomicBoolean done = new AtomicBoolean(false);
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						// 1. Create a default TrackSelector
+						DefaultTrackSelector trackSelector = new DefaultTrackSelector(
+								handler);
+
+						// 2. Create the player
+						exoPlayer = ExoPlayerFactory.newSimpleInstance(g(),
+								trackSelector, new DefaultLoadControl());
+						success.set(true);
+					} catch (Throwable err) {
+						Log.e("RUY_28DCAB52_5", err.getMessage(), err);
+					} finally {
+						done.set(true);
+					}
+				}
+			});
+
+			while (!done.get()) {
+				try {
+					Thread.sleep(50l);
+				} catch (InterruptedException err) {
+					Log.e("RUY_28DCAB52_5", err.getMessage(), err);
+					break;
+				}
+			}
+
+			if (!done.get() || !success.get())
+				throw new RuntimeException("Failed to make new ExoPlayer for: "
+						+ url);
+
+			exoPlayer.a(new ExoPlayer.EventListener() {
+				@Override
+				public void onTimelineChanged(Timeline timeline, Object manifest) {
+
+				}
+
+				@Override
+				public void onLoadingChanged(boolean isLoading) {
+					radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
+				}
+
+				@Override
+				public void onPlayerStateChanged(boolean playWhenReady,
+						int playbackState) {
+					switch (playbackState) {
+					case ExoPlayer.STATE_BUFFERING:
+						radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
+						break;
+					case ExoPlayer.STATE_ENDED:
+					case ExoPlayer.STATE_IDLE:
+						radioStateChanged(Radio.RadioState.RADIO_STATE_STOPPED);
+						break;
+					case ExoPlayer.STATE_READY:
+						radioStateChanged(Radio.RadioState.RADIO_STATE_PLAYING);
+						break;
+					}
+				}
+
+				@Override
+				public void onPlayerError(ExoPlaybackException error) {
+					radioStateChanged(Radio.RadioState.RADIO_STATE_ERROR);
+				}
+
+				@Override
+				public void onPositionDiscontinuity() {
+
+				}
+
+			});
+
+			DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+			String userAgent = Util.getUserAgent(g(),
+					getString(R.string.app_name));
+			DataSource.Factory dataSourceFactory = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+				dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent,
+						bandwidthMeter);
+			} else {
+				dataSourceFactory = new OkHttpDataSourceFactory(
+						new OkHttpClient(), userAgent,
+						bandwidthMeter);
+			}
+			// Produces DataSource instances through which media data is loaded.
+			DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(g(),
+					bandwidthMeter, dataSourceFactory);
+
+			// This is the MediaSource representing the media to be played.
+			ExtractorMediaSource videoSource = new ExtractorMediaSource(
+					Uri.parse(url), mediaDataSourceFactory,
+					new DefaultExtractorsFactory(), null, null);
+			// Prepare the player with the source.
+			exoPlayer.setPlayWhenReady(true);
+			exoPlayer.prepare(videoSource);
+		}
+
+		@SuppressLint("InlinedApi")
+		private void showNotification(boolean showContent) {
+			final PendingIntent contentIntent = new MainActivity.MainActivityIntentBuilder(
+					g()).setTab(2)
+					.d().a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(
+					g())
+					.a(contentIntent)
+					.a((CharSequence) channelName)
+					.b(radioTitle)
+					.b(false)
+					.setWhen(System.currentTimeMillis())
+					.a(true)
+					.a(R.drawable.ic__stat__main)
+					.setLargeIcon(getLogo());
+
+			if (showContent)
+				builder.c(TextUtils.isEmpty(radioTitle) ? channelName
+						: radioTitle);
+			builder.addAction(
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic__action__power__dark
+							: R.drawable.ic__action__power__light,
+					getString(R.string.stop),
+					PlayerServiceLauncher.forPause(g()).buildPendingIntent(0,
+							PendingIntent.FLAG_UPDATE_CURRENT));
+
+			startForeground(1, builder.a());
+		}
+
+		private void updateWidgets() {
+			RadioChannelPlayerAppWidgetsUpdaterService.UpdaterIntentBuilder.create(
+					g(), appWidgetManager.getAppWidgetIds(new ComponentName(
+									g(),
+									RadioChannelPlayerAppWidgetProvider.class))).start();
+		}
+
+		/** Loads channel and urls. */
+		private boolean loadChannel() {
+			Cursor c = getContentResolver().query(
+					bratania.android.simpleprovider.b_2.a(g(),
+							RadioChannelsProvider.class,
+							RadioChannelsProvider.ChannelsTable.class).buildUpon()
+							.appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.limit",
+									Integer.toString(1)).build(),
+					null,
+					bratania.android.simpleprovider.a.b_2.a(new Object[] { "channel_id",
+							'=', channelId }), null, null);
+			try {
+				if (c == null || !c.moveToFirst())
+					return false;
+				channelName = c.getString(c
+						.getColumnIndex("display_name"));
+				regionName = RadioChannelsProvider.getRegionName(g(),
+						c.getLong(c.getColumnIndex("region_id")));
+				logoFile = c
+						.getString(c
+								.getColumnIndex("local_image_file"));
+			} finally {
+				if (c != null)
+					c.close();
+			}
+
+			c = getContentResolver().query(
+					bratania.android.simpleprovider.b_2.a(g(),
+							RadioChannelsProvider.class,
+							RadioChannelsProvider.ChannelUrlsTable.class),
+					new String[] { "url", "type" },
+					bratania.android.simpleprovider.a.b_2.a(new Object[] { "channel_id",
+							'=', channelId }), null, "item_order");
+			try {
+				if (c == null || !c.moveToFirst()) {
+					RadioWebService.WebServiceLauncher.forChannel(g(), channelId).start();
+					return false;
+				}
+
+				streamUrls = new HashMap<String, String>();
+
+				do {
+					String url = c
+							.getString(c
+									.getColumnIndex("url"));
+					if (!TextUtils.isEmpty(url)) {
+						String type = c.getString(c.getColumnIndex("type"));
+						streamUrls
+								.put(url, type);
+					}
+				} while (c.moveToNext());
+			} finally {
+				if (c != null)
+					c.close();
+			}
+
+			return true;
+		}
+
+		private boolean playNextStream() {
+			Iterator<String> urls = streamUrls != null ? streamUrls.keySet()
+					.iterator() : null;
+			if (urls != null && urls.hasNext()) {
+				try {
+					AppPreferences.setLastPlayingChannelId(g(), -1l);
+
+					String url = urls.next();
+					String type = streamUrls.get(url);
+					streamUrls.remove(url);
+
+					if (url.startsWith("mms"))
+						radio = new MMSRadio(new URI(url));
+					else {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+							if (exoPlayer != null) {
+								try {
+									exoPlayer.d();
+									exoPlayer = null;
+								} catch (Throwable err) {
+									Log.e("RUY_28DCAB52_5", err.getMessage(), err);
+								}
+							}
+							createExoPlayer(url, type);
+						} else
+							radio = new HTTPRadio(new URI(url));
+					}
+					if (radio != null) {
+						radio.setRadioChangeListener(this);
+						radio.play();
+					}
+					return true;
+				} catch (Throwable err) {
+					Log.e("RUY_28DCAB52_5", err.getMessage(), err);
+
+					ToastsService.a(
+							g(), R.string.msg__channel_not_available);
+				}
+			}
+
+			return false;
+		}
+
+		private Bitmap getLogo() {
+			if (logoBitmap == null)
+				logoBitmap = BitmapFactory.decodeResource(getResources(),
+						R.mipmap.ic_launcher);
+			return logoBitmap;
+		}
+
+		public Bundle toBundle() {
+			Bundle data = new Bundle();
+			data.putCharSequence(EXTRA_CHANNEL_DISPLAY_NAME, channelName);
+			data.putLong(EXTRA_CHANNEL_ID, channelId);
+			data.putCharSequence(EXTRA_CHANNEL_REGION_NAME, regionName);
+			data.putString(EXTRA_CHANNEL_LOCAL_IMAGE_LOGO, logoFile);
+			data.putCharSequence(EXTRA_RADIO_TITLE, radioTitle);
+			data.putSerializable(EXTRA_RADIO_STATE, radioState);
+			data.putLong(EXTRA_STOP_TIME, c().getLongExtra(EXTRA_STOP_TIME, 0l));
+			return data;
+		}
+
+		public void sendState() {
+			Message msg = Message.obtain(null, 0);
+			msg.setData(toBundle());
+			RadioChannelPlayerService.this.a(msg);
+		}
+
+		@Override
+		public void radioMetadataChanged(IcyMetadata icyMetaData) {
+			if (!TextUtils.equals(radioTitle, icyMetaData.radioTitle)) {
+				radioTitle = icyMetaData.radioTitle;
+				showNotification(false);
+				sendState();
+				updateWidgets();
+			}
+		}
+
+		@Override
+		public void radioStateChanged(Radio.RadioState radioState) {
+			if (this.radioState != radioState) {
+				this.radioState = radioState;
+				sendState();
+				switch (this.radioState) {
+				case RADIO_STATE_PLAYING:
+					if (!notified) {
+						int count = AppPreferences.incrementChannelPlayedCount(g()) - 1;
+						notified = true;
+						if (count >= 0
+								&& count
+										% 3 == 0)
+							MainActivity.sendShowInterstitialAd(g());
+					}
+					AppPreferences.setLastPlayingChannelId(g(), channelId);
+					getPackageManager().setComponentEnabledSetting(
+							new ComponentName(g(),
+									NetworkConnectivityReceiver.class),
+							PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+							PackageManager.DONT_KILL_APP);
+					break;
+				case RADIO_STATE_STOPPED:
+					if (NetworkUtils.isNetworkAvailable(g()))
+						AppPreferences.setLastPlayingChannelId(g(), -1l);
+					break;
+				case RADIO_STATE_ERROR:
+					if (NetworkUtils.isNetworkAvailable(g()))
+						AppPreferences.setLastPlayingChannelId(g(), -1l);
+
+					RadioWebService.WebServiceLauncher.forChannel(g(), channelId).start();
+					MainActivity.sendChannelDownReport(g(), null);
+
+					if (!playNextStream())
+						Thread.currentThread().interrupt();
+					break;
+				}
+			}
+		}
+
+		@Override
+		public void run() {
+			if (!loadChannel()) {
+				radioState = Radio.RadioState.RADIO_STATE_ERROR;
+				sendState();
+				return;
+			}
+
+			// Update last played timstamp
+			{
+				ContentValues data = new ContentValues();
+				data.put("last_played",
+						System.currentTimeMillis());
+				getContentResolver().update(
+						bratania.android.simpleprovider.b_2.a(g(),
+								RadioChannelsProvider.class,
+								RadioChannelsProvider.ChannelsTable.class), data,
+						bratania.android.simpleprovider.a.b_2.a(new Object[] { "channel_id", '=',
+								channelId }), null);
+			}
+
+			appWidgetManager = AppWidgetManager
+					.getInstance(g());
+
+			try {
+				showNotification(true);
+				updateWidgets();
+
+				if (playNextStream())
+					while (!e()
+							&& c().getLongExtra(EXTRA_STOP_TIME,
+									Long.MAX_VALUE) > System.currentTimeMillis())
+						try {
+							Thread.sleep(100l);
+						} catch (InterruptedException err) {
+							Log.e("RUY_28DCAB52_5", err.getMessage(), err);
+							break;
+						}
+				try {
+					if (radio != null)
+						radio.pause();
+					else
+						exoPlayer.d();
+				} catch (Throwable err) {
+					Log.e("RUY_28DCAB52_5", err.getMessage(), err);
+				}
+			} finally {
+				radioState = Radio.RadioState.RADIO_STATE_STOPPED;
+				stopForeground(true);
+				updateWidgets();
+
+				if (logoBitmap != null)
+					logoBitmap.recycle();
+			}
+		}
+
+	}// PlayerTask
+
+	private synchronized void startPlayback(Intent intent, long channelId) {
+		if (pendingTask == null || pendingTask.isDone()) {
+			if (handler == null)
+				handler = new Handler();
+			playerTask = new PlayerTask(intent, channelId);
+			pendingTask = b(playerTask);
+		}
+	}
+
+	private boolean handleIntent(Intent intent, int flags, int startId) {
+		AppPreferences.onAppStarted(this);
+
+		String action = intent.getAction();
+		if (ACTION_PLAY_CHANNEL.equals(action)) {
+			long channelId = intent.getLongExtra(EXTRA_CHANNEL_ID, -1l);
+			if (channelId != -1) {
+				stopPlayback();
+				startPlayback(intent, channelId);
+			}
+			return true;
+		} else if (ACTION_PAUSE_CHANNEL.equals(action)) {
+			stopPlayback();
+			return true;
+		} else if (ACTION_UPDATE_STOP_TIME.equals(action)) {
+			PlayerTask task = this.playerTask;
+			if (task != null) {
+				long stopTime = intent.getLongExtra(EXTRA_STOP_TIME, 0l);
+				if (stopTime >= System.currentTimeMillis())
+					task.c().putExtra(EXTRA_STOP_TIME, stopTime);
+				else
+					task.c().removeExtra(EXTRA_STOP_TIME);
+				task.sendState();
+			}
+			return true;
+		} else if (ACTION_RESUME_LAST_PLAYING_CHANNEL.equals(action)) {
+			long channelId = AppPreferences.getLastPlayingChannelId(this);
+			if (channelId != -1)
+				PlayerServiceLauncher.forPlay(this, channelId).start();
+			return true;
+		}
+
+		return false;
+	}
+
+	private synchronized void stopPlayback() {
+		if (pendingTask != null) {
+			pendingTask.cancel(true);
+			if (pendingTask.isDone()) {
+				pendingTask = null;
+				playerTask = null;
+			}
+			AppPreferences.setLastPlayingChannelId(this, -1l);
+		}
+	}
+
+	@Override
+	protected Bundle a(String stateKey) {
+		if ("PLAYER_STATE".equals(stateKey)) {
+			PlayerTask task = playerTask;
+			return task != null ? task.toBundle() : null;
+		}
+		return super.a(stateKey);
+	}
+
+	@Override
+	public void onDestroy() {
+		stopPlayback();
+
+		stopForeground(true);
+		if (AppPreferences.getLastPlayingChannelId(this) == -1l)
+			getPackageManager().setComponentEnabledSetting(
+					new ComponentName(this, NetworkConnectivityReceiver.class),
+					PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+					PackageManager.DONT_KILL_APP);
+
+		AppPreferences.onAppStarted(this);
+
+		super.onDestroy();
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return intent == null ? super.onStartCommand(intent, flags, startId)
+				: handleIntent(intent, flags, startId) ? START_NOT_STICKY
+						: super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onTaskRemoved(Intent rootIntent) {
+		super.onTaskRemoved(rootIntent);
+
+		PlayerServiceLauncher.forPause(this).start();
+	}
+}

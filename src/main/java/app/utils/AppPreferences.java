@@ -1,0 +1,93 @@
+package app.utils;
+
+import android.content.Context;
+
+import app.services.JobService;
+
+import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
+
+public final class AppPreferences {
+
+    public static int getStartCount(Context context) {
+        return SimpleSettingsProvider.a_2.a(context, "app.start_count", 0);
+    }
+
+    public static void setLastChannelsUpdate(Context context, long time) {
+        SimpleSettingsProvider.a_2.a(context, "radio_channels.last_update", Long.valueOf(time));
+    }
+
+    /**
+     * Synchronized so two callers in this process cannot read the same count and both write
+     * count+1. Other processes are not covered.
+     */
+    public static synchronized int incrementStartCount(Context context) {
+        int c = getStartCount(context) + 1;
+        SimpleSettingsProvider.a_2.a(context, "app.start_count", Integer.valueOf(c));
+        return c;
+    }
+
+    /**
+     * Sets whether user has accepted to rate the app.
+     */
+    public static void setAcceptedToRateApp(Context context, boolean yes) {
+        SimpleSettingsProvider.a_2.a(context, "user.accepted_to_rate_app", Boolean.valueOf(yes));
+    }
+
+    /**
+     * Gets whether user has accepted to rate the app.
+     */
+    public static boolean isAcceptedToRateApp(Context context) {
+        return SimpleSettingsProvider.a_2.a(context, "user.accepted_to_rate_app", false);
+    }
+
+    public static void setLastWorkingRadioRegionId(Context context, long regionId) {
+        SimpleSettingsProvider.a_2.a(context, "user.last_working_radio_region_id", Long.valueOf(regionId));
+    }
+
+    public static long getLastWorkingRadioRegionId(Context context) {
+        // -1 means no region has worked yet.
+        return SimpleSettingsProvider.a_2.a(context, "user.last_working_radio_region_id", -1L);
+    }
+
+    public static void setLastPlayingChannelId(Context context, long channelId) {
+        SimpleSettingsProvider.a_2.a(context, "user.last_playing_channel_id", Long.valueOf(channelId));
+    }
+
+    public static long getLastPlayingChannelId(Context context) {
+        // -1 means no channel has been played yet.
+        return SimpleSettingsProvider.a_2.a(context, "user.last_playing_channel_id", -1L);
+    }
+
+    public static void setLastAppUse(Context context, long time) {
+        SimpleSettingsProvider.a_2.a(context, "user.last_app_use", Long.valueOf(time));
+    }
+
+    public static long getLastAppUse(Context context) {
+        // 0 means the app has never recorded a use.
+        return SimpleSettingsProvider.a_2.a(context, "user.last_app_use", 0L);
+    }
+
+    public static int getChannelPlayedCount(Context context) {
+        return SimpleSettingsProvider.a_2.a(context, "user.channel_played_count", 0);
+    }
+
+    /**
+     * Not synchronized, unlike incrementStartCount, so concurrent calls can lose an increment.
+     */
+    public static int incrementChannelPlayedCount(Context context) {
+        int v = getChannelPlayedCount(context) + 1;
+        SimpleSettingsProvider.a_2.a(context, "user.channel_played_count", Integer.valueOf(v));
+        return v;
+    }
+
+    /**
+     * Records the start time before rescheduling the reminder, so the job sees the updated
+     * last-use time.
+     */
+    public static void onAppStarted(Context context) {
+        setLastAppUse(context, System.currentTimeMillis());
+
+        JobService.AppUseReminderIntentBuilder.newUpdateAppUseReminder(context).start();
+    }
+
+}/* END OF CLASS */

@@ -1,0 +1,29 @@
+package bratania.android.wls;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import bratania.android.ids.IdGenerator;
+
+/**
+ * Base for runnable tasks; each instance gets its own ID from IdGenerator when it is created.
+ */
+public abstract class BaseTask implements Runnable {
+
+    /**
+     * An ID to distinguish the task.
+     */
+    public final int                  taskId = IdGenerator.nextId();
+    
+    private final AtomicBoolean started = new AtomicBoolean(false);
+
+    /**
+     * Checks to see whether the current thread has been interrupted. The
+     * interrupted state is not changed by this method.
+     * 
+     * @return true if the current thread has been interrupted; false otherwise.
+     * @see {@link Thread#isInterrupted()}.
+     */
+    protected boolean isInterrupted2() {
+        return Thread.currentThread().isInterrupted();
+    }// isInterrupted2()
+
+}
