@@ -20,12 +20,12 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.b.ac;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
-import android.support.v4.c.j;
-import android.support.v4.c.m;
-import android.support.v4.i.as;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -49,7 +49,7 @@ import app.utils.AppPreferences;
 import app.widgets.AudioVisualizationCoverView;
 import app.widgets.ViewPagerEx;
 
-import com.facebook.a.g;
+import com.facebook.appevents.AppEventsLogger;
 import com.internetradio.Mali.R;
 import com.brideria.radiostreams.core.radio.Radio;
 
@@ -62,7 +62,7 @@ import bratania.android.fad7.utils.ViewUtils;
 import bratania.android.ids.Colors;
 import bratania.android.ids.IdGenerator;
 import bratania.android.intent.EmailIntentBuilder;
-import bratania.android.simpleprovider.Providers;
+import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.utils.Strings;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceCallback;
@@ -72,7 +72,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends BaseActivity implements ServiceConnection, ac.a_2<Cursor> {
+public class MainActivity extends BaseActivity implements ServiceConnection, LoaderManager.LoaderCallbacks<Cursor> {
 
     public static class MainActivityIntentBuilder extends ActivityWithFragments.IntentBuilder {
 
@@ -135,17 +135,17 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
         FRAGMENT_TABS = fragmentTabs.toArray(new ActivityWithFragments.FragmentInfo[fragmentTabs.size()]);
     }
 
-    private class FragmentsPagerAdapter extends android.support.v4.b.d {
+    private class FragmentsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-        public FragmentsPagerAdapter(u fm) {
+        public FragmentsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public p a(int position) {
+        public Fragment getItem(int position) {
             // Each position gets a fresh fragment; the request codes 99 and 100 set here are the
             // ones getMessenger and onFragmentMessage switch on.
-            p fragment = FRAGMENT_TABS[position].newFragment();
+            Fragment fragment = FRAGMENT_TABS[position].newFragment();
 
             switch (position) {
                 case 0:
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return FRAGMENT_TABS.length;
         }
     }
@@ -195,30 +195,30 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
         // Called from listeners that can fire before onCreate has found the views, so it quits
         // while they are still null.
         if (collapsingToolbar == null || viewPager == null) return;
-        android.support.v7.app.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar == null) return;
 
         boolean showBack = false;
         CharSequence subTitle = null;
         switch (viewPager.getCurrentItem()) {
             case 0:
-                u fm = e();
+                FragmentManager fm = getSupportFragmentManager();
                 // Without fragments, only the back button is hidden and the title stays as it is
                 if (fm == null) {
-                    actionBar.a(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
                     return;
                 }
-                List<p> fragments = fm.e();
+                List<Fragment> fragments = fm.getFragments();
                 if (fragments == null) {
-                    actionBar.a(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
                     return;
                 }
 
                 // Only the first channels fragment decides
-                for (p fragment : fragments)
+                for (Fragment fragment : fragments)
                     if (fragment instanceof ChannelsFragment) {
-                        u childFm = fragment.o();
-                        showBack = childFm != null && childFm.d() > 0;
+                        FragmentManager childFm = fragment.getChildFragmentManager();
+                        showBack = childFm != null && childFm.getBackStackEntryCount() > 0;
                         if (showBack)
                             subTitle = getIntent().getCharSequenceExtra(EXTRA_SUB_TITLE);
                         break;
@@ -230,14 +230,14 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
         // is shown.
         if (showBack && !TextUtils.isEmpty(subTitle)) collapsingToolbar.setTitle(subTitle);
         else collapsingToolbar.setTitle(getTitle());
-        actionBar.a(showBack);
+        actionBar.setDisplayHomeAsUpEnabled(showBack);
     }
 
     private void showRateDialog() {
 
         new BaseFragment(101, this).setMessage(R.string.text__rate_this_app)
                 .setPositiveButton(R.string.rate).setNegativeButton(android.R.string.cancel)
-                .setNeutralButton(R.string.later).show(e());
+                .setNeutralButton(R.string.later).show(getSupportFragmentManager());
     }
 
     private void openStorePage() {
@@ -297,10 +297,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
     private final int loaderId = IdGenerator.nextId();
 
     @Override
-    public m<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == loaderId) {
-            Uri uri = Providers.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
-            return new j(getContext(), uri, null,
+            Uri uri = ProviderUris.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
+            return new CursorLoader(getContext(), uri, null,
                     Strings.joinWithSpaces(new Object[]{"channel_id", '=', getIntent().getLongExtra(EXTRA_RADIO_CHANNEL_ID, -1)}),
                     null, null);
         }
@@ -309,13 +309,13 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
     }
 
     @Override
-    public void a(m<Cursor> loader, Cursor data) {
-        if (loader.n() == loaderId) updateCoverImage(data);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == loaderId) updateCoverImage(data);
     }
 
     @Override
-    public void a(m<Cursor> loader) {
-        if (loader.n() == loaderId) updateCoverImage(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if (loader.getId() == loaderId) updateCoverImage(null);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
             showInterstitialAd();
         } else if (ACTION_REPORT_RADIO_CHANNEL_DOWN.equals(action))
             new BaseFragment().setMessage(R.string.msg__channel_not_available)
-                    .setPositiveButton(android.R.string.ok).show(e());
+                    .setPositiveButton(android.R.string.ok).show(getSupportFragmentManager());
     }
 
     @Override
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        t().b(R.layout.activity__main);
+        getDelegate().setContentView(R.layout.activity__main);
         // The content view is set on the delegate before super.onCreate, so the base activity's
         // setup can already find the layout's views.
         super.onCreate(savedInstanceState);
@@ -367,13 +367,13 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
         tabGroup = (RadioGroup) ViewFinder.find(this, R.id.radio_group__tabs);
 
         ViewUtils.styleToolbar(this, toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         collapsingToolbar.setCollapsedTitleTextColor(Colors.getColor(this, R.color.action_bar__text));
         collapsingToolbar.setExpandedTitleColor(Color.TRANSPARENT);
 
-        viewPager.setAdapter(pagerAdapter = new FragmentsPagerAdapter(e()));
-        viewPager.a(pageChangeListener);
+        viewPager.setAdapter(pagerAdapter = new FragmentsPagerAdapter(getSupportFragmentManager()));
+        viewPager.addOnPageChangeListener(pageChangeListener);
         tabGroup.setOnCheckedChangeListener(tabCheckedListener);
         findViewById(R.id.radio_button__channels).setOnClickListener(channelsClickListener);
 
@@ -381,7 +381,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
             int tab = getIntent().getIntExtra(EXTRA_SHOW_TAB, 0);
             // A tab extra outside the adapter's range is ignored and the pager keeps its default
             // page.
-            if (tab >= 0 && tab < pagerAdapter.b())
+            if (tab >= 0 && tab < pagerAdapter.getCount())
                 viewPager.setCurrentItem(tab);
         }
 
@@ -435,17 +435,17 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
         return true;
     }
 
-    private final u.b_2 fragmentCallback = new u.b_2() {
+    private final FragmentManager.OnBackStackChangedListener fragmentCallback = new FragmentManager.OnBackStackChangedListener() {
         @Override
-        public void a() {
+        public void onBackStackChanged() {
             updateTitle();
         }
     };
 
-    private final as.f pageChangeListener = new as.j() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void a(final int position) {
-            super.a(position);
+        public void onPageSelected(final int position) {
+            super.onPageSelected(position);
             updateTitle();
 
             // The checked-change listener is detached while the tab is checked here, otherwise
@@ -559,14 +559,14 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
         // The Facebook calls run only when the resource flag is on and the SDK level is at least
         // ICE_CREAM_SANDWICH_MR1; onResume uses the same condition so the calls stay paired.
         if (getResources().getBoolean(R.bool.facebook_sdk__enabled) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-            g.b(this);
+            AppEventsLogger.deactivateApp(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         if (getResources().getBoolean(R.bool.facebook_sdk__enabled) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-            g.a(this);
+            AppEventsLogger.activateApp(this);
     }
 
     @Override
@@ -626,11 +626,11 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        u fm = e();
+        FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {
-            List<p> fragments = fm.e();
+            List<Fragment> fragments = fm.getFragments();
             if (fragments != null)
-                for (p fm_ : fragments)
+                for (Fragment fm_ : fragments)
                     if (fm_ instanceof BaseTabFragment)
                         ((BaseTabFragment) fm_).onTrimMemory2(level);
         }// if
@@ -690,7 +690,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.this.c();
+                    MainActivity.this.supportInvalidateOptionsMenu();
                 }// run()
             });
         }
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.this.f().b(loaderId, null, MainActivity.this);
+                        MainActivity.this.getSupportLoaderManager().restartLoader(loaderId, null, MainActivity.this);
                     }
                 });
             }
@@ -737,12 +737,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
                         @Override
                         public void run() {
                             try {
-                                RadioChannelFragment fragment = (RadioChannelFragment) MainActivity.this.e().a(R.id.fragment__player);
+                                RadioChannelFragment fragment = (RadioChannelFragment) MainActivity.this.getSupportFragmentManager().findFragmentById(R.id.fragment__player);
                                 // The player fragment is added only once; a state -2 report while
                                 // it is already in the container leaves it alone.
                                 if (fragment != null) return;
                                 fragment = new RadioChannelFragment();
-                                MainActivity.this.e().a().b(R.id.fragment__player, fragment).b();
+                                MainActivity.this.getSupportFragmentManager().beginTransaction().replace(R.id.fragment__player, fragment).commit();
                             } catch (Throwable t) {
                                 Log.e("RUY_28DCAB52_5", t.getMessage(), t);
                             }// try-catch
@@ -774,7 +774,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
                 long listeningId = getIntent().getLongExtra(EXTRA_RADIO_CHANNEL_ID, -1);
                 if (channelId != listeningId) {
                     getIntent().putExtra(EXTRA_RADIO_CHANNEL_ID, channelId);
-                    MainActivity.this.f().b(loaderId, null, MainActivity.this);
+                    MainActivity.this.getSupportLoaderManager().restartLoader(loaderId, null, MainActivity.this);
                 }// if
 
                 // Playback starts again for a different channel, or for the same channel when the
@@ -791,9 +791,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
 
             switch (what) {
                 case 99:
-                    u fm;
+                    FragmentManager fm;
                     try {
-                        fm = fragment.o();
+                        fm = fragment.getChildFragmentManager();
                         // A fragment without a child manager ends handling here, which drops the
                         // message.
                         if (fm == null) return;
@@ -806,10 +806,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, ac.
                         case 0:
                             // Messages 0 and 1 add and remove the back stack listener that keeps
                             // the title in step with the child fragments.
-                            fm.a(fragmentCallback);
+                            fm.addOnBackStackChangedListener(fragmentCallback);
                             break;
                         case 1:
-                            fm.b(fragmentCallback);
+                            fm.removeOnBackStackChangedListener(fragmentCallback);
                             break;
                         case 2:
                             getIntent().putExtra(EXTRA_SUB_TITLE, msg.getData().getCharSequence(ChannelsFragment.EXTRA_SUB_TITLE));

@@ -9,12 +9,12 @@ import bratania.android.simpleprovider.annotation.Column;
 import bratania.android.simpleprovider.database.BaseTable;
 import bratania.android.tfp.TempFileCleanerService;
 
-public class RadioChannelsProvider extends bratania.android.simpleprovider.c {
+public class RadioChannelsProvider extends bratania.android.simpleprovider.SimpleProvider {
 
     public static String getRegionName(final Context context, final long regionId) {
         String retVal = null;
 
-        final Uri uri = bratania.android.simpleprovider.b_2.a(context, RadioChannelsProvider.class, RegionsTable.class,
+        final Uri uri = bratania.android.simpleprovider.ProviderUris.getContentItemUri(context, RadioChannelsProvider.class, RegionsTable.class,
                                                               regionId);
         final Cursor c = context.getContentResolver().query(uri, null, null, null, null);
         try {
@@ -29,18 +29,18 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.c {
     }//getRegionName()
 
     @Override
-    protected String a() {
+    protected String getDatabaseFileName() {
         return "radio-channels.sqlite";
     }
 
     @Override
-    protected int b() {
+    protected int getDatabaseVersion() {
         return 3;
     }
 
     @Override
-    protected void a(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-        super.a(db, oldVersion, newVersion);
+    protected void onUpgradeDatabase(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
+        super.onUpgradeDatabase(db, oldVersion, newVersion);
 
         switch (oldVersion) {
             case 1:
@@ -48,16 +48,16 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.c {
                     case 2:
                     case 3:
                         db.delete(RadioChannelsTable.TABLE_NAME, null, null);
-                        TempFileCleanerService.a_2.a(getContext())
-                                              .a("e3561732-39d8-4887-8eb2-84f06046262f")
+                        TempFileCleanerService.Builder.of(getContext())
+                                              .setFileId("e3561732-39d8-4887-8eb2-84f06046262f")
                                               .start();
-                        db.execSQL(bratania.android.simpleprovider.a.b_2.a(new Object[]{
+                        db.execSQL(bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[]{
                                 "ALTER", "TABLE", RadioChannelsTable.TABLE_NAME,
                                 "ADD", "COLUMN",
                                 RadioChannelsTable.COLUMN_REGION_ID, "INTEGER", "NOT", "NULL", "DEFAULT",
                                 Long.valueOf(-1)
                         }));
-                        db.execSQL(bratania.android.simpleprovider.b_2.a(RegionsTable.class, null));
+                        db.execSQL(getCreateTableStatement(RegionsTable.class));
                 }
         }
 
@@ -65,86 +65,86 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.c {
          * Old versions 1 and 2 get the "last played" column.
          */
         if (oldVersion == 1 || oldVersion == 2)
-            db.execSQL(bratania.android.simpleprovider.a.b_2.a(new Object[]{
+            db.execSQL(bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[]{
                     "ALTER", "TABLE", RadioChannelsTable.TABLE_NAME,
                     "ADD", "COLUMN",
                     RadioChannelsTable.COLUMN_LAST_PLAYED, "INTEGER", "NOT", "NULL", "DEFAULT",
                     Long.valueOf(0)
             }));
-    }//a()
+    }//onUpgradeDatabase()
 
 
-    @bratania.android.simpleprovider.annotation.a_2(a = RadioChannelsTable.TABLE_NAME, c = "display_name COLLATE NOCASE")
-    public interface RadioChannelsTable extends bratania.android.simpleprovider.database.b_2 {
+    @bratania.android.simpleprovider.annotation.Table(name = RadioChannelsTable.TABLE_NAME, defaultSortOrder = "display_name COLLATE NOCASE")
+    public interface RadioChannelsTable extends bratania.android.simpleprovider.database.BaseTable {
 
         String TABLE_NAME = "radio_channels";
 
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_DISPLAY_NAME = "display_name";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_DIAL = "dial";
 
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, indexed = true)
         String COLUMN_CHANNEL_ID = "channel_id";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_LOGO_URI = "logo_uri";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_LOCAL_IMAGE_FILE = "local_image_file";
 
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, notNull = true, defaultValue = 0L)
         String COLUMN_FAVORITE = "favorite";
 
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, notNull = true, defaultValue = 0L)
         String COLUMN_CREATED_AT = "created_at";
 
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, notNull = true, defaultValue = 0L)
         String COLUMN_UPDATED_AT = "updated_at";
 
-        @Column(a = Column.Type.INTEGER, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, notNull = true, defaultValue = 0L)
         String COLUMN_LAST_PLAYED = "last_played";
 
 
         /**
          * Value is in table {@link RegionsTable}.
          */
-        @Column(a = Column.Type.INTEGER, d = true, e = true, f = -1L)
+        @Column(type = Column.Type.INTEGER, indexed = true, notNull = true, defaultValue = -1L)
         String COLUMN_REGION_ID = "region_id";
 
     }//RadioChannelsTable
 
-    @bratania.android.simpleprovider.annotation.a_2(a = RegionsTable.TABLE_NAME, c = "display_name COLLATE NOCASE")
-    public interface RegionsTable extends bratania.android.simpleprovider.database.b_2 {
+    @bratania.android.simpleprovider.annotation.Table(name = RegionsTable.TABLE_NAME, defaultSortOrder = "display_name COLLATE NOCASE")
+    public interface RegionsTable extends bratania.android.simpleprovider.database.BaseTable {
 
         String TABLE_NAME = "regions";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_DISPLAY_NAME = "display_name";
 
-        @Column(a = Column.Type.INTEGER, d = true, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, indexed = true, notNull = true, defaultValue = 0L)
         String COLUMN_SUB_CHANNEL_COUNT = "sub_channel_count";
 
-        @Column(a = Column.Type.INTEGER, d = true, e = true, f = 0L)
+        @Column(type = Column.Type.INTEGER, indexed = true, notNull = true, defaultValue = 0L)
         String COLUMN_LAST_UPDATE = "last_update";
 
     }//RegionsTable
 
-    @bratania.android.simpleprovider.annotation.a_2(a = "channel_urls")
+    @bratania.android.simpleprovider.annotation.Table(name = "channel_urls")
     public interface ChannelUrlsTable extends BaseTable {
 
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, indexed = true)
         String COLUMN_CHANNEL_ID = "channel_id";
 
-        @Column(a = Column.Type.INTEGER, d = true)
+        @Column(type = Column.Type.INTEGER, indexed = true)
         String COLUMN_ITEM_ORDER = "item_order";
 
-        @Column(a = Column.Type.TEXT)
+        @Column(type = Column.Type.TEXT)
         String COLUMN_TYPE = "type";
 
-        @Column(a = Column.Type.TEXT, d = true)
+        @Column(type = Column.Type.TEXT, indexed = true)
         String COLUMN_URL = "url";
 
     }//ChannelUrlsTable

@@ -15,9 +15,9 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.b.ac;
-import android.support.v4.c.j;
-import android.support.v4.c.m;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -34,8 +34,7 @@ import app.utils.TimeFormatUtils;
 import com.internetradio.Mali.R;
 import com.brideria.radiostreams.core.radio.Radio;
 
-import bratania.android.fad7.BaseDialogFragment;
-import bratania.android.fad7.DialogMessageHandler;
+import bratania.android.fad7.MessageHandler;
 import bratania.android.fad7.FragmentCallbacks;
 import bratania.android.fad7.utils.ViewFinder;
 import bratania.android.ids.IdGenerator;
@@ -51,7 +50,7 @@ import bratania.android.wls.ToastsService;
 import java.io.File;
 
 public class RadioChannelFragment extends BaseFragment
-        implements ServiceConnection, ac.a_2<Cursor>, FragmentCallbacks<BaseDialogFragment> {
+        implements ServiceConnection, LoaderManager.LoaderCallbacks<Cursor>, FragmentCallbacks<bratania.android.fad7.BaseFragment> {
     private static final String CLASS_NAME = RadioChannelFragment.class.getName();
     public static final String EXTRA_CHANNEL_ID = CLASS_NAME + ".CHANNEL_ID";
     private static final String TAG = "RUY_28DCAB52_5";
@@ -69,22 +68,22 @@ public class RadioChannelFragment extends BaseFragment
     /**
      * The messenger to receive messages from {@link TimePickerFragment}.
      */
-    private final Messenger messenger = new Messenger(new DialogMessageHandler() {
+    private final Messenger messenger = new Messenger(new MessageHandler() {
         @Override
-        public void handleDialogMessage(BaseDialogFragment fragment, int whatFrom,
+        public void onFragmentMessage(bratania.android.fad7.BaseFragment fragment, int whatFrom,
                                         Message msg) {
-            super.handleDialogMessage(fragment, whatFrom, msg);
+            super.onFragmentMessage(fragment, whatFrom, msg);
             // 0: message from the dialog; -3: a time has been picked
             if (whatFrom == 0) {
                 switch (msg.what) {
                     case -3: {
                         final long now = System.currentTimeMillis();
-                        final long scheduledTime = fragment.getLongResult(0);
+                        final long scheduledTime = fragment.getValue(0);
                         if (scheduledTime <= now) {
-                            ToastsService.showShortToast(k(),
+                            ToastsService.showShortToast(getContext(),
                                     R.string.msg__pick_a_time_in_future);
                         } else
-                            RadioChannelPlayerService.PlayerServiceLauncher.forStopTimeUpdate(k(), scheduledTime).start();
+                            RadioChannelPlayerService.PlayerServiceLauncher.forStopTimeUpdate(getContext(), scheduledTime).start();
                         break;
                     }
                 }
@@ -106,9 +105,9 @@ public class RadioChannelFragment extends BaseFragment
                     if (channelId != -1) {
                         // When the service reports a different channel, the id is stored in the
                         // arguments first so that the restarted loader queries the new channel.
-                        if (j().getLong(EXTRA_CHANNEL_ID, -1) != channelId) {
-                            j().putLong(EXTRA_CHANNEL_ID, channelId);
-                            v().b(loaderId, null, RadioChannelFragment.this);
+                        if (getArguments().getLong(EXTRA_CHANNEL_ID, -1) != channelId) {
+                            getArguments().putLong(EXTRA_CHANNEL_ID, channelId);
+                            getLoaderManager().restartLoader(loaderId, null, RadioChannelFragment.this);
                         }
                     }
                     updateStatus(state);
@@ -120,12 +119,12 @@ public class RadioChannelFragment extends BaseFragment
         public void onStateChanged(int state) throws RemoteException {
             // Updates are ignored unless the fragment is attached and its views still exist;
             // otherwise the posted update would touch views that are gone.
-            if (p() && !r() && s() && !q()) {
+            if (isAdded() && !isRemoving() && isVisible() && !isDetached()) {
                 // The state is recorded before the bundle is read, so updateStatus sees the new
                 // value when the posted runnable runs.
                 playerState = state;
                 handleState(playerService.getBundleValue("PLAYER_STATE"));
-            }//if (p() && ...)
+            }//if (isAdded() && ...)
         }
 
         @Override
@@ -133,7 +132,7 @@ public class RadioChannelFragment extends BaseFragment
             /*
              * If the fragment is destroyed or about to be, does nothing.
              */
-            if (p() && !r() && s() && !q())
+            if (isAdded() && !isRemoving() && isVisible() && !isDetached())
                 switch (msg.what) {
                     case 0:
                         handleState(msg.getData());
@@ -143,7 +142,7 @@ public class RadioChannelFragment extends BaseFragment
     };
 
     @Override
-    public Messenger getMessenger(BaseDialogFragment fragment) {
+    public Messenger getMessenger(bratania.android.fad7.BaseFragment fragment) {
         return messenger;
     }
 
@@ -162,16 +161,16 @@ public class RadioChannelFragment extends BaseFragment
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final long cid = j().getLong(EXTRA_CHANNEL_ID, -1);
+            final long cid = getArguments().getLong(EXTRA_CHANNEL_ID, -1);
             switch (view.getId()) {
                 case R.id.image__media_play_pause:
                     switch (playerState) {
                         case -2:
-                            RadioChannelPlayerService.PlayerServiceLauncher.forPause(k()).start();
+                            RadioChannelPlayerService.PlayerServiceLauncher.forPause(getContext()).start();
                             break;
 
                         case -1:
-                            RadioChannelPlayerService.PlayerServiceLauncher.forPlay(k(), cid).start();
+                            RadioChannelPlayerService.PlayerServiceLauncher.forPlay(getContext(), cid).start();
                             break;
                     }//switch (playerState)
                     break;
@@ -183,7 +182,7 @@ public class RadioChannelFragment extends BaseFragment
                             ? cursor.getInt(cursor.getColumnIndex("favorite")) == 1 ? 0 : 1
                             : 1;
                     final Uri uri = ProviderUris.getContentUri(
-                            k(), RadioChannelsProvider.class,
+                            getContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelsTable.class);
                     // The selection is built as the text "channel_id = <cid>", so a cid of -1
                     // matches no row and the update changes nothing.
@@ -195,7 +194,7 @@ public class RadioChannelFragment extends BaseFragment
                     // The update goes through the executor service rather than running here, so
                     // the database is not written on the main thread. The loader then delivers the
                     // new row.
-                    CPOExecutor.IntentBuilder.newInstance(k(), null, uri.getAuthority()).addOperation(cpo).start();
+                    CPOExecutor.IntentBuilder.newInstance(getContext(), null, uri.getAuthority()).addOperation(cpo).start();
                 }
                 break;
 
@@ -217,14 +216,14 @@ public class RadioChannelFragment extends BaseFragment
                     // A stop time still in the future means one is active, so a tap clears it by
                     // sending 0. Otherwise the tap opens the picker to set one.
                     if (stopTime > System.currentTimeMillis()) {
-                        RadioChannelPlayerService.PlayerServiceLauncher.forStopTimeUpdate(k(), 0)
+                        RadioChannelPlayerService.PlayerServiceLauncher.forStopTimeUpdate(getContext(), 0)
                                 .start();
                     } else {
                         new TimePickerFragment()
                                 .setTitle(R.string.text__set_stop_time)
                                 .setDefaultValue(0)
                                 .setCallbacks(new FragmentCallbacks[]{RadioChannelFragment.this})
-                                .show(n());
+                                .show(getFragmentManager());
                     }
                 }//case stop_time:
                 break;
@@ -343,7 +342,7 @@ public class RadioChannelFragment extends BaseFragment
                 }
                 // A stop time already in the past is shown like no stop time at all.
                 if (stopTime > System.currentTimeMillis()) {
-                    stopTimeView.setText(a(R.string.pmsg__stop_at, new Object[]{TimeFormatUtils.format(stopTime)}));
+                    stopTimeView.setText(getString(R.string.pmsg__stop_at, new Object[]{TimeFormatUtils.formatTime(stopTime)}));
                     stopTimeView.setVisibility(View.VISIBLE);
                     stopTimeButton.setImageResource(R.drawable.ic__alarm_off__white__24dp);
                 } else {
@@ -366,20 +365,20 @@ public class RadioChannelFragment extends BaseFragment
     }
 
     @Override
-    public m<Cursor> a(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Loaders with other ids get null.
         if (id == loaderId)
-            return new j(
-                    k(),
+            return new CursorLoader(
+                    getContext(),
                     ProviderUris.getContentUri(
-                            k(),
+                            getContext(),
                             RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelsTable.class),
                     null,
                     Strings.joinWithSpaces(new Object[]{
                             "channel_id",
                             '=',
-                            j().getLong(EXTRA_CHANNEL_ID, -1)}),
+                            getArguments().getLong(EXTRA_CHANNEL_ID, -1)}),
                     null,
                     null);
         return null;
@@ -410,7 +409,7 @@ public class RadioChannelFragment extends BaseFragment
     private int accentColor;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment__radio_channel_player, container, false);
 
         thumbnailView = (ImageView) ViewFinder.findView(result, R.id.image__radio_channel_thumbnail);
@@ -426,8 +425,8 @@ public class RadioChannelFragment extends BaseFragment
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         volumeSeekBar.setOnSeekBarChangeListener(volumeChangeListener);
 
@@ -440,15 +439,15 @@ public class RadioChannelFragment extends BaseFragment
         // The other two buttons are found in the view directly.
         stopTimeButton.setOnClickListener(clickListener);
 
-        accentColor = ThemeUtils.getAttrColor(k(), R.attr.colorAccent, Color.WHITE);
+        accentColor = ThemeUtils.getAttrColor(getContext(), R.attr.colorAccent, Color.WHITE);
 
         // Starts in the not-playing look until the service reports a state.
         updateStatus(null);
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         /*
          * Starts syncing volume.
@@ -457,15 +456,15 @@ public class RadioChannelFragment extends BaseFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // With no channel id in the arguments no query is made; the channel can still arrive later
         // from the service's state.
-        if (j().getLong(EXTRA_CHANNEL_ID, -1) != -1)
-            v().a(loaderId, null, this);
-        k().bindService(
-                new Intent(k(), RadioChannelPlayerService.class),
+        if (getArguments().getLong(EXTRA_CHANNEL_ID, -1) != -1)
+            getLoaderManager().initLoader(loaderId, null, this);
+        getContext().bindService(
+                new Intent(getContext(), RadioChannelPlayerService.class),
                 this,
                 Context.BIND_AUTO_CREATE);
 
@@ -477,14 +476,14 @@ public class RadioChannelFragment extends BaseFragment
     }
 
     @Override
-    public void a(m<Cursor> loader) {
-        if (loader.n() == loaderId)
+    public void onLoaderReset(Loader<Cursor> loader) {
+        if (loader.getId() == loaderId)
             bindCursor((Cursor) null);
     }
 
     @Override
-    public void a(m<Cursor> loader, Cursor data) {
-        if (loader.n() == loaderId)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == loaderId)
             bindCursor(data);
     }
 
@@ -495,15 +494,15 @@ public class RadioChannelFragment extends BaseFragment
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         // A failed registration means no state updates would ever arrive, so the error is shown
-        // and aG() is called.
+        // and dismiss() is called.
         playerService = IWakeLockService.Stub.asInterface(service);
         try {
             playerService.registerCallback(playerCallback);
         } catch (RemoteException e) {
             Log.e(TAG, e.getMessage(), e);
-            ToastsService.showShortToastInService(k(),
+            ToastsService.showShortToastInService(getContext(),
                     R.string.msg__unknown_error_try_again);
-            aG();
+            dismiss();
         }//try catch
     }//onServiceConnected(ComponentName, IBinder)
 
@@ -521,15 +520,15 @@ public class RadioChannelFragment extends BaseFragment
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
 
         if (volumeSyncHandler != null) volumeSyncHandler.startVolumeSync();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStop() {
+        super.onStop();
 
         /*
          * Stops syncing volume.
@@ -542,17 +541,17 @@ public class RadioChannelFragment extends BaseFragment
      * Unbind errors are only logged, since the service may never have connected.
      */
     @Override
-    public void z() {
+    public void onDestroy() {
         if (volumeSyncHandler != null) volumeSyncHandler.stopVolumeSync();
 
         try {
-            k().unbindService(this);
+            getContext().unbindService(this);
         } catch (Throwable e) {
             Log.e(TAG, e.getMessage(), e);
         }//try catch
 
-        super.z();
-    }//z()
+        super.onDestroy();
+    }//onDestroy()
 
     private class VolumeSyncHandler extends Handler {
         private final SeekBar seekBar;

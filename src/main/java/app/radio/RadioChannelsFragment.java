@@ -11,10 +11,10 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
-import android.support.v4.c.j;
-import android.support.v4.c.m;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -45,7 +45,7 @@ import java.io.IOException;
  * can trigger a download.
  */
 public class RadioChannelsFragment extends RecyclerFragment implements
-        ac.a_2<Cursor> {
+        LoaderManager.LoaderCallbacks<Cursor> {
 
   private static final String TAG = RadioChannelsFragment.class.getName();
 
@@ -88,22 +88,22 @@ public class RadioChannelsFragment extends RecyclerFragment implements
   private final SearchViewSearchAutoCompleteEx.EventListener searchEventListener = new SearchViewSearchAutoCompleteEx.EventListener() {
     @Override
     public void onReadingText() {
-      final q activity = l();
+      final FragmentActivity activity = getActivity();
       if (activity instanceof BaseActivity)
         ((BaseActivity) activity).setControlsVisible(false);
     }
 
     @Override
     public void onFinishComposing() {
-      final q activity = l();
+      final FragmentActivity activity = getActivity();
       if (activity instanceof BaseActivity)
         ((BaseActivity) activity).setControlsVisible(true);
     }
   };
 
-  private final SearchView.c queryListener = new SearchView.c() {
+  private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
       // A null or empty query is kept as it is. Any other text is trimmed, so "rock " and "rock"
       // count as the same query and do not reload.
       if (!TextUtils.isEmpty(newText)) {
@@ -113,16 +113,16 @@ public class RadioChannelsFragment extends RecyclerFragment implements
         query = newText;
         // The loader is restarted rather than initialised, so the selection is rebuilt from the
         // new query.
-        v().b(channelsLoaderId, null, RadioChannelsFragment.this);
+        getLoaderManager().restartLoader(channelsLoaderId, null, RadioChannelsFragment.this);
       }
       return true;
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextSubmit(String query) {
       // Submitting always restarts the loader, even when the query has not changed.
       RadioChannelsFragment.this.query = query != null ? query.trim() : null;
-      v().b(channelsLoaderId, null, RadioChannelsFragment.this);
+      getLoaderManager().restartLoader(channelsLoaderId, null, RadioChannelsFragment.this);
 
       return true;
     }
@@ -151,7 +151,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements
       final int pos = cursor.getColumnIndex("last_update");
       if (cursor.getLong(pos) <= 0) {
         // This region has not been updated yet. Let's go updating it...
-        RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(k(), j().getLong(EXTRA_REGION_ID, -1L))
+        RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(getContext(), getArguments().getLong(EXTRA_REGION_ID, -1L))
             .start();
       }
     }
@@ -159,7 +159,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements
 
   private void onChannelClicked(long channelId) {
     if (searchView != null)
-      ViewFinder.hideSoftKeyboard(k(), searchView);
+      ViewFinder.hideSoftKeyboard(getContext(), searchView);
 
     // The listener Message is sent only if one was set through setOnChannelClickedMessage. Its
     // data is replaced with a bundle holding the clicked channel id.
@@ -182,22 +182,22 @@ public class RadioChannelsFragment extends RecyclerFragment implements
   }
 
   @Override
-  public m<Cursor> a(int id, Bundle args) {
-    m<Cursor> ret = null;
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    Loader<Cursor> ret = null;
     if (id == regionChannelsLoaderId) {
       // Loads only the region row for EXTRA_REGION_ID. With no region set, the id -1 is used.
-      ret = new j(k(), ProviderUris.getContentItemUri(
-          k(),
+      ret = new CursorLoader(getContext(), ProviderUris.getContentItemUri(
+          getContext(),
           RadioChannelsProvider.class,
           RadioChannelsProvider.RegionsTable.class,
-          j().getLong(EXTRA_REGION_ID, -1L)), null, null, null, null);
+          getArguments().getLong(EXTRA_REGION_ID, -1L)), null, null, null, null);
     } else if (id == channelsLoaderId) {
       // The progress view is shown on every restart of the channel loader and hidden again when
       // the load finishes or is reset.
       showProgress();
 
-      final boolean forSearchOnly = j().getBoolean(EXTRA_FOR_SEARCH_ONLY);
-      final boolean showFavoritesOnly = j().getBoolean(EXTRA_SHOW_FAVORITES_ONLY);
+      final boolean forSearchOnly = getArguments().getBoolean(EXTRA_FOR_SEARCH_ONLY);
+      final boolean showFavoritesOnly = getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY);
       boolean hasQuery = !TextUtils.isEmpty(query);
 
       String selection = "";
@@ -231,7 +231,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements
       }
 
       // -1 means no region filter.
-      final long regionId = j().getLong(EXTRA_REGION_ID, -1L);
+      final long regionId = getArguments().getLong(EXTRA_REGION_ID, -1L);
       if (regionId != -1L) {
         if (!TextUtils.isEmpty(selection))
           selection += " AND ";
@@ -240,7 +240,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements
       }
 
       String sortOrder = null;
-      if (j().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, false)) {
+      if (getArguments().getBoolean(EXTRA_SHOW_RECENT_PLAYED_ONLY, false)) {
         if (!TextUtils.isEmpty(selection))
           selection += " AND ";
         selection += Strings.joinWithSpaces("last_played",
@@ -257,9 +257,9 @@ public class RadioChannelsFragment extends RecyclerFragment implements
       }
 
       // An empty selection is passed as null, so every channel is returned.
-      ret = new j(k(),
+      ret = new CursorLoader(getContext(),
           ProviderUris.getContentUri(
-              k(),
+              getContext(),
               RadioChannelsProvider.class,
               RadioChannelsProvider.RadioChannelsTable.class), null, TextUtils.isEmpty(selection) ? null
               : selection, null, sortOrder);
@@ -276,7 +276,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements
    * @return this object.
    */
   public <T extends RadioChannelsFragment> T setRegionId(long regionId) {
-    j().putLong(EXTRA_REGION_ID, regionId);
+    getArguments().putLong(EXTRA_REGION_ID, regionId);
     // The cast is unchecked. The caller chooses T and gets a ClassCastException if it does not
     // match the runtime class.
     return (T) this;
@@ -295,14 +295,14 @@ public class RadioChannelsFragment extends RecyclerFragment implements
    */
   public <T extends RadioChannelsFragment> T setOnChannelClickedMessage(Message msgOnChannelClicked) {
     if (msgOnChannelClicked != null)
-      j().putParcelable(EXTRA_ON_RADIO_CHANNEL_CLICKED_LISTENER, msgOnChannelClicked);
+      getArguments().putParcelable(EXTRA_ON_RADIO_CHANNEL_CLICKED_LISTENER, msgOnChannelClicked);
     else
-      j().remove(EXTRA_ON_RADIO_CHANNEL_CLICKED_LISTENER);
+      getArguments().remove(EXTRA_ON_RADIO_CHANNEL_CLICKED_LISTENER);
     return (T) this;
   }
 
   public <T extends RadioChannelsFragment> T setRegionName(CharSequence name) {
-    j().putCharSequence(EXTRA_REGION_NAME, name);
+    getArguments().putCharSequence(EXTRA_REGION_NAME, name);
     return (T) this;
   }
 
@@ -312,17 +312,17 @@ public class RadioChannelsFragment extends RecyclerFragment implements
     super.onBroadcastReceived(receiver, intent, action, sentFromUri);
     // Only the fragment at position 0 reacts. Of the further state checks, the activity is
     // null-checked before its back press is called.
-    if (BACK_BUTTON_CLICK_ACTION.equals(action) && j().getInt(EXTRA_POSITION, -1) == 0 && p()
-        && !q() && !r() && s()) {
-      final Activity activity = l();
+    if (BACK_BUTTON_CLICK_ACTION.equals(action) && getArguments().getInt(EXTRA_POSITION, -1) == 0 && isAdded()
+        && !isDetached() && !isRemoving() && isVisible()) {
+      final Activity activity = getActivity();
       if (activity == null) return;
       activity.onBackPressed();
     }
   }
 
   @Override
-  public void a(m<Cursor> loader) {
-    final int id = loader.n();
+  public void onLoaderReset(Loader<Cursor> loader) {
+    final int id = loader.getId();
     if (id == regionChannelsLoaderId) {
       // Closes the region cursor held by setCursor.
       setCursor(null);
@@ -333,9 +333,9 @@ public class RadioChannelsFragment extends RecyclerFragment implements
   }
 
   @Override
-  public void a(m<Cursor> loader,
+  public void onLoadFinished(Loader<Cursor> loader,
                 Cursor data) {
-    final int id = loader.n();
+    final int id = loader.getId();
     if (id == regionChannelsLoaderId) {
       setCursor(data);
     } else if (id == channelsLoaderId) {
@@ -345,24 +345,24 @@ public class RadioChannelsFragment extends RecyclerFragment implements
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     searchView = (SearchViewEx) ViewFinder.findView(view, R.id.search);
     searchView.setQueryRefinementEnabled(true);
     searchView.setSubmitButtonEnabled(true);
     searchView.setOnQueryTextListener(queryListener);
     searchView.getSearchViewSearchAutoCompleteEx().setEventListener(searchEventListener);
-    showMessage(j().getBoolean(EXTRA_SHOW_FAVORITES_ONLY)
+    showMessage(getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY)
         ? R.string.msg__no_favorite_radios : R.string.text__no_channels);
-    getRecyclerView().a(new RecyclerView.m() {
+    getRecyclerView().addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
-      public void a(RecyclerView recyclerView, int newState) {
-        ViewFinder.hideSoftKeyboard(k(), recyclerView);
+      public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        ViewFinder.hideSoftKeyboard(getContext(), recyclerView);
       }
 
       @Override
-      public void a(RecyclerView recyclerView, int dx, int dy) {}
+      public void onScrolled(RecyclerView recyclerView, int dx, int dy) {}
     });
   }
 
@@ -372,9 +372,9 @@ public class RadioChannelsFragment extends RecyclerFragment implements
   }
 
   @Override
-  protected RecyclerView.h createLayoutManager() {
-    return new GridLayoutManager(k(),
-        m().getInteger(R.integer.fragment__radio_channels__columns));
+  protected RecyclerView.LayoutManager createLayoutManager() {
+    return new GridLayoutManager(getContext(),
+        getResources().getInteger(R.integer.fragment__radio_channels__columns));
   }
 
   @Override
@@ -385,29 +385,29 @@ public class RadioChannelsFragment extends RecyclerFragment implements
 
   @Override
   public void onTrimMemory2(int level) {
-    // TRIM_MEMORY_MODERATE and above runs a() on the adapter cache. TRIM_MEMORY_BACKGROUND up to
-    // moderate calls a() with half of what b() returns.
+    // TRIM_MEMORY_MODERATE and above runs evictAll() on the adapter cache. TRIM_MEMORY_BACKGROUND up to
+    // moderate calls trimToSize() with half of what size() returns.
     Log.d("RUY_28DCAB52_5", TAG + "#onTrimMemory() >> " + level);
     if (adapter != null) {
       if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
-        adapter.getCache().a();
+        adapter.getCache().evictAll();
       } else if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
-        adapter.getCache().a(adapter.getCache().b() / 2);
+        adapter.getCache().trimToSize(adapter.getCache().size() / 2);
       }
     }
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    final boolean forSearchOnly = j().getBoolean(EXTRA_FOR_SEARCH_ONLY);
-    final boolean showFavoritesOnly = j().getBoolean(EXTRA_SHOW_FAVORITES_ONLY);
+    final boolean forSearchOnly = getArguments().getBoolean(EXTRA_FOR_SEARCH_ONLY);
+    final boolean showFavoritesOnly = getArguments().getBoolean(EXTRA_SHOW_FAVORITES_ONLY);
 
-    adapter = new ChannelsAdapter(l(),
+    adapter = new ChannelsAdapter(getActivity(),
         !showFavoritesOnly,
-        m().getInteger(R.integer.fragment__radio_channels__columns),
-        j().getCharSequence(EXTRA_REGION_NAME));
+        getResources().getInteger(R.integer.fragment__radio_channels__columns),
+        getArguments().getCharSequence(EXTRA_REGION_NAME));
     adapter.setChannelClickListener(channelClickListener);
 
     setAdapter2(adapter);
@@ -421,16 +421,16 @@ public class RadioChannelsFragment extends RecyclerFragment implements
         showMessage(R.string.msg__no_favorite_radios);
       else
         showMessage(R.string.text__loading_radios);
-      v().a(channelsLoaderId, null, this);
+      getLoaderManager().initLoader(channelsLoaderId, null, this);
     }
 
     // The region loader runs in every mode, so an unloaded region gets updated even before a
     // search.
-    v().a(regionChannelsLoaderId, null, this);
+    getLoaderManager().initLoader(regionChannelsLoaderId, null, this);
   }
 
   @Override
-  public void z() {
+  public void onDestroy() {
     // Passing null makes the adapter close its current cursor before the adapter itself is closed.
     adapter.swapCursor(null);
     try {
@@ -439,7 +439,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements
       Log.e("RUY_28DCAB52_5", e.getMessage(), e);
     }
 
-    super.z();
+    super.onDestroy();
   }
 
 }

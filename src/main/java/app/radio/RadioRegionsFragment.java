@@ -12,9 +12,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.b.ac;
-import android.support.v4.c.j;
-import android.support.v4.c.m;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -43,7 +43,7 @@ import bratania.android.wls.ToastsService;
  * is down. If there are no regions, a download of all regions is started.
  */
 public class RadioRegionsFragment extends RecyclerFragment implements ServiceConnection,
-        ac.a_2<Cursor> {
+        LoaderManager.LoaderCallbacks<Cursor> {
 
   private static final String TAG = RadioRegionsFragment.class.getName();
 
@@ -77,8 +77,8 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
         @Override
         public void run() {
           try {
-            // The message is skipped while the loader manager reports a().
-            if (RadioRegionsFragment.this.v().a())
+            // The message is skipped while the loader manager reports hasRunningLoaders().
+            if (RadioRegionsFragment.this.getLoaderManager().hasRunningLoaders())
               return;
             showEmptyMessage();
           } catch (Throwable t) {
@@ -98,7 +98,7 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
 
     private final int columns;
 
-    public class RegionViewHolder extends RecyclerView.w {
+    public class RegionViewHolder extends RecyclerView.ViewHolder {
 
       public final CardView card;
 
@@ -137,8 +137,8 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-      return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      return createRegionViewHolder(parent, viewType);
     }
 
     @Override
@@ -171,15 +171,15 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindViewHolder((RegionViewHolder) holder, position);
     }
 
     public void bindViewHolder(RegionViewHolder holder, int position) {
       final Cursor cursor = getCursor();
-      // b(position) moves the cursor to the row that the display name and count are then read
+      // getItemId(position) moves the cursor to the row that the display name and count are then read
       // from.
-      final long id = b(position);
+      final long id = getItemId(position);
       final String displayName = cursor.getString(columnDisplayName);
       final int subChannelCount = cursor.getInt(columnSubChannelCount);
       final int row = position / columns;
@@ -187,12 +187,12 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
 
       // A null name is passed through unchanged instead of being upper-cased.
       holder.title.setText(displayName == null ? null : displayName.toUpperCase());
-      holder.subTitle.setText(RadioRegionsFragment.this.m().getQuantityString(
+      holder.subTitle.setText(RadioRegionsFragment.this.getResources().getQuantityString(
               R.plurals.ptext__x_stations, subChannelCount, subChannelCount));
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         holder.subTitle.setTypeface(Typeface.MONOSPACE);
 
-      holder.a.setOnClickListener(new View.OnClickListener() {
+      holder.itemView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           sendRegionClick(id, displayName);
@@ -201,12 +201,12 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
       // Returns -1 for a position the cursor cannot move to.
       return getCursor().moveToPosition(position) ? getCursor().getLong(columnId) : -1L;
     }
 
-    public RegionViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RegionViewHolder createRegionViewHolder(ViewGroup parent, int viewType) {
       final View view = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.list_item__radio_region, parent, false);
       return new RegionViewHolder(view);
@@ -222,7 +222,7 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
           showMessage(R.string.msg__downloading_channels_data);
           break;
         case -1:
-          showMessage(NetworkUtils.isNetworkAvailable(k())
+          showMessage(NetworkUtils.isNetworkAvailable(getContext())
                   ? R.string.text__loading_radios
                   : R.string.msg__network_not_available_try_again);
           break;
@@ -231,16 +231,31 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
   }
 
   @Override
-  public m<Cursor> a(int id, Bundle args) {
-    m<Cursor> ret = null;
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+    Loader<Cursor> ret = null;
     if (id == regionsLoaderId) {
       showProgress();
-      ret = new j(k(),
-              ProviderUris.getContentUri(k(),
+      ret = new CursorLoader(getContext(),
+              ProviderUris.getContentUri(getContext(),
                       RadioChannelsProvider.class,
                       RadioChannelsProvider.RegionsTable.class),
               null, null, null, null);
     }
+    return ret;
+  }
+
+  /**
+   * Set once the first regions list has been loaded.
+   */
+  private boolean regionsLoaded;
+
+  /**
+   * Tells whether a loaded regions list may open the last working region by itself: true only for
+   * the first load, so the region opens once and not again when Back returns to the list.
+   */
+  protected boolean shouldAutoSelect() {
+    final boolean ret = !regionsLoaded;
+    regionsLoaded = true;
     return ret;
   }
 
@@ -257,23 +272,23 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
    */
   public <T extends RadioRegionsFragment> T setOnRegionClickMessage(Message msgOnRegionClick) {
     if (msgOnRegionClick != null)
-      j().putParcelable(EXTRA_ON_REGION_CLICK_LISTENER, msgOnRegionClick);
+      getArguments().putParcelable(EXTRA_ON_REGION_CLICK_LISTENER, msgOnRegionClick);
     else
-      j().remove(EXTRA_ON_REGION_CLICK_LISTENER);
+      getArguments().remove(EXTRA_ON_REGION_CLICK_LISTENER);
     return (T) this;
   }
 
   @Override
-  public void a(m<Cursor> loader) {
-    if (loader.n() == regionsLoaderId) {
+  public void onLoaderReset(Loader<Cursor> loader) {
+    if (loader.getId() == regionsLoaderId) {
       adapter.swapCursor(null);
       showContent();
     }
   }
 
   @Override
-  public void a(m<Cursor> loader, Cursor data) {
-    if (loader.n() == regionsLoaderId) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+    if (loader.getId() == regionsLoaderId) {
       adapter.swapCursor(data);
       // A null cursor means the query failed. An empty cursor starts a download of all regions,
       // but only when a network is available.
@@ -281,8 +296,8 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
         showMessage(R.string.msg__unknown_error_try_again);
       else if (data.getCount() == 0) {
         showEmptyMessage();
-        if (NetworkUtils.isNetworkAvailable(k())) {
-          RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(k()).start();
+        if (NetworkUtils.isNetworkAvailable(getContext())) {
+          RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(getContext()).start();
         }
       }
       showContent();
@@ -290,31 +305,31 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
-    adapter = new RegionsAdapter(k(), m().getInteger(R.integer.fragment__radio_channels__columns));
-    adapter.a(true);
+    adapter = new RegionsAdapter(getContext(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
+    adapter.setHasStableIds(true);
     setAdapter2(adapter);
 
     showMessage(R.string.text__loading_radios);
   }
 
   @Override
-  protected RecyclerView.h createLayoutManager() {
-    return new GridLayoutManager(k(),
-            m().getInteger(R.integer.fragment__radio_channels__columns));
+  protected RecyclerView.LayoutManager createLayoutManager() {
+    return new GridLayoutManager(getContext(),
+            getResources().getInteger(R.integer.fragment__radio_channels__columns));
   }
 
   @Override
-  public void d(Bundle savedInstanceState) {
-    super.d(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
 
-    // Unbinding in z() happens only once the connection has arrived. If the fragment is destroyed
+    // Unbinding in onDestroy() happens only once the connection has arrived. If the fragment is destroyed
     // before onServiceConnected, the binding is not released there.
-    k().bindService(new Intent(k(), RadioChannelsUpdaterService.class), this, Context.BIND_AUTO_CREATE);
+    getContext().bindService(new Intent(getContext(), RadioChannelsUpdaterService.class), this, Context.BIND_AUTO_CREATE);
 
-    v().a(regionsLoaderId, null, this);
+    getLoaderManager().initLoader(regionsLoaderId, null, this);
   }
 
   @Override
@@ -325,7 +340,7 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
       serviceClient.registerCallback(serviceCallback);
     } catch (RemoteException e) {
       Log.e("RUY_28DCAB52_5", e.getMessage(), e);
-      ToastsService.showLongToastInService(k(), R.string.msg__unknown_error_try_again);
+      ToastsService.showLongToastInService(getContext(), R.string.msg__unknown_error_try_again);
 
       // Without the callback the state messages cannot work, so the fragment is dismissed.
       dismiss();
@@ -338,7 +353,7 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
   }
 
   @Override
-  public void z() {
+  public void onDestroy() {
     if (serviceClient != null) {
       try {
         // unbindService runs in the finally block, so it runs even if unregistering throws.
@@ -347,13 +362,13 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
         Log.e("RUY_28DCAB52_5", t.getMessage(), t);
       } finally {
         try {
-          k().unbindService(this);
+          getContext().unbindService(this);
         } catch (Throwable t) {
           Log.e("RUY_28DCAB52_5", t.getMessage(), t);
         }
       }
     }
 
-    super.z();
+    super.onDestroy();
   }
 }

@@ -39,17 +39,17 @@ public abstract class RecyclerFragment extends BaseFragment {
      * Any change in adapter data re-evaluates whether the list, the message or the progress view
      * is shown.
      */
-    private final RecyclerView.c adapterDataObserver = new RecyclerView.c() {
+    private final RecyclerView.AdapterDataObserver adapterDataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             updateViewState();
         }
     };
 
-    public static abstract class CursorRecyclerAdapter<T extends RecyclerView.w> extends RecyclerView.a_2<T> {
+    public static abstract class CursorRecyclerAdapter<T extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<T> {
 
         /**
-         * Message 0 triggers d() on the handler's thread, so other threads can ask for a refresh
+         * Message 0 triggers notifyDataSetChanged() on the handler's thread, so other threads can ask for a refresh
          * there.
          */
         private final Handler handler = new Handler() {
@@ -57,7 +57,7 @@ public abstract class RecyclerFragment extends BaseFragment {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        d();
+                        notifyDataSetChanged();
                         break;
                 }
             }
@@ -72,7 +72,7 @@ public abstract class RecyclerFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return cursor == null ? 0 : cursor.getCount();
         }
 
@@ -84,7 +84,7 @@ public abstract class RecyclerFragment extends BaseFragment {
             if (cursor != null)
                 cursor.close();
             cursor = newCursor;
-            d();
+            notifyDataSetChanged();
         }
 
         public Context getContext() {
@@ -97,7 +97,7 @@ public abstract class RecyclerFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View ret = inflater.inflate(getLayoutId(), container, false);
         // The content view is looked up without ViewFinder. If the layout lacks it, showProgress
         // and showContent do nothing.
@@ -113,11 +113,11 @@ public abstract class RecyclerFragment extends BaseFragment {
      * The observer moves from the old adapter to the new one, so only the current adapter drives
      * updateViewState.
      */
-    public void setAdapter2(RecyclerView.a_2<?> adapter) {
+    public void setAdapter2(RecyclerView.Adapter<?> adapter) {
         if (getRecyclerView().getAdapter() != null)
-            getRecyclerView().getAdapter().b(adapterDataObserver);
+            getRecyclerView().getAdapter().unregisterAdapterDataObserver(adapterDataObserver);
         if (adapter != null)
-            adapter.a(adapterDataObserver);
+            adapter.registerAdapterDataObserver(adapterDataObserver);
         getRecyclerView().setAdapter(adapter);
         updateViewState();
     }
@@ -131,8 +131,8 @@ public abstract class RecyclerFragment extends BaseFragment {
         return R.layout.recycler_fragment;
     }
 
-    protected RecyclerView.h createLayoutManager() {
-        return new LinearLayoutManager(k());
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        return new LinearLayoutManager(getContext());
     }
 
     public RecyclerView getRecyclerView() {
@@ -154,10 +154,10 @@ public abstract class RecyclerFragment extends BaseFragment {
     }
 
     protected void updateViewState() {
-        final RecyclerView.a_2<?> adapter = getRecyclerView().getAdapter();
+        final RecyclerView.Adapter<?> adapter = getRecyclerView().getAdapter();
         // With no rows, an empty message text means still loading, so the progress view is shown.
         // Otherwise the message replaces the list.
-        if (adapter == null || adapter.a() == 0) {
+        if (adapter == null || adapter.getItemCount() == 0) {
             if (TextUtils.isEmpty(messageView.getText()))
                 showProgress();
             else {

@@ -22,7 +22,7 @@ public class TimePickerFragment extends BaseFragment {
   private TimePicker timePicker;
 
   public TimePickerFragment() {
-    if (!j().containsKey(EXTRA_TITLE)) {
+    if (!getArguments().containsKey(EXTRA_TITLE)) {
       setTitle(R.string.text__set_time);
     }
 
@@ -33,7 +33,7 @@ public class TimePickerFragment extends BaseFragment {
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View ret = null;
     // The picker is created only once. A later call returns null while the first picker is kept.
     if (timePicker != null) return ret;

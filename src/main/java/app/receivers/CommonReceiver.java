@@ -9,7 +9,7 @@ import android.content.Intent;
 import app.services.JobService;
 import app.services.RadioChannelsUpdaterService;
 
-import bratania.android.wls.e;
+import bratania.android.wls.BaseWakeLockService;
 
 import java.util.Calendar;
 
@@ -33,7 +33,7 @@ public class CommonReceiver extends BroadcastReceiver {
             scheduleDailyUpdate(context);
             JobService.AppUseReminderIntentBuilder.newUpdateAppUseReminder(context).start();
         } else if (ACTION_UPDATE_RADIO_CHANNELS.equals(action)) {
-            e.a(context, TAG, 10000L);
+            BaseWakeLockService.acquireWakeLock(context, TAG, 10000L);
             RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(context).setUpdateOnAllAvailableNetworks(true).start();
         }
     }//onReceive()

@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.b.aj;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import app.activities.MainActivity;
@@ -17,14 +17,14 @@ import app.utils.AppPreferences;
 
 import com.internetradio.Mali.R;
 
-import bratania.android.wls.e;
+import bratania.android.wls.BaseWakeLockService;
 
 import java.util.Date;
 
 /**
  * A service for doing round jobs.
  */
-@SuppressWarnings("WeakerAccess") public final class JobService extends e {
+@SuppressWarnings("WeakerAccess") public final class JobService extends BaseWakeLockService {
 
     private static final String TAG = JobService.class.getName();
 
@@ -44,9 +44,9 @@ import java.util.Date;
         final String action = intent.getAction();
 
         if (ACTION_UPDATE_APP_USE_REMINDER.equals(action)) {
-            a(new WeeklyReminderTask(intent, flags, startId));
+            executeRunnable(new WeeklyReminderTask(intent, flags, startId));
         } else if (ACTION_REMIND_USER_TO_USE_APP.equals(action)) {
-            a(new AppUseReminderTask(intent, flags, startId));
+            executeRunnable(new AppUseReminderTask(intent, flags, startId));
         } else {
             return super.onStartCommand(intent, flags, startId);
         }
@@ -57,7 +57,7 @@ import java.util.Date;
     /**
      * This task is a weekly task.
      */
-    private final class WeeklyReminderTask extends bratania.android.wls.a_2 {
+    private final class WeeklyReminderTask extends bratania.android.wls.IntentTask {
 
         private final String TAG = getClass().getName();
 
@@ -68,7 +68,7 @@ import java.util.Date;
         @Override
         public void run() {
             try {
-                final long lastAppUse = AppPreferences.getLastAppUse(JobService.this.g());
+                final long lastAppUse = AppPreferences.getLastAppUse(JobService.this.getAppContext());
                 if (lastAppUse <= 0)
                     return;
 
@@ -79,20 +79,20 @@ import java.util.Date;
                 final long alarmTime = lastAppUse + AlarmManager.INTERVAL_DAY * 7;
                 Log.i("RUY_28DCAB52_5", TAG + " >> setting an alarm to remind user to use app at: " + new Date(alarmTime));
                 alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, AlarmManager.INTERVAL_DAY * 7,
-                        AppUseReminderIntentBuilder.newRemindUserToUseApp(JobService.this.g()).
+                        AppUseReminderIntentBuilder.newRemindUserToUseApp(JobService.this.getAppContext()).
                                 buildPendingIntent(0, PendingIntent.FLAG_CANCEL_CURRENT));
             } catch (Throwable e) {
                 Log.e("RUY_28DCAB52_5", e.getMessage(), e);
                 return;
             }
 
-            if (!e())
-                d();
+            if (!isInterrupted2())
+                finishAndSendPendingIntents();
         }//run()
 
     }//WeeklyReminderTask
 
-    private final class AppUseReminderTask extends bratania.android.wls.a_2 {
+    private final class AppUseReminderTask extends bratania.android.wls.IntentTask {
 
         private final String TAG = getClass().getName(), notificationTag = TAG;
 
@@ -109,41 +109,41 @@ import java.util.Date;
             try {
                 final Bitmap logoBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
                 final MainActivity.MainActivityIntentBuilder intentBuilder =
-                        new MainActivity.MainActivityIntentBuilder(JobService.this.g()).
-                                prepare();
-                final PendingIntent pendingIntent = intentBuilder.toPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                        new MainActivity.MainActivityIntentBuilder(JobService.this.getAppContext()).
+                                newTaskFlags();
+                final PendingIntent pendingIntent = intentBuilder.buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
                 final String message = getString(R.string.ps__remind_user_to_use_app, getString(R.string.app_name));
-                final aj.d builder =
-                        new aj.d(JobService.this.g()).
-                                c(message).
-                                a((CharSequence) getString(R.string.app_name)).
-                                b(message).
-                                a(R.drawable.ic__stat__main).
-                                a(logoBitmap).
-                                a(System.currentTimeMillis()).
-                                a("reminder").
-                                b(2).
-                                a(new long[]{0, 500}).
-                                b(true).
-                                a(pendingIntent);
+                final NotificationCompat.Builder builder =
+                        new NotificationCompat.Builder(JobService.this.getAppContext()).
+                                setTicker(message).
+                                setContentTitle((CharSequence) getString(R.string.app_name)).
+                                setContentText(message).
+                                setSmallIcon(R.drawable.ic__stat__main).
+                                setLargeIcon(logoBitmap).
+                                setWhen(System.currentTimeMillis()).
+                                setCategory("reminder").
+                                setPriority(2).
+                                setVibrate(new long[]{0, 500}).
+                                setAutoCancel(true).
+                                setContentIntent(pendingIntent);
                 final Uri ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 if (ringUri != null)
-                    builder.a(ringUri);
+                    builder.setSound(ringUri);
 
-                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(notificationTag, 0, builder.a());
+                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(notificationTag, 0, builder.build());
                 logoBitmap.recycle();
             } catch (Throwable e) {
                 Log.e("RUY_28DCAB52_5", e.getMessage(), e);
                 return;
             }
 
-            if (!e())
-                d();
+            if (!isInterrupted2())
+                finishAndSendPendingIntents();
         }//run()
 
     }//AppUseReminderTask
 
-    public static final class AppUseReminderIntentBuilder extends e.a_2 {
+    public static final class AppUseReminderIntentBuilder extends BaseWakeLockService.WakeLockIntentBuilder {
 
         /**
          * Do not extend the scope. {@link AppUseReminderIntentBuilder} is not designed for inheritance.

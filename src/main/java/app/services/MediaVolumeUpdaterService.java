@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 
-import bratania.android.wls.e;
+import bratania.android.wls.BaseWakeLockService;
 
-public class MediaVolumeUpdaterService extends e {
+public class MediaVolumeUpdaterService extends BaseWakeLockService {
 
     private static final String TAG = MediaVolumeUpdaterService.class.getName();
 
@@ -16,7 +16,7 @@ public class MediaVolumeUpdaterService extends e {
     public static final String ACTION_ADJUST_MEDIA_VOLUME_DOWN = TAG + ".ADJUST_MEDIA_VOLUME_DOWN";
 
     @Override
-    protected boolean a() {
+    protected boolean useWakeLock() {
         return false;
     }
 
@@ -27,7 +27,7 @@ public class MediaVolumeUpdaterService extends e {
 
         final String action = intent.getAction();
         if (ACTION_ADJUST_MEDIA_VOLUME_UP.equals(action) || ACTION_ADJUST_MEDIA_VOLUME_DOWN.equals(action)) {
-            a(new Runnable() {
+            executeRunnable(new Runnable() {
                 @Override
                 public void run() {
                     final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -45,7 +45,7 @@ public class MediaVolumeUpdaterService extends e {
         return super.onStartCommand(intent, flags, startId);
     }//onStartCommand()
 
-    public static class MediaVolumeUpdateIntentBuilder extends e.a_2 {
+    public static class MediaVolumeUpdateIntentBuilder extends BaseWakeLockService.WakeLockIntentBuilder {
 
         private static final Uri BASE_URI = new Uri.Builder().authority("com.internetradio.Mali").appendPath(TAG).build();
 

@@ -27,14 +27,14 @@ import app.utils.AppWidgetsSettings;
 import com.internetradio.Mali.R;
 import com.brideria.radiostreams.core.radio.Radio;
 
-import bratania.android.wls.c;
-import bratania.android.wls.d;
-import bratania.android.wls.e;
+import bratania.android.wls.IWakeLockService;
+import bratania.android.wls.IWakeLockServiceCallback;
+import bratania.android.wls.BaseWakeLockService;
 
 import java.io.File;
 import java.io.InputStream;
 
-public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
+public class RadioChannelPlayerAppWidgetsUpdaterService extends BaseWakeLockService {
 
     private static final String CLASS_NAME = RadioChannelPlayerAppWidgetsUpdaterService.class.getName();
 
@@ -50,7 +50,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
     public static final String EXTRA_APP_WIDGET_IDS = CLASS_NAME + ".APP_WIDGET_IDS";
 
     @Override
-    protected boolean a() {
+    protected boolean useWakeLock() {
         return false;
     }
 
@@ -66,7 +66,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
         else {
             String action = intent.getAction();
             if (ACTION_UPDATE_APP_WIDGETS.equals(action)) {
-                a(new AppWidgetUpdateTask(intent));
+                executeRunnable(new AppWidgetUpdateTask(intent));
                 result = START_NOT_STICKY;
             } else
                 result = super.onStartCommand(intent, flags, startId);
@@ -80,7 +80,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
      * refilled for each ID.
      */
     private class AppWidgetUpdateTask implements ServiceConnection, Runnable {
-        private c remoteService;
+        private IWakeLockService remoteService;
 
         private int playerState = -1;
         private long channelId = -1;
@@ -103,15 +103,15 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
          * its row.
          */
         private void loadChannel(int appWidgetId) {
-            channelId = AppWidgetsSettings.getRadioChannelId(g(), appWidgetId);
-            Cursor cursor = getContentResolver().query(bratania.android.simpleprovider.b_2.a(g(), RadioChannelsProvider.class,
+            channelId = AppWidgetsSettings.getRadioChannelId(getAppContext(), appWidgetId);
+            Cursor cursor = getContentResolver().query(bratania.android.simpleprovider.ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelsTable.class), null,
-                    bratania.android.simpleprovider.a.b_2.a(new Object[]{"channel_id", '=', channelId}),//selection
+                    bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[]{"channel_id", '=', channelId}),//selection
                     null, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     title = cursor.getString(cursor.getColumnIndex("display_name"));
-                    subTitle = RadioChannelsProvider.getRegionName(g(),
+                    subTitle = RadioChannelsProvider.getRegionName(getAppContext(),
                             cursor.getLong(cursor.getColumnIndex("region_id")));
                     String logoImageFile = cursor.getString(cursor.getColumnIndex("local_image_file"));
                     // An empty or null file path means no logo, and the default drawable is used
@@ -132,7 +132,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
 
         private void updateWidget(int appWidgetId) {
             // Widget IDs no longer known to the manager are skipped without drawing.
-            AppWidgetProviderInfo info = AppWidgetManager.getInstance(g()).getAppWidgetInfo(appWidgetId);
+            AppWidgetProviderInfo info = AppWidgetManager.getInstance(getAppContext()).getAppWidgetInfo(appWidgetId);
             if (info == null)
                 return;
             //else: continue
@@ -158,28 +158,28 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
             // The stream title shows only on the widget whose channel is the one playing; the
             // others get null and an empty line.
             remoteViews.setTextViewText(R.id.text__radio_title, channelId == playingChannelId ? radioTitle : null);
-            remoteViews.setOnClickPendingIntent(R.id.root, new MainActivity.MainActivityIntentBuilder(g())
-                    .d()
-                    .a(0, PendingIntent.FLAG_UPDATE_CURRENT));
-            //media volume buttons
-            remoteViews.setOnClickPendingIntent(R.id.image__media_volume_up, MediaVolumeUpdaterService.MediaVolumeUpdateIntentBuilder.newVolumeUpBuilder(g())
+            remoteViews.setOnClickPendingIntent(R.id.root, new MainActivity.MainActivityIntentBuilder(getAppContext())
+                    .newTaskFlags()
                     .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-            remoteViews.setOnClickPendingIntent(R.id.image__media_volume_down, MediaVolumeUpdaterService.MediaVolumeUpdateIntentBuilder.newVolumeDownBuilder(g())
+            //media volume buttons
+            remoteViews.setOnClickPendingIntent(R.id.image__media_volume_up, MediaVolumeUpdaterService.MediaVolumeUpdateIntentBuilder.newVolumeUpBuilder(getAppContext())
+                    .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+            remoteViews.setOnClickPendingIntent(R.id.image__media_volume_down, MediaVolumeUpdaterService.MediaVolumeUpdateIntentBuilder.newVolumeDownBuilder(getAppContext())
                     .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
             //play/pause button
             if (playingChannelId == channelId
                     && (radioState == Radio.RadioState.RADIO_STATE_PLAYING
                     || radioState == Radio.RadioState.RADIO_STATE_BUFFERING
                     || radioState == Radio.RadioState.RADIO_STATE_CONNECTING)) {
-                remoteViews.setOnClickPendingIntent(R.id.image__media_play_pause, RadioChannelPlayerService.PlayerServiceLauncher.forPause(g()).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+                remoteViews.setOnClickPendingIntent(R.id.image__media_play_pause, RadioChannelPlayerService.PlayerServiceLauncher.forPause(getAppContext()).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
                 remoteViews.setImageViewResource(R.id.image__media_play_pause, R.drawable.ic__color_action__media_pause__white);
             } else {
-                remoteViews.setOnClickPendingIntent(R.id.image__media_play_pause, RadioChannelPlayerService.PlayerServiceLauncher.forPlay(g(), channelId).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+                remoteViews.setOnClickPendingIntent(R.id.image__media_play_pause, RadioChannelPlayerService.PlayerServiceLauncher.forPlay(getAppContext(), channelId).buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
                 remoteViews.setImageViewResource(R.id.image__media_play_pause, R.drawable.ic__color_action__media_play__white);
             }
             // The selectable background attribute is applied only on HONEYCOMB and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                int background = bratania.android.c.b_2.a(g(), android.R.attr.selectableItemBackground);
+                int background = bratania.android.ids.ThemeUtils.getAttrResId(getAppContext(), android.R.attr.selectableItemBackground);
                 for (int viewId : new int[]{
                         R.id.image__media_volume_up
                         , R.id.image__media_volume_down
@@ -194,7 +194,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
                 bmpLogo.recycle();
         }//updateWidget()
 
-        private final d playerCallback = new d.a_2() {
+        private final IWakeLockServiceCallback playerCallback = new IWakeLockServiceCallback.Stub() {
 
             private void applyPlayerExtras(Bundle bundle) {
                 // Player details are kept only while the state is -2 and a bundle exists; in every
@@ -207,12 +207,12 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
             }//applyPlayerExtras()
 
             @Override
-            public void a(int playerState) throws RemoteException {
+            public void onStateChanged(int playerState) throws RemoteException {
                 AppWidgetUpdateTask.this.playerState = playerState;
                 switch (playerState) {
                     // -2 pulls the current extras from the service; -1 clears the playing channel
                     // and title but leaves radioState as it was.
-                    case -2 -> applyPlayerExtras(remoteService.h("PLAYER_STATE"));
+                    case -2 -> applyPlayerExtras(remoteService.getBundleValue("PLAYER_STATE"));
                     case -1 -> {
                         playingChannelId = -1L;
                         radioTitle = null;
@@ -221,7 +221,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
             }
 
             @Override
-            public void a(Message msg) {
+            public void onMessage(Message msg) {
                 switch (msg.what) {
                     // Message 0 carries the same extras as the "PLAYER_STATE" bundle.
                     case 0 -> applyPlayerExtras(msg.getData());
@@ -233,9 +233,9 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
         //Begin: implements ServiceConnection
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            remoteService = c.a_2.a(service);
+            remoteService = IWakeLockService.Stub.asInterface(service);
             try {
-                remoteService.a(playerCallback);
+                remoteService.registerCallback(playerCallback);
             } catch (RemoteException e) {
                 Log.e("RUY_28DCAB52_5", e.getMessage(), e);
             }
@@ -250,7 +250,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
         //Begin: implements Runnable
         @Override
         public void run() {
-            bindService(new Intent(g(), RadioChannelPlayerService.class), this, BIND_AUTO_CREATE);
+            bindService(new Intent(getAppContext(), RadioChannelPlayerService.class), this, BIND_AUTO_CREATE);
 
             long start = System.currentTimeMillis();
             // Polls every 10 ms for the binding to arrive, giving up after 5000 ms or on
@@ -275,7 +275,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
                     return;
                 //else: continue
 
-                appWidgetManager = AppWidgetManager.getInstance(g());
+                appWidgetManager = AppWidgetManager.getInstance(getAppContext());
                 // Loading and drawing go in this order because updateWidget reads the fields that
                 // loadChannel fills; the loop stops early when the thread is interrupted.
                 for (int appWidgetId : appWidgetIds) {
@@ -296,14 +296,14 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
                 // Finishing the intent is skipped when interrupted, so a cancelled run does not
                 // report this request as done.
                 if (!Thread.currentThread().isInterrupted())
-                    a(intent);
+                    finishIntent(intent);
             }
         }//run()
         //End: implements Runnable
 
     }//AppWidgetUpdateTask
 
-    public static class UpdaterIntentBuilder extends e.a_2 {
+    public static class UpdaterIntentBuilder extends BaseWakeLockService.WakeLockIntentBuilder {
 
         private static final Uri CONTENT_URI = new Uri.Builder()
                 .authority("com.internetradio.Mali")
@@ -323,7 +323,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends e {
                     ACTION_UPDATE_APP_WIDGETS, CONTENT_URI.buildUpon()
                     .appendPath(ACTION_UPDATE_APP_WIDGETS)
                     .appendQueryParameter(EXTRA_APP_WIDGET_IDS,
-                            bratania.android.simpleprovider.a.b_2.a(',', new Object[]{appWidgetIds}))
+                            bratania.android.simpleprovider.utils.Strings.joinWithChar(',', new Object[]{appWidgetIds}))
                     .build())
                     .setWidgetIds(appWidgetIds);
         }//create()

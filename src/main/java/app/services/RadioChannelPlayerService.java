@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -28,18 +29,17 @@ import app.utils.AppPreferences;
 import app.utils.NetworkUtils;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
-import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
-import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
-import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.internetradio.Mali.R;
 import com.brideria.radiostreams.core.radio.HTTPRadio;
@@ -48,7 +48,7 @@ import com.brideria.radiostreams.core.radio.MMSRadio;
 import com.brideria.radiostreams.core.radio.Radio;
 
 import bratania.android.wls.ToastsService;
-import bratania.android.wls.e;
+import bratania.android.wls.BaseWakeLockService;
 
 import java.net.URI;
 import java.util.HashMap;
@@ -57,10 +57,8 @@ import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.OkHttpClient;
-
 public class RadioChannelPlayerService extends
-		bratania.android.wls.e {
+		bratania.android.wls.BaseWakeLockService {
 
 	private static final String CLASS_NAME = RadioChannelPlayerService.class
 			.getName();
@@ -102,7 +100,7 @@ public class RadioChannelPlayerService extends
 	 * 
 	 */
 	public static class PlayerServiceLauncher extends
-			e.a_2 {
+			BaseWakeLockService.WakeLockIntentBuilder {
 
 		private static final Uri BASE_URI = new Uri.Builder()
 				.authority("com.internetradio.Mali").appendPath(CLASS_NAME).build();
@@ -152,7 +150,7 @@ public class RadioChannelPlayerService extends
 	}// PlayerServiceLauncher
 
 	private class PlayerTask extends
-			bratania.android.wls.a_2 implements
+			bratania.android.wls.IntentTask implements
 			Radio.RadioChangeListener {
 
 		private final long channelId;
@@ -183,17 +181,17 @@ public class RadioChannelPlayerService extends
 
 			final AtomicBoolean success = new AtomicBoolean(false);
 			final AtomicBoolean done = new AtomicBoolean(false);
-			handler.post(new Runnable() {
+			final Runnable setUp = new Runnable() {
 				@Override
 				public void run() {
 					try {
 						// 1. Create a default TrackSelector
 						DefaultTrackSelector trackSelector = new DefaultTrackSelector(
-								handler);
+								getAppContext());
 
 						// 2. Create the player
-						exoPlayer = ExoPlayerFactory.newSimpleInstance(g(),
-								trackSelector, new DefaultLoadControl());
+						exoPlayer = new ExoPlayer.Builder(getAppContext()).setTrackSelector(
+								trackSelector).setLoadControl(new DefaultLoadControl()).build();
 						success.set(true);
 					} catch (Throwable err) {
 						Log.e("RUY_28DCAB52_5", err.getMessage(), err);
@@ -201,7 +199,12 @@ public class RadioChannelPlayerService extends
 						done.set(true);
 					}
 				}
-			});
+			};
+			// A listener call comes on the handler's own thread, which cannot wait for its own queue.
+			if (handler.getLooper() == Looper.myLooper())
+				setUp.run();
+			else
+				handler.post(setUp);
 
 			while (!done.get()) {
 				try {
@@ -216,20 +219,14 @@ public class RadioChannelPlayerService extends
 				throw new RuntimeException("Failed to make new ExoPlayer for: "
 						+ url);
 
-			exoPlayer.a(new ExoPlayer.EventListener() {
+			final Player.Listener listener = new Player.Listener() {
 				@Override
-				public void onTimelineChanged(Timeline timeline, Object manifest) {
-
-				}
-
-				@Override
-				public void onLoadingChanged(boolean isLoading) {
+				public void onIsLoadingChanged(boolean isLoading) {
 					radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
 				}
 
 				@Override
-				public void onPlayerStateChanged(boolean playWhenReady,
-						int playbackState) {
+				public void onPlaybackStateChanged(int playbackState) {
 					switch (playbackState) {
 					case ExoPlayer.STATE_BUFFERING:
 						radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
@@ -245,96 +242,104 @@ public class RadioChannelPlayerService extends
 				}
 
 				@Override
-				public void onPlayerError(ExoPlaybackException error) {
+				public void onPlayerError(PlaybackException error) {
 					radioStateChanged(Radio.RadioState.RADIO_STATE_ERROR);
 				}
 
-				@Override
-				public void onPositionDiscontinuity() {
+			};
 
-				}
-
-			});
-
-			DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-			String userAgent = Util.getUserAgent(g(),
+			String userAgent = Util.getUserAgent(getAppContext(),
 					getString(R.string.app_name));
-			DataSource.Factory dataSourceFactory = null;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent,
-						bandwidthMeter);
-			} else {
-				dataSourceFactory = new OkHttpDataSourceFactory(
-						new OkHttpClient(), userAgent,
-						bandwidthMeter);
-			}
+			DataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory()
+					.setUserAgent(userAgent);
 			// Produces DataSource instances through which media data is loaded.
-			DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(g(),
-					bandwidthMeter, dataSourceFactory);
+			DefaultDataSource.Factory mediaDataSourceFactory = new DefaultDataSource.Factory(getAppContext(),
+					dataSourceFactory);
 
 			// This is the MediaSource representing the media to be played.
-			ExtractorMediaSource videoSource = new ExtractorMediaSource(
-					Uri.parse(url), mediaDataSourceFactory,
-					new DefaultExtractorsFactory(), null, null);
+			final ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(
+					mediaDataSourceFactory, new DefaultExtractorsFactory())
+					.createMediaSource(MediaItem.fromUri(Uri.parse(url)));
 			// Prepare the player with the source.
-			exoPlayer.setPlayWhenReady(true);
-			exoPlayer.prepare(videoSource);
+			final ExoPlayer player = exoPlayer;
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					player.addListener(listener);
+					player.setPlayWhenReady(true);
+					player.setMediaSource(videoSource);
+					player.prepare();
+				}
+			});
+		}
+
+		private void releaseExoPlayer(final ExoPlayer player) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						player.release();
+					} catch (Throwable err) {
+						Log.e("RUY_28DCAB52_5", err.getMessage(), err);
+					}
+				}
+			});
 		}
 
 		@SuppressLint("InlinedApi")
 		private void showNotification(boolean showContent) {
 			final PendingIntent contentIntent = new MainActivity.MainActivityIntentBuilder(
-					g()).setTab(2)
-					.d().a(0, PendingIntent.FLAG_UPDATE_CURRENT);
+					getAppContext()).setTab(2)
+					.newTaskFlags().buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
-					g())
-					.a(contentIntent)
-					.a((CharSequence) channelName)
-					.b(radioTitle)
-					.b(false)
+					getAppContext())
+					.setContentIntent(contentIntent)
+					.setContentTitle((CharSequence) channelName)
+					.setContentText(radioTitle)
+					.setAutoCancel(false)
 					.setWhen(System.currentTimeMillis())
-					.a(true)
-					.a(R.drawable.ic__stat__main)
+					.setOngoing(true)
+					.setSmallIcon(R.drawable.ic__stat__main)
 					.setLargeIcon(getLogo());
 
 			if (showContent)
-				builder.c(TextUtils.isEmpty(radioTitle) ? channelName
+				builder.setTicker(TextUtils.isEmpty(radioTitle) ? channelName
 						: radioTitle);
 			builder.addAction(
 					Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.ic__action__power__dark
 							: R.drawable.ic__action__power__light,
 					getString(R.string.stop),
-					PlayerServiceLauncher.forPause(g()).buildPendingIntent(0,
+					PlayerServiceLauncher.forPause(getAppContext()).buildPendingIntent(0,
 							PendingIntent.FLAG_UPDATE_CURRENT));
 
-			startForeground(1, builder.a());
+			startForeground(1, builder.build());
 		}
 
 		private void updateWidgets() {
 			RadioChannelPlayerAppWidgetsUpdaterService.UpdaterIntentBuilder.create(
-					g(), appWidgetManager.getAppWidgetIds(new ComponentName(
-									g(),
+					getAppContext(), appWidgetManager.getAppWidgetIds(new ComponentName(
+									getAppContext(),
 									RadioChannelPlayerAppWidgetProvider.class))).start();
 		}
 
 		/** Loads channel and urls. */
 		private boolean loadChannel() {
 			Cursor c = getContentResolver().query(
-					bratania.android.simpleprovider.b_2.a(g(),
+					bratania.android.simpleprovider.ProviderUris.getContentUri(getAppContext(),
 							RadioChannelsProvider.class,
-							RadioChannelsProvider.ChannelsTable.class).buildUpon()
+							RadioChannelsProvider.RadioChannelsTable.class).buildUpon()
 							.appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.limit",
 									Integer.toString(1)).build(),
 					null,
-					bratania.android.simpleprovider.a.b_2.a(new Object[] { "channel_id",
+					bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[] { "channel_id",
 							'=', channelId }), null, null);
 			try {
 				if (c == null || !c.moveToFirst())
 					return false;
 				channelName = c.getString(c
 						.getColumnIndex("display_name"));
-				regionName = RadioChannelsProvider.getRegionName(g(),
+				regionName = RadioChannelsProvider.getRegionName(getAppContext(),
 						c.getLong(c.getColumnIndex("region_id")));
 				logoFile = c
 						.getString(c
@@ -345,15 +350,15 @@ public class RadioChannelPlayerService extends
 			}
 
 			c = getContentResolver().query(
-					bratania.android.simpleprovider.b_2.a(g(),
+					bratania.android.simpleprovider.ProviderUris.getContentUri(getAppContext(),
 							RadioChannelsProvider.class,
 							RadioChannelsProvider.ChannelUrlsTable.class),
 					new String[] { "url", "type" },
-					bratania.android.simpleprovider.a.b_2.a(new Object[] { "channel_id",
+					bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[] { "channel_id",
 							'=', channelId }), null, "item_order");
 			try {
 				if (c == null || !c.moveToFirst()) {
-					RadioWebService.WebServiceLauncher.forChannel(g(), channelId).start();
+					RadioWebService.WebServiceLauncher.forChannel(getAppContext(), channelId).start();
 					return false;
 				}
 
@@ -382,7 +387,7 @@ public class RadioChannelPlayerService extends
 					.iterator() : null;
 			if (urls != null && urls.hasNext()) {
 				try {
-					AppPreferences.setLastPlayingChannelId(g(), -1l);
+					AppPreferences.setLastPlayingChannelId(getAppContext(), -1l);
 
 					String url = urls.next();
 					String type = streamUrls.get(url);
@@ -394,7 +399,7 @@ public class RadioChannelPlayerService extends
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 							if (exoPlayer != null) {
 								try {
-									exoPlayer.d();
+									releaseExoPlayer(exoPlayer);
 									exoPlayer = null;
 								} catch (Throwable err) {
 									Log.e("RUY_28DCAB52_5", err.getMessage(), err);
@@ -412,8 +417,8 @@ public class RadioChannelPlayerService extends
 				} catch (Throwable err) {
 					Log.e("RUY_28DCAB52_5", err.getMessage(), err);
 
-					ToastsService.a(
-							g(), R.string.msg__channel_not_available);
+					ToastsService.showLongToastInService(
+							getAppContext(), R.string.msg__channel_not_available);
 				}
 			}
 
@@ -435,14 +440,14 @@ public class RadioChannelPlayerService extends
 			data.putString(EXTRA_CHANNEL_LOCAL_IMAGE_LOGO, logoFile);
 			data.putCharSequence(EXTRA_RADIO_TITLE, radioTitle);
 			data.putSerializable(EXTRA_RADIO_STATE, radioState);
-			data.putLong(EXTRA_STOP_TIME, c().getLongExtra(EXTRA_STOP_TIME, 0l));
+			data.putLong(EXTRA_STOP_TIME, getIntent2().getLongExtra(EXTRA_STOP_TIME, 0l));
 			return data;
 		}
 
 		public void sendState() {
 			Message msg = Message.obtain(null, 0);
 			msg.setData(toBundle());
-			RadioChannelPlayerService.this.a(msg);
+			RadioChannelPlayerService.this.sendMessage(msg);
 		}
 
 		@Override
@@ -463,30 +468,30 @@ public class RadioChannelPlayerService extends
 				switch (this.radioState) {
 				case RADIO_STATE_PLAYING:
 					if (!notified) {
-						int count = AppPreferences.incrementChannelPlayedCount(g()) - 1;
+						int count = AppPreferences.incrementChannelPlayedCount(getAppContext()) - 1;
 						notified = true;
 						if (count >= 0
 								&& count
 										% 3 == 0)
-							MainActivity.sendShowInterstitialAd(g());
+							MainActivity.sendShowInterstitialAd(getAppContext());
 					}
-					AppPreferences.setLastPlayingChannelId(g(), channelId);
+					AppPreferences.setLastPlayingChannelId(getAppContext(), channelId);
 					getPackageManager().setComponentEnabledSetting(
-							new ComponentName(g(),
+							new ComponentName(getAppContext(),
 									NetworkConnectivityReceiver.class),
 							PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 							PackageManager.DONT_KILL_APP);
 					break;
 				case RADIO_STATE_STOPPED:
-					if (NetworkUtils.isNetworkAvailable(g()))
-						AppPreferences.setLastPlayingChannelId(g(), -1l);
+					if (NetworkUtils.isNetworkAvailable(getAppContext()))
+						AppPreferences.setLastPlayingChannelId(getAppContext(), -1l);
 					break;
 				case RADIO_STATE_ERROR:
-					if (NetworkUtils.isNetworkAvailable(g()))
-						AppPreferences.setLastPlayingChannelId(g(), -1l);
+					if (NetworkUtils.isNetworkAvailable(getAppContext()))
+						AppPreferences.setLastPlayingChannelId(getAppContext(), -1l);
 
-					RadioWebService.WebServiceLauncher.forChannel(g(), channelId).start();
-					MainActivity.sendChannelDownReport(g(), null);
+					RadioWebService.WebServiceLauncher.forChannel(getAppContext(), channelId).start();
+					MainActivity.sendChannelDownReport(getAppContext(), null);
 
 					if (!playNextStream())
 						Thread.currentThread().interrupt();
@@ -509,23 +514,23 @@ public class RadioChannelPlayerService extends
 				data.put("last_played",
 						System.currentTimeMillis());
 				getContentResolver().update(
-						bratania.android.simpleprovider.b_2.a(g(),
+						bratania.android.simpleprovider.ProviderUris.getContentUri(getAppContext(),
 								RadioChannelsProvider.class,
-								RadioChannelsProvider.ChannelsTable.class), data,
-						bratania.android.simpleprovider.a.b_2.a(new Object[] { "channel_id", '=',
+								RadioChannelsProvider.RadioChannelsTable.class), data,
+						bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[] { "channel_id", '=',
 								channelId }), null);
 			}
 
 			appWidgetManager = AppWidgetManager
-					.getInstance(g());
+					.getInstance(getAppContext());
 
 			try {
 				showNotification(true);
 				updateWidgets();
 
 				if (playNextStream())
-					while (!e()
-							&& c().getLongExtra(EXTRA_STOP_TIME,
+					while (!isInterrupted2()
+							&& getIntent2().getLongExtra(EXTRA_STOP_TIME,
 									Long.MAX_VALUE) > System.currentTimeMillis())
 						try {
 							Thread.sleep(100l);
@@ -537,7 +542,7 @@ public class RadioChannelPlayerService extends
 					if (radio != null)
 						radio.pause();
 					else
-						exoPlayer.d();
+						releaseExoPlayer(exoPlayer);
 				} catch (Throwable err) {
 					Log.e("RUY_28DCAB52_5", err.getMessage(), err);
 				}
@@ -558,7 +563,7 @@ public class RadioChannelPlayerService extends
 			if (handler == null)
 				handler = new Handler();
 			playerTask = new PlayerTask(intent, channelId);
-			pendingTask = b(playerTask);
+			pendingTask = executeRunnable(playerTask);
 		}
 	}
 
@@ -581,9 +586,9 @@ public class RadioChannelPlayerService extends
 			if (task != null) {
 				long stopTime = intent.getLongExtra(EXTRA_STOP_TIME, 0l);
 				if (stopTime >= System.currentTimeMillis())
-					task.c().putExtra(EXTRA_STOP_TIME, stopTime);
+					task.getIntent2().putExtra(EXTRA_STOP_TIME, stopTime);
 				else
-					task.c().removeExtra(EXTRA_STOP_TIME);
+					task.getIntent2().removeExtra(EXTRA_STOP_TIME);
 				task.sendState();
 			}
 			return true;
@@ -609,12 +614,12 @@ public class RadioChannelPlayerService extends
 	}
 
 	@Override
-	protected Bundle a(String stateKey) {
+	protected Bundle getBundleValue(String stateKey) {
 		if ("PLAYER_STATE".equals(stateKey)) {
 			PlayerTask task = playerTask;
 			return task != null ? task.toBundle() : null;
 		}
-		return super.a(stateKey);
+		return super.getBundleValue(stateKey);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.b.aj;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -37,7 +37,7 @@ import bratania.android.simpleprovider.utils.Strings;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.tfp.TempFileCleanerService;
 import bratania.android.tfp.TempFileProvider;
-import bratania.android.wls.BaseService;
+import bratania.android.wls.BaseWakeLockService;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -53,7 +53,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class RadioChannelsUpdaterService extends BaseService {
+public class RadioChannelsUpdaterService extends BaseWakeLockService {
 
     private static final String CLASS_NAME = RadioChannelsUpdaterService.class.getName();
 
@@ -74,11 +74,11 @@ public class RadioChannelsUpdaterService extends BaseService {
 
         final String action = intent.getAction();
         if (ACTION_UPDATE_ALL_REGIONS.equals(action)) {
-            runTask(new AllRegionsUpdater(intent));
+            executeRunnable(new AllRegionsUpdater(intent));
         } else if (ACTION_UPDATE_REGION.equals(action)) {
-            runTask(new RegionUpdater(intent));
+            executeRunnable(new RegionUpdater(intent));
         } else if (ACTION_DOWNLOAD_LOGOS.equals(action)) {
-            runTask(new LogosDownloader(intent));
+            executeRunnable(new LogosDownloader(intent));
         } else
             return super.onStartCommand(intent, flags, startId);
 
@@ -92,24 +92,24 @@ public class RadioChannelsUpdaterService extends BaseService {
         protected void startForeground(CharSequence content) {
             final PendingIntent pendingIntent = new MainActivity.MainActivityIntentBuilder(getAppContext())
                     .setTab(0)
-                    .configure()
-                    .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .newTaskFlags()
+                    .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             final String title = getString(R.string.app_name);
 
             if (bmpAppIcon == null)
                 bmpAppIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 
-            final aj.d notificationBuilder = new aj.d(getAppContext())//
-                    .a(pendingIntent)//
-                    .a(title)//
-                    .c(title)//
-                    .b(content)//
-                    .b(false)//
-                    .a(System.currentTimeMillis())//
-                    .a(true)//
-                    .a(R.drawable.ic__stat__updater)//
-                    .a(bmpAppIcon);
-            RadioChannelsUpdaterService.this.startForeground(2, notificationBuilder.a());
+            final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getAppContext())//
+                    .setContentIntent(pendingIntent)//
+                    .setContentTitle(title)//
+                    .setTicker(title)//
+                    .setContentText(content)//
+                    .setAutoCancel(false)//
+                    .setWhen(System.currentTimeMillis())//
+                    .setOngoing(true)//
+                    .setSmallIcon(R.drawable.ic__stat__updater)//
+                    .setLargeIcon(bmpAppIcon);
+            RadioChannelsUpdaterService.this.startForeground(2, notificationBuilder.build());
         }//startForeground()
 
         /** Call this when you're done with it. */
@@ -165,7 +165,7 @@ public class RadioChannelsUpdaterService extends BaseService {
             if (Thread.currentThread().isInterrupted())
                 return;
 
-            finishTask(intent);
+            finishIntent(intent);
         }
 
         private List<Region> downloadRegions() {
@@ -230,7 +230,7 @@ public class RadioChannelsUpdaterService extends BaseService {
         }//downloadRegions()
 
         private boolean updateRegions(List<Region> regions) {
-            final Uri REGIONS_URI = ProviderUris.getUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsProvider.RegionsTable.class);
+            final Uri REGIONS_URI = ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsProvider.RegionsTable.class);
 
             final ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
             for (Region region : regions) {
@@ -262,7 +262,7 @@ public class RadioChannelsUpdaterService extends BaseService {
         }//updateRegions()
 
         private boolean removeUnusedChannels() {
-            final Uri CHANNELS_URI = ProviderUris.getUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
+            final Uri CHANNELS_URI = ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
 
             final String SQL = Strings.joinWithSpaces(
                     "SELECT", BaseColumns._ID, ',', "local_image_file",
@@ -279,7 +279,7 @@ public class RadioChannelsUpdaterService extends BaseService {
                 if (!cursor.moveToFirst())
                     return true;
 
-                final ArrayList<ContentProviderOperation> batch = ProviderOperations.newOperationList();
+                final ArrayList<ContentProviderOperation> batch = ProviderOperations.toList();
                 final List<String> logoFilePaths = new ArrayList<String>();
                 final StringBuilder builder = new StringBuilder(Strings.joinWithSpaces(BaseColumns._ID, "IN", '('));
 
@@ -298,13 +298,13 @@ public class RadioChannelsUpdaterService extends BaseService {
                 } while (cursor.moveToNext());
 
                 final String CHANNELS_TABLE_AUTHORITY = CHANNELS_URI.getAuthority();
-                final ContentProviderOperation op2 = ProviderOperations.update2(ProviderUris.getUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class), builder.toString()).build();
-                final PendingIntent deleteUrlsPendingIntent = CPOExecutor.Builder.of(getAppContext(), UUID.randomUUID().toString(), CHANNELS_TABLE_AUTHORITY)
+                final ContentProviderOperation op2 = ProviderOperations.delete(ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class), builder.toString()).build();
+                final PendingIntent deleteUrlsPendingIntent = CPOExecutor.IntentBuilder.newInstance(getAppContext(), UUID.randomUUID().toString(), CHANNELS_TABLE_AUTHORITY)
                         .addOperation(op2)
                         .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // the channels are deleted after the logo files, then the channel URLs
-                final CPOExecutor.Builder deleteChannelsBuilder = (CPOExecutor.Builder) CPOExecutor.Builder.of(getAppContext(), UUID.randomUUID().toString(), CHANNELS_TABLE_AUTHORITY)
+                final CPOExecutor.IntentBuilder deleteChannelsBuilder = (CPOExecutor.IntentBuilder) CPOExecutor.IntentBuilder.newInstance(getAppContext(), UUID.randomUUID().toString(), CHANNELS_TABLE_AUTHORITY)
                         .addOperations(batch)
                         .addPostPendingIntents(deleteUrlsPendingIntent);
                 TempFileCleanerService.Builder.of(getAppContext())
@@ -344,7 +344,7 @@ public class RadioChannelsUpdaterService extends BaseService {
                 updatingRegionIds.add(regionId);
 
                 final Cursor cursor = getContentResolver().query(//
-                        ProviderUris.getUri(getAppContext(), RadioChannelsProvider.class, RegionsTable.class, regionId),//
+                        ProviderUris.getContentItemUri(getAppContext(), RadioChannelsProvider.class, RegionsTable.class, regionId),//
                         null, null, null, null);
                 if (cursor == null)
                     return;
@@ -375,7 +375,7 @@ public class RadioChannelsUpdaterService extends BaseService {
                 updatingRegionIds.remove(regionId);
 
                 if (success && !Thread.currentThread().isInterrupted())
-                    finishTask(intent);
+                    finishIntent(intent);
             }
         }
 
@@ -444,7 +444,7 @@ public class RadioChannelsUpdaterService extends BaseService {
         private List<Long> getAllFavoriteChannelIds() {
             final List<Long> result = new ArrayList<Long>();
             final Cursor cursor = getContentResolver().query(//
-                    ProviderUris.getUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsTable.class),//
+                    ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsTable.class),//
                     new String[]{"channel_id"}, //
                     Strings.joinWithSpaces("favorite", '=', 1, "AND", "region_id", '=', regionId), //
                     null, null);
@@ -469,9 +469,9 @@ public class RadioChannelsUpdaterService extends BaseService {
             final List<Long> favoriteChannelIds = getAllFavoriteChannelIds();
 
             final String CHANNELS_TABLE_AUTHORITY = ProviderAuthorities.getAuthority(getAppContext(), RadioChannelsProvider.class);
-            final Uri CHANNELS_URI = ProviderUris.getUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsTable.class);
-            final Uri CHANNEL_URLS_URI = ProviderUris.getUri(getAppContext(), RadioChannelsProvider.class, ChannelUrlsTable.class);
-            final ArrayList<ContentProviderOperation> batch = ProviderOperations.newOperationList();
+            final Uri CHANNELS_URI = ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsTable.class);
+            final Uri CHANNEL_URLS_URI = ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class, ChannelUrlsTable.class);
+            final ArrayList<ContentProviderOperation> batch = ProviderOperations.toList();
 
             Cursor cursor = getContentResolver().query(//
                     CHANNELS_URI, new String[]{BaseColumns._ID, "channel_id"},//
@@ -488,7 +488,7 @@ public class RadioChannelsUpdaterService extends BaseService {
                             batch.add(ProviderOperations
                                     .delete(ContentUris.withAppendedId(CHANNELS_URI, id)).build());
                             batch.add(ProviderOperations
-                                    .update2(CHANNEL_URLS_URI, Strings.joinWithSpaces("channel_id", '=', channelId)).build());
+                                    .delete(CHANNEL_URLS_URI, Strings.joinWithSpaces("channel_id", '=', channelId)).build());
                         } while (cursor.moveToNext());
                     }
                 } finally {
@@ -541,7 +541,7 @@ public class RadioChannelsUpdaterService extends BaseService {
                                 .build());
             }//for(channel)
 
-            batch.add(ProviderOperations.update(ProviderUris.getUri(getAppContext(), RadioChannelsProvider.class, RegionsTable.class, regionId))
+            batch.add(ProviderOperations.update(ProviderUris.getContentItemUri(getAppContext(), RadioChannelsProvider.class, RegionsTable.class, regionId))
                     .withValue("last_update", System.currentTimeMillis())
                     .build());
 
@@ -602,12 +602,12 @@ public class RadioChannelsUpdaterService extends BaseService {
                 updatingRegionIds.remove(regionId);
 
                 if (!Thread.currentThread().isInterrupted())
-                    finishTask(intent);
+                    finishIntent(intent);
             }
         }//run()
 
         private void downloadLogos() {
-            final Uri CHANNELS_URI = ProviderUris.getUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
+            final Uri CHANNELS_URI = ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
 
             final Cursor cursor = getContentResolver().query(//
                     CHANNELS_URI, new String[]{BaseColumns._ID, "logo_uri"},//
@@ -727,7 +727,7 @@ public class RadioChannelsUpdaterService extends BaseService {
         public String type;
     }//Streaming
 
-    public static class IntentBuilder extends BaseService.ServiceIntentBuilder {
+    public static class IntentBuilder extends BaseWakeLockService.WakeLockIntentBuilder {
 
         private static final Uri DUMMY_URI = new Uri.Builder().authority(CLASS_NAME).build();
 

@@ -8,13 +8,13 @@ import android.util.Log;
 
 import app.utils.NetworkUtils;
 
-import bratania.android.wls.e;
+import bratania.android.wls.BaseWakeLockService;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 public class RadioWebService extends
-		bratania.android.wls.e {
+		bratania.android.wls.BaseWakeLockService {
 
 	private static final String CLASS_NAME = RadioWebService.class.getName();
 
@@ -25,7 +25,7 @@ public class RadioWebService extends
 	/** Extra: Channel id. {@code long} value. */
 	public static final String EXTRA_CHANNEL_ID = CLASS_NAME + ".CHANNEL_ID";
 
-	public static class WebServiceLauncher extends e.a_2 {
+	public static class WebServiceLauncher extends BaseWakeLockService.WakeLockIntentBuilder {
 
 		private static final Uri BASE_URI = new Uri.Builder()
 				.authority("com.internetradio.Mali").appendPath(CLASS_NAME).build();
@@ -56,7 +56,7 @@ public class RadioWebService extends
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_REPORT_RADIO_CHANNEL_DOWN.equals(action)) {
-				a(new ChannelDownReporter(intent));
+				executeRunnable(new ChannelDownReporter(intent));
 				return START_NOT_STICKY;
 			}
 		}
@@ -80,7 +80,7 @@ public class RadioWebService extends
 		@Override
 		public void run() {
 			try {
-				if (!NetworkUtils.isNetworkAvailable(g()))
+				if (!NetworkUtils.isNetworkAvailable(getAppContext()))
 					return;
 
 				String url = new Uri.Builder()
@@ -95,7 +95,7 @@ public class RadioWebService extends
 				byte[] postData = NetworkUtils.buildQueryBytes(new String[] { "radio_id" },
 						new Object[] { channelId });
 
-				HttpURLConnection conn = NetworkUtils.openConnection(url);
+				HttpURLConnection conn = NetworkUtils.openConnection2(url);
 				conn.setRequestProperty(
 						"Authorization",
 						"Basic "
@@ -122,7 +122,7 @@ public class RadioWebService extends
 				Log.e("RUY_28DCAB52_5", err.getMessage(), err);
 			} finally {
 				if (!Thread.currentThread().isInterrupted())
-					a(intent);
+					finishIntent(intent);
 			}
 		}
 

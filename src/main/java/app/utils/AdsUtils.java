@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.internetradio.Mali.R;
 
 public final class AdsUtils {
@@ -48,10 +48,10 @@ public final class AdsUtils {
         /**
          * The test device IDs are added to every request built here, not only in debug builds.
          */
-        public static c_2 buildAdRequest() {
-            c_2.a_2 builder = new c_2.a_2().b(c_2.a);
-            for (String deviceId : TEST_DEVICE_IDS) builder.b(deviceId);
-            return builder.a();
+        public static AdRequest buildAdRequest() {
+            AdRequest.Builder builder = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
+            for (String deviceId : TEST_DEVICE_IDS) builder.addTestDevice(deviceId);
+            return builder.build();
         }
 
     }/* END OF CLASS */

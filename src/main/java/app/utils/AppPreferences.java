@@ -9,11 +9,11 @@ import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
 public final class AppPreferences {
 
     public static int getStartCount(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "app.start_count", 0);
+        return SimpleSettingsProvider.Settings.getInt(context, "app.start_count", 0);
     }
 
     public static void setLastChannelsUpdate(Context context, long time) {
-        SimpleSettingsProvider.a_2.a(context, "radio_channels.last_update", Long.valueOf(time));
+        SimpleSettingsProvider.Settings.setValue(context, "radio_channels.last_update", Long.valueOf(time));
     }
 
     /**
@@ -22,7 +22,7 @@ public final class AppPreferences {
      */
     public static synchronized int incrementStartCount(Context context) {
         int c = getStartCount(context) + 1;
-        SimpleSettingsProvider.a_2.a(context, "app.start_count", Integer.valueOf(c));
+        SimpleSettingsProvider.Settings.setValue(context, "app.start_count", Integer.valueOf(c));
         return c;
     }
 
@@ -30,45 +30,45 @@ public final class AppPreferences {
      * Sets whether user has accepted to rate the app.
      */
     public static void setAcceptedToRateApp(Context context, boolean yes) {
-        SimpleSettingsProvider.a_2.a(context, "user.accepted_to_rate_app", Boolean.valueOf(yes));
+        SimpleSettingsProvider.Settings.setValue(context, "user.accepted_to_rate_app", Boolean.valueOf(yes));
     }
 
     /**
      * Gets whether user has accepted to rate the app.
      */
     public static boolean isAcceptedToRateApp(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "user.accepted_to_rate_app", false);
+        return SimpleSettingsProvider.Settings.getBoolean(context, "user.accepted_to_rate_app", false);
     }
 
     public static void setLastWorkingRadioRegionId(Context context, long regionId) {
-        SimpleSettingsProvider.a_2.a(context, "user.last_working_radio_region_id", Long.valueOf(regionId));
+        SimpleSettingsProvider.Settings.setValue(context, "user.last_working_radio_region_id", Long.valueOf(regionId));
     }
 
     public static long getLastWorkingRadioRegionId(Context context) {
         // -1 means no region has worked yet.
-        return SimpleSettingsProvider.a_2.a(context, "user.last_working_radio_region_id", -1L);
+        return SimpleSettingsProvider.Settings.getLong(context, "user.last_working_radio_region_id", -1L);
     }
 
     public static void setLastPlayingChannelId(Context context, long channelId) {
-        SimpleSettingsProvider.a_2.a(context, "user.last_playing_channel_id", Long.valueOf(channelId));
+        SimpleSettingsProvider.Settings.setValue(context, "user.last_playing_channel_id", Long.valueOf(channelId));
     }
 
     public static long getLastPlayingChannelId(Context context) {
         // -1 means no channel has been played yet.
-        return SimpleSettingsProvider.a_2.a(context, "user.last_playing_channel_id", -1L);
+        return SimpleSettingsProvider.Settings.getLong(context, "user.last_playing_channel_id", -1L);
     }
 
     public static void setLastAppUse(Context context, long time) {
-        SimpleSettingsProvider.a_2.a(context, "user.last_app_use", Long.valueOf(time));
+        SimpleSettingsProvider.Settings.setValue(context, "user.last_app_use", Long.valueOf(time));
     }
 
     public static long getLastAppUse(Context context) {
         // 0 means the app has never recorded a use.
-        return SimpleSettingsProvider.a_2.a(context, "user.last_app_use", 0L);
+        return SimpleSettingsProvider.Settings.getLong(context, "user.last_app_use", 0L);
     }
 
     public static int getChannelPlayedCount(Context context) {
-        return SimpleSettingsProvider.a_2.a(context, "user.channel_played_count", 0);
+        return SimpleSettingsProvider.Settings.getInt(context, "user.channel_played_count", 0);
     }
 
     /**
@@ -76,7 +76,7 @@ public final class AppPreferences {
      */
     public static int incrementChannelPlayedCount(Context context) {
         int v = getChannelPlayedCount(context) + 1;
-        SimpleSettingsProvider.a_2.a(context, "user.channel_played_count", Integer.valueOf(v));
+        SimpleSettingsProvider.Settings.setValue(context, "user.channel_played_count", Integer.valueOf(v));
         return v;
     }
 

@@ -17,15 +17,15 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
     private static final Class<? extends SimpleSettingsProvider> providerClass = AppWidgetsSettings.class;
 
     @Override
-    protected String a() {
+    protected String getDatabaseFileName() {
         return "app-widgets-settings.sqlite";
     }
 
     public static long getRadioChannelId(Context context, int appWidgetId) {
         // Keys are the widget ID and "radio_channel_id" joined with '.', so widget 7 reads
         // "7.radio_channel_id"; -1 is returned when nothing is stored.
-        return SimpleSettingsProvider.a_2.a(context, providerClass,
-                bratania.android.simpleprovider.a.b_2.a('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
+        return SimpleSettingsProvider.Settings.getLong(context, providerClass,
+                bratania.android.simpleprovider.utils.Strings.joinWithChar('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
                 -1L);
     }
 
@@ -33,8 +33,8 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
      * Uses the same key format as getRadioChannelId, so the two must change together.
      */
     public static void setRadioChannelId(Context context, int appWidgetId, long radioChannelId) {
-        SimpleSettingsProvider.a_2.a(context, providerClass,
-                bratania.android.simpleprovider.a.b_2.a('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
+        SimpleSettingsProvider.Settings.setValue(context, providerClass,
+                bratania.android.simpleprovider.utils.Strings.joinWithChar('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
                 Long.valueOf(radioChannelId));
     }
 
@@ -44,9 +44,9 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
      * sign.
      */
     public static ContentProviderOperation createDeleteChannelOperation(Context context, int appWidgetId) {
-        return bratania.android.simpleprovider.a.a_2
-                .b(bratania.android.simpleprovider.b_2.a(context, AppWidgetsSettings.class, SimpleSettingsProvider.a_2.class),
-                        bratania.android.simpleprovider.a.b_2.a(new Object[]{"key", "LIKE", "'" + appWidgetId + ".%'"}))
+        return bratania.android.simpleprovider.utils.ProviderOperations
+                .delete(bratania.android.simpleprovider.ProviderUris.getContentUri(context, AppWidgetsSettings.class, SimpleSettingsProvider.Settings.class),
+                        bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[]{"key", "LIKE", "'" + appWidgetId + ".%'"}))
                 .build();
     }
 

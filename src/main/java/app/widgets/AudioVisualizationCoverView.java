@@ -24,7 +24,7 @@ import android.view.View;
 
 import com.internetradio.Mali.R;
 
-import bratania.android.ids.b_2;
+import bratania.android.ids.ThemeUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -132,7 +132,7 @@ public class AudioVisualizationCoverView extends View {
         // redraws.
         if (drawable == null) {
             //+ Initialize drawable
-            int accent = b_2.b(getContext(), R.attr.colorAccent, Color.WHITE);
+            int accent = ThemeUtils.getAttrColor(getContext(), R.attr.colorAccent, Color.WHITE);
             final int r = Color.red(accent);
             final int g = Color.green(accent);
             final int b = Color.blue(accent);

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.internetradio.Mali.R;
 
-import bratania.android.fad7.utils.b_2;
+import bratania.android.fad7.utils.ViewFinder;
 
 public class SearchViewEx extends SearchView {
 
@@ -29,7 +29,7 @@ public class SearchViewEx extends SearchView {
         // Caches only a match. If the child is another type, the lookup repeats on every call and
         // returns null.
         if (searchAutoComplete == null) {
-            View v = b_2.a(this, R.id.search_src_text);
+            View v = ViewFinder.find(this, R.id.search_src_text);
             if (v instanceof SearchViewSearchAutoCompleteEx)
                 searchAutoComplete = (SearchViewSearchAutoCompleteEx) v;
         }

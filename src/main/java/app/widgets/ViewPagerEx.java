@@ -1,33 +1,33 @@
 package app.widgets;
 
 import android.content.Context;
-import android.support.v4.i.as;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class ViewPagerEx extends as {
+public class ViewPagerEx extends ViewPager {
 
-    private final as.f pageListener = new android.support.v4.i.f.a_2() {
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
 
         int currentPage = 0;
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int page) {
-            // Leaves currentPage unchanged while a() is true, keeping the page to snap back to.
-            if (!a())
+        public void onPageSelected(int page) {
+            // Leaves currentPage unchanged while isFakeDragging() is true, keeping the page to snap back to.
+            if (!isFakeDragging())
                 currentPage = page;
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
-            super.a(position, positionOffset, positionOffsetPixels);
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            super.onPageScrolled(position, positionOffset, positionOffsetPixels);
             // Keeps the pager on the selected page while horizontal scrolling is disabled.
-            if (!scrollEnabled && getAdapter() != null && currentPage < getAdapter().b()) {
-                ViewPagerEx.this.a(currentPage, false);
+            if (!scrollEnabled && getAdapter() != null && currentPage < getAdapter().getCount()) {
+                ViewPagerEx.this.setCurrentItem(currentPage, false);
             }
         }
 
@@ -46,7 +46,7 @@ public class ViewPagerEx extends as {
     }
 
     private final void addPageListener() {
-        a(pageListener);
+        addOnPageChangeListener(pageListener);
     }
 
     @Override

@@ -100,4 +100,16 @@ public final class Broadcasts {
         // it after this call.
         context.sendBroadcast(intent.setPackage(context.getPackageName()), getInternalBroadcastAction(context));
     }
+
+    /**
+     * Sends the broadcast inside the application, requiring the permission returned by
+     * {@link #getInternalBroadcastAction(Context)}, to the receivers of every process of the
+     * application (registered with {@link #registerReceiver}).
+     *
+     * @param context the context that sends.
+     * @param intent  the intent.
+     */
+    public static void sendIntentAwakeAllProcesses(Context context, Intent intent) {
+        sendInternalBroadcast(context, intent);
+    }
 }

@@ -1,5 +1,9 @@
 package bratania.android.fad7;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +15,9 @@ import android.widget.TextView;
 import bratania.android.fad7.fragments.RecyclerFragment;
 import bratania.android.fad7.utils.ViewFinder;
 import bratania.android.intent.ActivityIntentBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Activity to pick a package.
@@ -50,13 +57,13 @@ public final class PackagePickerActivity extends ActivityWithFragments {
         private LoadAppsTask loadTask;
 
         @Override
-        public void a(Bundle savedInstanceState) {
+        public void onCreate(Bundle savedInstanceState) {
             // Default title applies only when the caller gave none; it must be set before
-            // super.a() reads the arguments.
+            // super.onCreate() reads the arguments.
             if (!getArguments().containsKey(EXTRA_TITLE))
                 setTitle(R.StringRes.fad7_f5f48ccd__text__pick_an_app);
 
-            super.a(savedInstanceState);
+            super.onCreate(savedInstanceState);
         }//a()
 
         @Override
@@ -76,25 +83,31 @@ public final class PackagePickerActivity extends ActivityWithFragments {
         }//getLayoutId()
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
-            // A new task starts each time d() runs; z() cancels the latest one.
+            // A new task starts each time onActivityCreated() runs; onDestroy() cancels the latest one.
             loadTask = new LoadAppsTask();
             loadTask.execute();
         }//d()
 
         @Override
-        public void z() {
+        public void onDestroy() {
             // Cancels with interrupt so a running load stops when the fragment is torn down; null
-            // if d() never ran.
+            // if onActivityCreated() never ran.
             if (loadTask != null)
                 loadTask.cancel(true);
 
-            super.z();
+            super.onDestroy();
         }//z()
 
         private class LoadAppsTask extends AsyncTask<Void, Void, Void> {
+
+            private final PackageManager packageManager = getContext().getPackageManager();
+
+            private final List<CharSequence> labels = new ArrayList<>();
+
+            private final List<String> packageNames = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... params)
@@ -104,12 +117,29 @@ public final class PackagePickerActivity extends ActivityWithFragments {
             }//doInBackground()
 
             protected Void load(Void... params) {
+                Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+                for (ResolveInfo info : packageManager.queryIntentActivities(intent, 0)) {
+                    if (isCancelled())
+                        break;
+                    labels.add(info.loadLabel(packageManager));
+                    packageNames.add(info.activityInfo.packageName);
+                }//for
+
                 return null;
             }//load()
+
+            @Override
+            protected void onPostExecute(Void result) {
+                adapter.setApps(labels, packageNames);
+            }//onPostExecute()
 
         }//LoadAppsTask
 
         public final class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> {
+
+            private List<CharSequence> labels = new ArrayList<>();
+
+            private List<String> packageNames = new ArrayList<>();
 
             public AppListAdapter() {
                 super();
@@ -136,14 +166,15 @@ public final class PackagePickerActivity extends ActivityWithFragments {
             public long getItemId(int position)
             {
 
-                return 0;
+                // The list is loaded once, so an item keeps its position.
+                return position;
             }//getItemId()
 
             @Override
             public int getItemCount()
             {
 
-                return 0;
+                return labels.size();
             }//getItemCount()
 
             public AppViewHolder newViewHolder(ViewGroup parent, int viewType) {
@@ -152,7 +183,28 @@ public final class PackagePickerActivity extends ActivityWithFragments {
                         false));
             }//newViewHolder()
 
-            public void bindItem(AppViewHolder holder, int position) {}
+            public void bindItem(final AppViewHolder holder, int position) {
+                holder.nameView.setText(labels.get(position));
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        int position = holder.getAdapterPosition();
+                        Activity activity = getActivity();
+                        if (position == RecyclerView.NO_POSITION || activity == null)
+                            return;
+
+                        activity.setResult(Activity.RESULT_OK,
+                                new Intent().putExtra(Intent.EXTRA_PACKAGE_NAME, packageNames.get(position)));
+                        activity.finish();
+                    }//onClick()
+                });
+            }//bindItem()
+
+            void setApps(List<CharSequence> labels, List<String> packageNames) {
+                this.labels = labels;
+                this.packageNames = packageNames;
+                notifyDataSetChanged();
+            }//setApps()
 
             public class AppViewHolder extends RecyclerView.ViewHolder {
 

@@ -17,9 +17,9 @@ public interface IWakeLockService extends IInterface {
     /** Gets current wake lock count. */
     public int getWakeLockCount() throws RemoteException;
 
-    public void registerCallback(WakeLockCallback callback) throws RemoteException;
+    public void registerCallback(IWakeLockServiceCallback callback) throws RemoteException;
 
-    public void unregisterCallback(WakeLockCallback callback) throws RemoteException;
+    public void unregisterCallback(IWakeLockServiceCallback callback) throws RemoteException;
 
     public boolean getBooleanValue(String key) throws RemoteException;
 
@@ -90,14 +90,14 @@ public interface IWakeLockService extends IInterface {
                     registerBinder = data.readStrongBinder();
                     // The callback binder may be null; asInterface() then passes null to
                     // registerCallback().
-                    registerCallback(WakeLockCallback.Stub.asInterface(registerBinder));
+                    registerCallback(IWakeLockServiceCallback.Stub.asInterface(registerBinder));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_unregisterCallback:
                     data.enforceInterface("bratania.android.wls.IWakeLockService");
                     IBinder unregisterBinder;
                     unregisterBinder = data.readStrongBinder();
-                    unregisterCallback(WakeLockCallback.Stub.asInterface(unregisterBinder));
+                    unregisterCallback(IWakeLockServiceCallback.Stub.asInterface(unregisterBinder));
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_getWakeLockCount:
@@ -225,7 +225,7 @@ public interface IWakeLockService extends IInterface {
                 return _result;
             }
 
-            public void registerCallback(WakeLockCallback callback) throws RemoteException {
+            public void registerCallback(IWakeLockServiceCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -274,7 +274,7 @@ public interface IWakeLockService extends IInterface {
                 return _result;
             }
 
-            public void unregisterCallback(WakeLockCallback callback) throws RemoteException {
+            public void unregisterCallback(IWakeLockServiceCallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {

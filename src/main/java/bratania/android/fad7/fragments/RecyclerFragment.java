@@ -40,9 +40,9 @@ public class RecyclerFragment extends BaseFragment
   private int orientation;
 
   @Override
-  public void a(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.a(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
     orientation = getResources().getConfiguration().orientation;
   }//a()
@@ -88,7 +88,7 @@ public class RecyclerFragment extends BaseFragment
   protected RecyclerView.LayoutManager createLayoutManager()
   {
 
-    return new LinearLayoutManager(k());
+    return new LinearLayoutManager(getContext());
   }//createLayoutManager()
 
   protected void updateLayoutManager()

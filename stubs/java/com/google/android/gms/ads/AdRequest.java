@@ -1,0 +1,28 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for Google Mobile Ads' AdRequest (the SDK is not served here): only the members the app calls.
+ * A request built here never fills (see {@link InterstitialAd#loadAd(AdRequest)}).
+ */
+public final class AdRequest {
+
+    public static final String DEVICE_ID_EMULATOR = "B3EEABB8EE11C2BE770B684D95219ECB";
+
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+
+    }// Builder
+
+}
