@@ -165,6 +165,7 @@ public class ToastsService extends Service {
             showToast(this, message, intent.getIntExtra(
                     EXTRA_DURATION,
                     Toast.LENGTH_SHORT) == Toast.LENGTH_SHORT);
+            bratania.android.intent.IntentBuilder.sendPostPendingIntents(intent);
         }
         // Reached for every action, so the service stops after each intent.
         stopSelf();
