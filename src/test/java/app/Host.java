@@ -36,6 +36,8 @@ public final class Host {
     public Host() {
         // The Facebook SDK binds this action; without the declaration it gets a null binder.
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // A real system does not call onServiceDisconnected on unbindService.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bind(RadioChannelsUpdaterService.class);
         bind(RadioChannelPlayerService.class);
     }

@@ -465,6 +465,7 @@ public class RadioChannelPlayerService extends
 			if (this.radioState != radioState) {
 				this.radioState = radioState;
 				sendState();
+				updateWidgets();
 				switch (this.radioState) {
 				case RADIO_STATE_PLAYING:
 					if (!notified) {
