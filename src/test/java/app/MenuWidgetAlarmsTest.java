@@ -61,6 +61,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
@@ -254,11 +258,11 @@ public class MenuWidgetAlarmsTest {
     }
 
     /**
-     * The updaters' error answer (a wrong password: HTTP 401): neither changes the database, the
-     * service reports -1 afterwards and still works.
+     * The updaters' error answers (a wrong password: HTTP 401, an HTTP error, a body without "data"):
+     * neither changes the database, the service reports -1 afterwards and still works.
      */
     @Test
-    public void updaterWrongPassword() throws Exception {
+    public void updaterErrorAnswers() throws Exception {
         List<Integer> states = new CopyOnWriteArrayList<>();
         binder(RadioChannelsUpdaterService.class).registerCallback(new IWakeLockServiceCallback.Stub() {
             @Override
@@ -283,6 +287,28 @@ public class MenuWidgetAlarmsTest {
             assertTrue(host.runUntil(() -> states.size() >= 2 && last(states) == -1, 20000));
         } finally {
             System.arraycopy(key, 0, ApiCredentials.KEY_BYTES, 0, key.length);
+        }
+        assertEquals(regions, dump(RadioChannelsProvider.RegionsTable.class));
+        assertEquals(0, count(RadioChannelsProvider.RadioChannelsTable.class, null));
+
+        // An HTTP error for the regions and a body without "data" for a region's channels.
+        RadioServer.stop();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        failing.createContext("/", exchange -> {
+            byte[] body = "{}".getBytes();
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("regions") ? 500 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            states.clear();
+            RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(host.app).start();
+            RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(host.app, 1).start();
+            assertTrue(host.runUntil(() -> states.size() >= 2 && last(states) == -1, 20000));
+        } finally {
+            failing.stop(0);
+            RadioServer.start();
         }
         assertEquals(regions, dump(RadioChannelsProvider.RegionsTable.class));
         assertEquals(0, count(RadioChannelsProvider.RadioChannelsTable.class, null));
