@@ -92,6 +92,12 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /** Destroys the services, which ends their tasks: none goes on into the next test. */
+    public void stop() {
+        for (ServiceController<? extends Service> controller : services.values())
+            controller.destroy();
+    }
+
     /** Serves the services and moves the clock for the given real time. */
     public void run(long ms) {
         runUntil(() -> false, ms);

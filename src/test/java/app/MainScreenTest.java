@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -71,6 +72,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        host.stop();
     }
 
     @Test
@@ -101,6 +103,8 @@ public class MainScreenTest {
         find(R.id.radio_button__favorites).performClick();
         host.run(300);
         assertEquals(1, pager.getCurrentItem());
+        // Each tab shown is tracked as a screen view.
+        assertTrue(ShadowLog.getLogsForTag("GAv4").stream().anyMatch(item -> item.msg.contains("Favorite Radio Channels")));
         activity.onBackPressed();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());

@@ -52,6 +52,7 @@ import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceCallback;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,11 @@ public class MenuWidgetAlarmsTest {
     public void setUp() throws Exception {
         RadioServer.start();
         host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
     }
 
     /** The options menu, and the rate dialog on the 10th start (the 4th start's dialog and its rate button: LibraryTest). */

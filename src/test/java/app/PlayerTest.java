@@ -110,6 +110,7 @@ public class PlayerTest {
     public void tearDown() {
         PlayerServiceLauncher.forPause(host.app).start();
         host.runUntil(() -> busy == -1, 20000);
+        host.stop();
         TimeZone.setDefault(zone);
     }
 

@@ -51,6 +51,7 @@ public class Start {
         }
         System.out.println("Screenshot: target/screenshot.png");
         controller.pause().stop().destroy();
+        host.stop();
         RadioServer.stop();
     }
 
