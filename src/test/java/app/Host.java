@@ -85,8 +85,7 @@ public final class Host {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
+                // The player's listener may interrupt the main thread; a looper thread goes on.
             }
         }
         return condition.getAsBoolean();
