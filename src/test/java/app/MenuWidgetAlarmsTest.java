@@ -287,10 +287,7 @@ public class MenuWidgetAlarmsTest {
         byte[] key = ApiCredentials.KEY_BYTES.clone();
         Arrays.fill(ApiCredentials.KEY_BYTES, (byte) 'x');
         try {
-            states.clear();
-            RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(host.app).start();
-            RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(host.app, 1).start();
-            assertTrue(host.runUntil(() -> states.size() >= 2 && last(states) == -1, 20000));
+            updateAllAndRegion1(states);
         } finally {
             System.arraycopy(key, 0, ApiCredentials.KEY_BYTES, 0, key.length);
         }
@@ -308,10 +305,7 @@ public class MenuWidgetAlarmsTest {
         });
         failing.start();
         try {
-            states.clear();
-            RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(host.app).start();
-            RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(host.app, 1).start();
-            assertTrue(host.runUntil(() -> states.size() >= 2 && last(states) == -1, 20000));
+            updateAllAndRegion1(states);
         } finally {
             failing.stop(0);
             RadioServer.start();
@@ -324,6 +318,14 @@ public class MenuWidgetAlarmsTest {
     }
 
     // ---- helpers
+
+    /** Runs the all-regions and the region-1 updaters until the service is idle again. */
+    private void updateAllAndRegion1(List<Integer> states) {
+        states.clear();
+        RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(host.app).start();
+        RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(host.app, 1).start();
+        assertTrue(host.runUntil(() -> states.size() >= 2 && last(states) == -1, 20000));
+    }
 
     private void fillRegion1() {
         RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(host.app).start();
