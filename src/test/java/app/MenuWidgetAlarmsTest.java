@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
@@ -223,6 +224,7 @@ public class MenuWidgetAlarmsTest {
         at.setTimeInMillis(daily.getTriggerAtMs());
         assertEquals(5, at.get(Calendar.HOUR_OF_DAY));
         assertTrue(daily.getTriggerAtMs() > System.currentTimeMillis() && daily.getTriggerAtMs() <= System.currentTimeMillis() + DAY);
+        assertEquals(DAY, daily.getIntervalMs());
         assertEquals(lastUse + 7 * DAY, reminder.getTriggerAtMs());
 
         daily.operation.send();
@@ -269,17 +271,7 @@ public class MenuWidgetAlarmsTest {
      */
     @Test
     public void updaterErrorAnswers() throws Exception {
-        List<Integer> states = new CopyOnWriteArrayList<>();
-        binder(RadioChannelsUpdaterService.class).registerCallback(new IWakeLockServiceCallback.Stub() {
-            @Override
-            public void onStateChanged(int state) {
-                states.add(state);
-            }
-
-            @Override
-            public void onMessage(Message msg) {
-            }
-        });
+        List<Integer> states = updaterStates();
         RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(host.app).start();
         assertTrue(host.runUntil(() -> count(RadioChannelsProvider.RegionsTable.class, null) == 3 && last(states) == -1, 20000));
         String regions = dump(RadioChannelsProvider.RegionsTable.class);
@@ -315,6 +307,25 @@ public class MenuWidgetAlarmsTest {
 
         RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(host.app, 1).start();
         assertTrue(host.runUntil(() -> count(RadioChannelsProvider.RadioChannelsTable.class, "region_id = 1") == 3, 20000));
+    }
+
+    /** A region whose last channel (by name) has no logo still gets the other channels' logo files recorded. */
+    @Test
+    public void logosWhenLastChannelHasNone() throws Exception {
+        List<Integer> states = updaterStates();
+        fillRegion1();
+        String withLogo = "region_id = 1 AND local_image_file IS NOT NULL";
+        assertTrue(host.runUntil(() -> count(RadioChannelsProvider.RadioChannelsTable.class, withLogo) == 3 && last(states) == -1, 20000));
+        Uri channels = ProviderUris.getContentUri(host.app, RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
+        ContentValues values = new ContentValues();
+        values.putNull("local_image_file");
+        host.app.getContentResolver().update(channels, values, "region_id = 1", null);
+        values.clear();
+        values.put("logo_uri", "");
+        assertEquals(1, host.app.getContentResolver().update(channels, values, "display_name = 'Niger Backup Radio'", null));
+
+        RadioChannelsUpdaterService.IntentBuilder.newLogosDownloader(host.app, 1).start();
+        assertTrue(host.runUntil(() -> count(RadioChannelsProvider.RadioChannelsTable.class, withLogo) == 2, 20000));
     }
 
     // ---- helpers
@@ -374,6 +385,22 @@ public class MenuWidgetAlarmsTest {
                     out.append(cursor.getString(i)).append(i + 1 < cursor.getColumnCount() ? "," : "\n");
         }
         return out.toString();
+    }
+
+    /** The states the updater service reports from now on. */
+    private List<Integer> updaterStates() throws Exception {
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        binder(RadioChannelsUpdaterService.class).registerCallback(new IWakeLockServiceCallback.Stub() {
+            @Override
+            public void onStateChanged(int state) {
+                states.add(state);
+            }
+
+            @Override
+            public void onMessage(Message msg) {
+            }
+        });
+        return states;
     }
 
     private static int last(List<Integer> states) {

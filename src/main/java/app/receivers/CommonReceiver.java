@@ -50,7 +50,7 @@ public class CommonReceiver extends BroadcastReceiver {
         }
 
         /*
-         * Alarm interval is set as two days.
+         * Alarm interval is set as one day.
          */
         final PendingIntent pendingIntent =
                 PendingIntent.getBroadcast(context,
@@ -59,7 +59,7 @@ public class CommonReceiver extends BroadcastReceiver {
                                            PendingIntent.FLAG_CANCEL_CURRENT);
         ((AlarmManager) context.getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
                                                                               calendar.getTimeInMillis(),
-                                                                              AlarmManager.INTERVAL_DAY * 2,
+                                                                              AlarmManager.INTERVAL_DAY,
                                                                               pendingIntent);
     }//scheduleDailyUpdate()
 

@@ -693,6 +693,14 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
                             }
                     }
                 } while (cursor.moveToNext());
+
+                // what is left in the batch when the last row skipped the commit
+                if (!batch.isEmpty())
+                    try {
+                        getContentResolver().applyBatch(CHANNELS_URI.getAuthority(), batch);
+                    } catch (Throwable t) {
+                        Log.e("RUY_28DCAB52_5", t.getMessage(), t);
+                    }
             } finally {
                 cursor.close();
             }
