@@ -85,7 +85,8 @@ public final class Host {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                // The player's listener may interrupt the main thread; a looper thread goes on.
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
         return condition.getAsBoolean();

@@ -158,6 +158,14 @@ public class PlayerTest {
         assertEquals(RADIO_STATE_BUFFERING, states.get(from + 1));
         assertEquals(RADIO_STATE_PLAYING, states.get(from + 2));
         assertEquals(1, interstitials());
+
+        // The user's pause of the mms channel is no failure: no error, no report.
+        int reports = RadioServer.REPORTED_RADIO_IDS.size();
+        int playing = states.size();
+        PlayerServiceLauncher.forPause(host.app).start();
+        assertTrue(host.runUntil(() -> busy == -1, 10000));
+        assertFalse(states.subList(playing, states.size()).contains(RADIO_STATE_ERROR));
+        assertEquals(reports, RadioServer.REPORTED_RADIO_IDS.size());
     }
 
     /** Job 7: play/pause, the volume bar, a stop time through the picker (a past one refused), then cleared. */
@@ -275,9 +283,12 @@ public class PlayerTest {
         assertEquals(2, interstitials());
     }
 
-    /** An unreachable mms:// stream ends in RADIO_STATE_ERROR: the channel is reported and the task ends. */
+    /**
+     * An unreachable mms:// stream ends in RADIO_STATE_ERROR: the channel is reported and the task ends;
+     * so does an http channel whose only stream fails (ExoPlayer reports it on the main thread).
+     */
     @Test
-    public void unreachableMmsStream() throws Exception {
+    public void unreachableStreams() throws Exception {
         startActivity();
         click("Kayes");
         find("Kayes MMS Radio", 20000);
@@ -292,6 +303,14 @@ public class PlayerTest {
         assertFalse(states.contains(RADIO_STATE_PLAYING));
         assertTrue(host.runUntil(() -> RadioServer.REPORTED_RADIO_IDS
                 .subList(reports, RadioServer.REPORTED_RADIO_IDS.size()).contains(202L), 10000));
+
+        values.put("url", "http://api.example/streams/gone.wav");
+        assertEquals(1, host.app.getContentResolver().update(ProviderUris.getContentUri(host.app,
+                RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class), values, "channel_id = 201", null));
+        int from = states.size();
+        PlayerServiceLauncher.forPlay(host.app, 201).start();
+        assertTrue(host.runUntil(() -> states.subList(from, states.size()).contains(RADIO_STATE_ERROR) && busy == -1, 30000));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     private void startActivity() {

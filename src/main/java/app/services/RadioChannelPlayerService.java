@@ -171,6 +171,9 @@ public class RadioChannelPlayerService extends
 
 		private boolean notified = false;
 
+		/** The thread that runs this task: an error ends the task through it, whichever thread reports it. */
+		private Thread thread;
+
 		public PlayerTask(Intent intent, long channelId) {
 			super(intent);
 			this.channelId = channelId;
@@ -495,7 +498,7 @@ public class RadioChannelPlayerService extends
 					MainActivity.sendChannelDownReport(getAppContext(), null);
 
 					if (!playNextStream())
-						Thread.currentThread().interrupt();
+						thread.interrupt();
 					break;
 				}
 			}
@@ -503,6 +506,7 @@ public class RadioChannelPlayerService extends
 
 		@Override
 		public void run() {
+			thread = Thread.currentThread();
 			if (!loadChannel()) {
 				radioState = Radio.RadioState.RADIO_STATE_ERROR;
 				sendState();

@@ -85,12 +85,12 @@ public class MMSRadio extends Radio {
         }
         this.stopBufferTimer();
         this.stopReconnectTimer();
-        // A decode error reports decoding; with no connection error flagged, the pause is reported
-        // as a network error.
+        // A decode error reports decoding; a pause after a connection error is reported as a
+        // network error.
         if (decodeError == true) {
             radioError = RadioError.RADIO_ERROR_DECODING;
             this.setState(RadioState.RADIO_STATE_ERROR);
-        } else if (connectionError == false) {
+        } else if (connectionError == true) {
             radioError = RadioError.RADIO_ERROR_NETWORK_ERROR;
             this.setState(RadioState.RADIO_STATE_ERROR);
         }
