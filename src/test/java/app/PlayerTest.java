@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -166,6 +167,18 @@ public class PlayerTest {
         assertTrue(host.runUntil(() -> busy == -1, 10000));
         assertFalse(states.subList(playing, states.size()).contains(RADIO_STATE_ERROR));
         assertEquals(reports, RadioServer.REPORTED_RADIO_IDS.size());
+    }
+
+    /** A re-created activity (the device turned) follows the player: a channel played then shows in its panel. */
+    @Test
+    public void playAfterRecreate() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        click("Bamako");
+        activity = controller.recreate().get();
+        click("Bamako Live");
+        waitFor(RADIO_STATE_PLAYING, 0);
+        assertTrue(host.runUntil(() -> playerFragmentShows("Bamako Live"), 10000));
     }
 
     /** Job 7: play/pause, the volume bar, a stop time through the picker (a past one refused), then cleared. */

@@ -476,10 +476,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
 
     @Override
     protected void onDestroy() {
-        // Both references are cleared before unbinding, and one unbindService call covers both
-        // bindings because they share this connection.
+        // Both callbacks are unregistered and the references cleared before unbinding (unbinding
+        // does not call onServiceDisconnected), and one unbindService call covers both bindings
+        // because they share this connection.
         if (updaterBinder != null || playerBinder != null) {
-            updaterBinder = playerBinder = null;
+            for (Class<?> clazz : new Class<?>[]{RadioChannelsUpdaterService.class, RadioChannelPlayerService.class})
+                onServiceDisconnected(new ComponentName(this, clazz));
             try {
                 unbindService(this);
             } catch (Throwable t) {
