@@ -72,6 +72,9 @@ public class HttpStreamTask extends AsyncTask<URL,Integer,Void> {
             listener.onFailWithError(error);
         } catch (IOException error) {
             listener.onFailWithError(error);
+        } finally {
+            // Closes the response stream's connection too.
+            client.getConnectionManager().shutdown();
         }
         // Errors are reported here, yet onPostExecute still runs, so onFinishLoading follows a
         // failure too.

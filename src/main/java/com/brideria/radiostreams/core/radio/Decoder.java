@@ -55,13 +55,14 @@ public class Decoder implements IDecoder, Runnable {
 	}
 
 	/**
-	 * Must follow startDecoding, since thread is null before it and join would throw.
+	 * Before startDecoding there is no thread to join.
 	 */
 	public void stopDecoding() {
 		avStopDecoding();
 		
 		try {
-			thread.join();
+			if (thread != null)
+				thread.join();
 		} catch (InterruptedException e) {
 			
 		}
@@ -79,7 +80,7 @@ public class Decoder implements IDecoder, Runnable {
 	}
 
 	private static boolean libInitialized = false;
-	private boolean decoding = false;
+	private volatile boolean decoding = false;
 	private Radio radio = null;
 	private Thread thread = null;
 	private int audioStreamID;

@@ -14,11 +14,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class Radio implements Runnable {
 
     public boolean bufferingNeeded() {
-        // Bytes queued but not yet written, divided by samples per second times channels. This
-        // treats each sample as one byte although PCM is 16-bit, so the true seconds are about
-        // half this figure.
+        // Bytes queued but not yet written, divided by samples per second times channels times the
+        // two bytes of a 16-bit PCM sample.
         float secondsBuffered = (float)(int)(AudioPacket.getTotalBytes() - playerState.totalBytes) / (float)
-                (playerState.streamInfo.sampleRate * playerState.streamInfo.channelsPerFrame);
+                (playerState.streamInfo.sampleRate * playerState.streamInfo.channelsPerFrame * 2);
         if (playerState.buffering) {
             // Hysteresis: buffering stops only once bufferInSeconds is reached and restarts only
             // below 0.025, so playback does not flap.
@@ -99,10 +98,11 @@ public class Radio implements Runnable {
         playerState.totalBytes = 0;
         AudioPacket.resetTotalBytes();
         try {
-			// The interrupt wakes a blocked take() or sleep; thread is null if play never started,
-			// and join then throws.
-			thread.interrupt();
-	        thread.join();
+			// The interrupt wakes a blocked take() or sleep; thread is null if play never started.
+			if (thread != null) {
+				thread.interrupt();
+				thread.join();
+			}
 		} catch (InterruptedException e) {
 		}
 
