@@ -2,6 +2,7 @@ package bratania.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,10 +25,13 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
@@ -46,6 +50,7 @@ import bratania.android.fad7.BaseFragment;
 import bratania.android.fad7.FragmentCallbacks;
 import bratania.android.fad7.MessageHandler;
 import bratania.android.fad7.PackagePickerActivity;
+import bratania.android.fad7.fragments.RecyclerFragment;
 
 import bratania.android.wls.AmateurClipboardService;
 import bratania.android.wls.BaseWakeLockService.WakeLockIntentBuilder;
@@ -286,5 +291,39 @@ public class LibraryTest {
         assertTrue(packagePicker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(packagePicker).getResultCode());
         assertEquals("org.example.player", shadowOf(packagePicker).getResultIntent().getStringExtra(Intent.EXTRA_PACKAGE_NAME));
+    }
+
+    /** A recycler fragment in a layout: the progress bar until items are inserted, its view made anew after the back stack. */
+    @Test
+    public void recyclerFragmentShowsItsItemsAndComesBack() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        RecyclerFragment fragment = new RecyclerFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        List<String> items = new ArrayList<>();
+        fragment.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
+                };
+            }
+
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((TextView) holder.itemView).setText(items.get(position));
+            }
+
+            public int getItemCount() {
+                return items.size();
+            }
+        });
+        ProgressBar progress = find(fragment.getView(), ProgressBar.class, null);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        items.add("Example Player");
+        ((RecyclerView) find(fragment.getView(), RecyclerView.class, null)).getAdapter().notifyItemInserted(0);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        idle();
+        activity.onBackPressed();
+        assertNotNull(fragment.getView());
+        assertTrue(fragment.getView().isShown());
     }
 }

@@ -35,7 +35,12 @@ public class NotifService extends BaseWakeLockService {
      */
     public static final String EXTRA_TAG = CLASS_NAME + ".TAG";
 
-    private static final String EXTRA_ID = CLASS_NAME + ".ID";
+    /**
+     * Extra with an {@code int} ID of the notification, 0 if not provided.
+     * <p />
+     * Used with actions {@link #ACTION_NOTIFY} and {@link #ACTION_CANCEL}.
+     */
+    public static final String EXTRA_ID = CLASS_NAME + ".ID";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -71,8 +76,6 @@ public class NotifService extends BaseWakeLockService {
             try {
                 Notification n = getIntent2().getParcelableExtra(EXTRA_NOTIFICATION);
                 String tag = getIntent2().getStringExtra(EXTRA_TAG);
-                // EXTRA_ID is private, so outside callers cannot set it here and the ID falls back
-                // to 0.
                 int id = getIntent2().getIntExtra(EXTRA_ID, 0);
 
                 NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

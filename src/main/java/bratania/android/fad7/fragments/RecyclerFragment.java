@@ -51,8 +51,8 @@ public class RecyclerFragment extends BaseFragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View v;
-    // Views are inflated only once per fragment instance; a second call returns null and the
-    // earlier views stay in use.
+    // Views are inflated once per view of the fragment; a second call before onDestroyView() (the
+    // dialog builds the view first) returns null and the earlier views stay in use.
     if (contentView != null)
       v = null;
     else
@@ -66,6 +66,14 @@ public class RecyclerFragment extends BaseFragment
 
     return v;
   }//onCreateView()
+
+  @Override
+  public void onDestroyView()
+  {
+    super.onDestroyView();
+
+    contentView = null;
+  }//onDestroyView()
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState)
@@ -197,6 +205,20 @@ public class RecyclerFragment extends BaseFragment
 
       updateVisibility();
     }//onChanged()
+
+    @Override
+    public void onItemRangeInserted(int positionStart, int itemCount)
+    {
+
+      updateVisibility();
+    }//onItemRangeInserted()
+
+    @Override
+    public void onItemRangeRemoved(int positionStart, int itemCount)
+    {
+
+      updateVisibility();
+    }//onItemRangeRemoved()
   };//adapterObserver
 
 }//RecyclerFragment
