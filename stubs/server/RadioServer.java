@@ -2,12 +2,17 @@ package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -16,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -23,12 +30,15 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Stand-in for the radio directory server (api.example:80) and the report server (report-server.example:80),
- * which cannot be had here. Plain JDK; listens on 127.0.0.1:80 (stubs/hosts points both names there).
+ * Stand-in for the radio directory server (api.example) and the report server (report-server.example),
+ * which cannot be had here. Plain JDK; listens on 127.0.0.1:443 (HTTPS, the /api paths) and 127.0.0.1:80
+ * (HTTP, logos and streams); stubs/hosts points both names there. The TLS key and certificate for both names
+ * are in {@link #KEY_STORE}, which the build makes with keytool; the tests trust it (surefire's argLine).
  * <ul>
  * <li>GET /api/regions?cc=CC answers {"data":[...]} with data/CC/regions.json,
  * GET /api/radios?cc=CC&amp;region=ID with data/CC/radios-ID.json (an empty list when there is no such file).
@@ -37,7 +47,8 @@ import java.util.regex.Pattern;
  * reporter@service.example with the password of app.AppConstants.REPORT_RADIO_PASSWORD, 401 otherwise.</li>
  * <li>GET /logos/NAME.png: a PNG, one solid colour square.</li>
  * <li>GET /streams/tone-HZ.wav: a WAV of a HZ tone, 20 seconds; GET /streams/live-HZ.wav: an endless (live) WAV of a
- * HZ tone, sent about 5 seconds ahead of real time; any other stream is 404.</li>
+ * HZ tone, sent about 5 seconds ahead of real time ({@link #LIVE_STREAMS} counts those being sent); any other stream
+ * is 404.</li>
  * </ul>
  * Data files are read from stubs/server/data relative to the working directory (the project root).
  * Run: {@code java stubs/server/RadioServer.java}; from tests: {@link #start()} and {@link #stop()}.
@@ -51,6 +62,9 @@ public final class RadioServer {
 
     private static final Path DATA_DIR = Paths.get("stubs", "server", "data");
 
+    public static final Path KEY_STORE = Paths.get("target", "radio-server.p12");
+    private static final char[] KEY_STORE_PASSWORD = "radio-server".toCharArray();
+
     private static final int SAMPLE_RATE = 22050;
     private static final int TONE_SECONDS = 20;
     private static final int LIVE_SECONDS_AHEAD = 5;
@@ -61,7 +75,11 @@ public final class RadioServer {
     /** The radio_id of every report POSTed to /api/pdr, in order. */
     public static final List<Long> REPORTED_RADIO_IDS = new CopyOnWriteArrayList<Long>();
 
+    /** How many live streams are being sent now. */
+    public static final AtomicInteger LIVE_STREAMS = new AtomicInteger();
+
     private static HttpServer server;
+    private static HttpsServer apiServer;
     private static ExecutorService executor;
 
     private RadioServer() {
@@ -69,18 +87,20 @@ public final class RadioServer {
 
     public static void main(String[] args) throws IOException {
         start();
-        System.out.println("RadioServer listening on http://127.0.0.1:80 (Ctrl+C stops it)");
+        System.out.println("RadioServer listening on https://127.0.0.1:443 and http://127.0.0.1:80 (Ctrl+C stops it)");
     }
 
-    /** Starts the server on 127.0.0.1:80; does nothing when it runs already. */
+    /** Starts the server on 127.0.0.1:443 and 127.0.0.1:80; does nothing when it runs already. */
     public static synchronized void start() throws IOException {
         if (server != null)
             return;
 
+        HttpsServer api = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        api.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        api.createContext("/api/regions", RadioServer::handleRegions);
+        api.createContext("/api/radios", RadioServer::handleRadios);
+        api.createContext("/api/pdr", RadioServer::handleReport);
         HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
-        s.createContext("/api/regions", RadioServer::handleRegions);
-        s.createContext("/api/radios", RadioServer::handleRadios);
-        s.createContext("/api/pdr", RadioServer::handleReport);
         s.createContext("/logos/", RadioServer::handleLogo);
         s.createContext("/streams/", RadioServer::handleStream);
         // live streams hold their thread, so each exchange gets its own
@@ -90,8 +110,26 @@ public final class RadioServer {
             return thread;
         });
         s.setExecutor(executor);
+        api.setExecutor(executor);
         s.start();
+        api.start();
         server = s;
+        apiServer = api;
+    }
+
+    /** A TLS context with the key of {@link #KEY_STORE}. */
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = Files.newInputStream(KEY_STORE)) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, KEY_STORE_PASSWORD);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEY_STORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Stops the server and ends the streams it is sending. */
@@ -99,8 +137,10 @@ public final class RadioServer {
         if (server == null)
             return;
         server.stop(0);
+        apiServer.stop(0);
         executor.shutdownNow();
         server = null;
+        apiServer = null;
         executor = null;
     }
 
@@ -173,6 +213,7 @@ public final class RadioServer {
         log(exchange, 200);
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         exchange.sendResponseHeaders(200, 0);
+        LIVE_STREAMS.incrementAndGet();
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(wavHeader(0xFFFFFFFFL));
             long startTime = System.currentTimeMillis();
@@ -187,6 +228,8 @@ public final class RadioServer {
             }
         } catch (IOException | InterruptedException e) {
             // the client went away or the server stops
+        } finally {
+            LIVE_STREAMS.decrementAndGet();
         }
     }
 

@@ -37,12 +37,14 @@ import app.appwidgets.RadioChannelPlayerAppWidgetProvider;
 import app.providers.RadioChannelsProvider;
 import app.radio.RadioChannelFragment;
 import app.radio.TimePickerFragment;
+import app.services.RadioChannelPlayerAppWidgetsUpdaterService;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelPlayerService.PlayerServiceLauncher;
 import app.utils.AppPreferences;
 import app.utils.AppWidgetsSettings;
 
 import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.wls.BaseWakeLockService;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceCallback;
 
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -167,6 +170,8 @@ public class PlayerTest {
         assertTrue(host.runUntil(() -> busy == -1, 10000));
         assertFalse(states.subList(playing, states.size()).contains(RADIO_STATE_ERROR));
         assertEquals(reports, RadioServer.REPORTED_RADIO_IDS.size());
+        // The widget updates are done: none of them is left a callback of the player.
+        assertTrue(host.runUntil(() -> callbacks(RadioChannelPlayerAppWidgetsUpdaterService.class) == 0, 10000));
     }
 
     /** A re-created activity (the device turned) follows the player: a channel played then shows in its panel. */
@@ -179,6 +184,22 @@ public class PlayerTest {
         click("Bamako Live");
         waitFor(RADIO_STATE_PLAYING, 0);
         assertTrue(host.runUntil(() -> playerFragmentShows("Bamako Live"), 10000));
+        // Turned again while it plays: only the new activity's player panel is a callback of the player.
+        activity = controller.recreate().get();
+        assertTrue(host.runUntil(() -> playerFragmentShows("Bamako Live"), 10000));
+        assertEquals(1, callbacks(RadioChannelFragment.class));
+    }
+
+    /** A stream played to its end: all loaded, it plays on without buffering until it stops. */
+    @Test
+    public void streamPlaysToItsEnd() throws Exception {
+        startActivity();
+        click("Bamako");
+        click("Bamako Tone FM");
+        waitFor(RADIO_STATE_PLAYING, 0);
+        int playing = states.indexOf(RADIO_STATE_PLAYING);
+        waitFor(RADIO_STATE_STOPPED, playing);
+        assertFalse(states.toString(), states.subList(playing, states.size()).contains(RADIO_STATE_BUFFERING));
     }
 
     /** Job 7: play/pause, the volume bar, a stop time through the picker (a past one refused), then cleared. */
@@ -218,7 +239,10 @@ public class PlayerTest {
         assertTrue(host.runUntil(() -> stopTime() == 0 && !stopTimeText.isShown(), 5000));
     }
 
-    /** Job 8: the first stream of channel 103 is gone: it is reported, "channel not available" shows, the next plays. */
+    /**
+     * Job 8: the first stream of channel 103 is gone: it is reported, "channel not available" shows, the next plays;
+     * the streams are tried in their order.
+     */
     @Test
     public void failingStream() throws Exception {
         int reports = RadioServer.REPORTED_RADIO_IDS.size();
@@ -233,6 +257,16 @@ public class PlayerTest {
         String message = host.app.getString(R.string.msg__channel_not_available);
         assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message, true) != null, 5000));
+
+        // The streams are tried in their order: with the working one first, nothing fails.
+        setStreamUrl(103, 0, "http://api.example/streams/tone-660.wav");
+        setStreamUrl(103, 1, "http://api.example/streams/gone.wav");
+        PlayerServiceLauncher.forPause(host.app).start();
+        assertTrue(host.runUntil(() -> busy == -1, 10000));
+        int from = states.size();
+        PlayerServiceLauncher.forPlay(host.app, 103).start();
+        waitFor(RADIO_STATE_PLAYING, from);
+        assertFalse(states.subList(from, states.size()).contains(RADIO_STATE_ERROR));
     }
 
     /**
@@ -297,8 +331,9 @@ public class PlayerTest {
     }
 
     /**
-     * An unreachable mms:// stream ends in RADIO_STATE_ERROR: the channel is reported and the task ends;
-     * so does an http channel whose only stream fails (ExoPlayer reports it on the main thread).
+     * An unreachable mms:// stream ends in RADIO_STATE_ERROR: the channel is reported and the task ends (an http
+     * stream after it plays instead, and a pause ends that one); so does an http channel whose only stream fails
+     * (ExoPlayer reports it on the main thread).
      */
     @Test
     public void unreachableStreams() throws Exception {
@@ -317,6 +352,22 @@ public class PlayerTest {
         assertTrue(host.runUntil(() -> RadioServer.REPORTED_RADIO_IDS
                 .subList(reports, RadioServer.REPORTED_RADIO_IDS.size()).contains(202L), 10000));
 
+        // With a working http stream next, that one plays, and a pause ends it.
+        ContentValues next = new ContentValues();
+        next.put("channel_id", 202);
+        next.put("url", "http://api.example/streams/live-330.wav");
+        next.put("type", "wav");
+        next.put("item_order", 1);
+        host.app.getContentResolver().insert(ProviderUris.getContentUri(host.app,
+                RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class), next);
+        int mms = states.size();
+        int live = RadioServer.LIVE_STREAMS.get();
+        PlayerServiceLauncher.forPlay(host.app, 202).start();
+        waitFor(RADIO_STATE_PLAYING, mms);
+        assertEquals(1, states.subList(mms, states.size()).stream().filter(s -> s == RADIO_STATE_ERROR).count());
+        PlayerServiceLauncher.forPause(host.app).start();
+        assertTrue(host.runUntil(() -> busy == -1 && RadioServer.LIVE_STREAMS.get() == live, 10000));
+
         values.put("url", "http://api.example/streams/gone.wav");
         assertEquals(1, host.app.getContentResolver().update(ProviderUris.getContentUri(host.app,
                 RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class), values, "channel_id = 201", null));
@@ -328,6 +379,25 @@ public class PlayerTest {
 
     private void startActivity() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private void setStreamUrl(long channelId, int itemOrder, String url) {
+        ContentValues values = new ContentValues();
+        values.put("url", url);
+        assertEquals(1, host.app.getContentResolver().update(ProviderUris.getContentUri(host.app, RadioChannelsProvider.class,
+                RadioChannelsProvider.ChannelUrlsTable.class), values, "channel_id = " + channelId + " AND item_order = " + itemOrder, null));
+    }
+
+    /** The player's registered callbacks that the class (or one of its inner classes) made. */
+    private int callbacks(Class<?> owner) {
+        try {
+            Field field = BaseWakeLockService.class.getDeclaredField("callbacks");
+            field.setAccessible(true);
+            return (int) ((List<?>) field.get(service)).stream()
+                    .filter(callback -> callback.getClass().getName().startsWith(owner.getName() + "$")).count();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void waitFor(Radio.RadioState state, int from) {
@@ -358,7 +428,7 @@ public class PlayerTest {
         return (RadioChannelFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment__player);
     }
 
-    /** The player fragment shows the channel and a playing state (ExoPlayer's loading shows as buffering). */
+    /** The player fragment shows the channel and a playing state (a live stream rebuffers: the host's clock runs ahead of it). */
     private boolean playerFragmentShows(String name) {
         View view = playerFragment() != null ? playerFragment().getView() : null;
         if (view == null) return false;

@@ -537,12 +537,14 @@ public class RadioChannelFragment extends BaseFragment
     }
 
     /**
-     * Polling stops before unbinding so that no more messages reach the views being torn down.
+     * Polling stops and the callback is unregistered before unbinding (unbinding does not call
+     * onServiceDisconnected), so that no more messages reach the views being torn down.
      * Unbind errors are only logged, since the service may never have connected.
      */
     @Override
     public void onDestroy() {
         if (volumeSyncHandler != null) volumeSyncHandler.stopVolumeSync();
+        onServiceDisconnected(null);
 
         try {
             getContext().unbindService(this);

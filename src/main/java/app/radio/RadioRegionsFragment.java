@@ -325,8 +325,7 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    // Unbinding in onDestroy() happens only once the connection has arrived. If the fragment is destroyed
-    // before onServiceConnected, the binding is not released there.
+    // onDestroy() releases the binding whether or not the connection has arrived.
     getContext().bindService(new Intent(getContext(), RadioChannelsUpdaterService.class), this, Context.BIND_AUTO_CREATE);
 
     getLoaderManager().initLoader(regionsLoaderId, null, this);
@@ -354,18 +353,18 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
 
   @Override
   public void onDestroy() {
-    if (serviceClient != null) {
-      try {
-        // unbindService runs in the finally block, so it runs even if unregistering throws.
+    try {
+      // unbindService runs in the finally block, so it runs even if unregistering throws or the
+      // service never connected.
+      if (serviceClient != null)
         serviceClient.unregisterCallback(serviceCallback);
+    } catch (Throwable t) {
+      Log.e("RUY_28DCAB52_5", t.getMessage(), t);
+    } finally {
+      try {
+        getContext().unbindService(this);
       } catch (Throwable t) {
         Log.e("RUY_28DCAB52_5", t.getMessage(), t);
-      } finally {
-        try {
-          getContext().unbindService(this);
-        } catch (Throwable t) {
-          Log.e("RUY_28DCAB52_5", t.getMessage(), t);
-        }
       }
     }
 

@@ -118,9 +118,8 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends BaseWakeLockServ
                     // instead.
                     logoUri = TextUtils.isEmpty(logoImageFile) ? null : Uri.fromFile(new File(logoImageFile));
                 } else {
-                    // When no row matches, every text and the logo are cleared so values from the
-                    // previous widget in the loop do not carry over.
-                    radioTitle = null;
+                    // When no row matches, the widget's texts and logo are cleared so values from the
+                    // previous widget in the loop do not carry over; the player's stream title stays.
                     title = subTitle = null;
                     logoUri = null;
                 }
@@ -286,8 +285,10 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends BaseWakeLockServ
                 }//for
             } finally {
                 // Unbinding may throw when the bind never took effect; it is logged so the intent
-                // is still finished.
+                // is still finished. The callback goes first: unbinding does not unregister it.
                 try {
+                    if (remoteService != null)
+                        remoteService.unregisterCallback(playerCallback);
                     unbindService(this);
                 } catch (Throwable t) {
                     Log.e("RUY_28DCAB52_5", t.getMessage(), t);

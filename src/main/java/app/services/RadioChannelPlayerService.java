@@ -51,7 +51,7 @@ import bratania.android.wls.ToastsService;
 import bratania.android.wls.BaseWakeLockService;
 
 import java.net.URI;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -225,7 +225,9 @@ public class RadioChannelPlayerService extends
 			final Player.Listener listener = new Player.Listener() {
 				@Override
 				public void onIsLoadingChanged(boolean isLoading) {
-					radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
+					// A playing player loads on and off; only its playback state tells that it buffers.
+					if (radioState != Radio.RadioState.RADIO_STATE_PLAYING)
+						radioStateChanged(Radio.RadioState.RADIO_STATE_BUFFERING);
 				}
 
 				@Override
@@ -365,7 +367,7 @@ public class RadioChannelPlayerService extends
 					return false;
 				}
 
-				streamUrls = new HashMap<String, String>();
+				streamUrls = new LinkedHashMap<String, String>();
 
 				do {
 					String url = c
@@ -400,6 +402,7 @@ public class RadioChannelPlayerService extends
 						radio = new MMSRadio(new URI(url));
 					else {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+							radio = null;
 							if (exoPlayer != null) {
 								try {
 									releaseExoPlayer(exoPlayer);

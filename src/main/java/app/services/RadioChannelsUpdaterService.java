@@ -172,8 +172,8 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
             final String countryCode = getString(R.string.web_service__country_code);
 
             final Uri.Builder builder = new Uri.Builder();
-            builder.scheme("http")//
-                    .encodedAuthority(String.format("%s:%d", "api.example", 80))//
+            builder.scheme("https")//
+                    .encodedAuthority(String.format("%s:%d", "api.example", 443))//
                     .encodedPath("/api/regions")//
                     .appendQueryParameter("cc", countryCode);
             final String url = builder.build().toString();
@@ -383,8 +383,8 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
             final String countryCode = getString(R.string.web_service__country_code);
 
             final Uri.Builder builder = new Uri.Builder();
-            builder.scheme("http")//
-                    .encodedAuthority(String.format("%s:%d", "api.example", 80))//
+            builder.scheme("https")//
+                    .encodedAuthority(String.format("%s:%d", "api.example", 443))//
                     .encodedPath("/api/radios")//
                     .appendQueryParameter("cc", countryCode)//
                     .appendQueryParameter("region", Long.toString(regionId));
@@ -637,7 +637,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
 
                     tempFile = TempFileProvider.obtainFile(getAppContext(), Long.MAX_VALUE, "e3561732-39d8-4887-8eb2-84f06046262f");
                     if (tempFile == null)
-                        return;
+                        break;
 
                     connection = null;
                     out = null;
@@ -694,7 +694,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
                     }
                 } while (cursor.moveToNext());
 
-                // what is left in the batch when the last row skipped the commit
+                // what is left in the batch when the last row skipped the commit or no temp file was had
                 if (!batch.isEmpty())
                     try {
                         getContentResolver().applyBatch(CHANNELS_URI.getAuthority(), batch);

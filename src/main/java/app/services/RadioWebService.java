@@ -84,10 +84,10 @@ public class RadioWebService extends
 					return;
 
 				String url = new Uri.Builder()
-						.scheme("http")
+						.scheme("https")
 						.encodedAuthority(
 								String.format("%s:%d", "report-server.example",
-										80))
+										443))
 						.encodedPath("/api/pdr").build()
 						.toString();
 				Log.d("RUY_28DCAB52_5", CLASS_NAME + " >> RadioChannelDownReporter >> " + url);

@@ -15,13 +15,13 @@ public final class TimeFormatUtils {
     }
 
     /**
-     * The shortFormat flag selects FULL styles, which are longer than the MEDIUM/SHORT ones used
+     * The shortFormat flag selects SHORT styles, shorter than the MEDIUM/SHORT ones used
      * otherwise. Same-day times show only the time, other days only the date.
      */
     public static CharSequence formatTimeStyled(final long time, final long baseTime, final boolean shortFormat) {
         return DateUtils.formatSameDayTime(time, baseTime,
-                shortFormat ? DateFormat.FULL : DateFormat.MEDIUM,
-                shortFormat ? DateFormat.FULL : DateFormat.SHORT);
+                shortFormat ? DateFormat.SHORT : DateFormat.MEDIUM,
+                DateFormat.SHORT);
     }
 
 }
