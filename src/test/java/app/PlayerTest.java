@@ -340,10 +340,7 @@ public class PlayerTest {
         startActivity();
         click("Kayes");
         find("Kayes MMS Radio", 20000);
-        ContentValues values = new ContentValues();
-        values.put("url", "mms://api.example/streams/gone.wav");
-        assertEquals(1, host.app.getContentResolver().update(ProviderUris.getContentUri(host.app,
-                RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class), values, "channel_id = 202", null));
+        setStreamUrl(202, 0, "mms://api.example/streams/gone.wav");
         int reports = RadioServer.REPORTED_RADIO_IDS.size();
         PlayerServiceLauncher.forPlay(host.app, 202).start();
         assertTrue(host.runUntil(() -> states.contains(RADIO_STATE_ERROR) && busy == -1, 30000));
@@ -368,9 +365,7 @@ public class PlayerTest {
         PlayerServiceLauncher.forPause(host.app).start();
         assertTrue(host.runUntil(() -> busy == -1 && RadioServer.LIVE_STREAMS.get() == live, 10000));
 
-        values.put("url", "http://api.example/streams/gone.wav");
-        assertEquals(1, host.app.getContentResolver().update(ProviderUris.getContentUri(host.app,
-                RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class), values, "channel_id = 201", null));
+        setStreamUrl(201, 0, "http://api.example/streams/gone.wav");
         int from = states.size();
         PlayerServiceLauncher.forPlay(host.app, 201).start();
         assertTrue(host.runUntil(() -> states.subList(from, states.size()).contains(RADIO_STATE_ERROR) && busy == -1, 30000));
