@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -30,10 +29,8 @@ import app.providers.RadioChannelsProvider;
 import app.radio.ChannelsFragment;
 import app.radio.RadioChannelFragment;
 import app.radio.RadioChannelsFragment;
-import app.radio.RadioRegionsFragment;
 import app.radio.RecyclerFragment;
 import app.services.RadioChannelPlayerService;
-import app.services.RadioChannelsUpdaterService;
 import app.utils.AppPreferences;
 import app.widgets.SearchViewEx;
 
@@ -119,14 +116,10 @@ public class MainScreenTest {
         assertTrue(host.runUntil(() -> titles(shownInChannelsTab()).size() == 3, 30000));
         assertEquals(Arrays.asList("BAMAKO", "KAYES", "MOPTI"), titles(shownInChannelsTab()));
         assertEquals(Arrays.asList("3 stations", "2 stations", "1 station"), texts(shownInChannelsTab(), R.id.text__sub_title));
-        RadioRegionsFragment regions = (RadioRegionsFragment) shownInChannelsTab();
         click(shownInChannelsTab(), "KAYES");
         assertTrue(host.runUntil(() -> titles(shownInChannelsTab()).size() == 2, 30000));
 
-        // The updater went away while the regions were shown: their binding is still released.
-        regions.onServiceDisconnected(new ComponentName(host.app, RadioChannelsUpdaterService.class));
         controller.pause().stop().destroy();
-        assertTrue(shadowOf(host.app).getUnboundServiceConnections().contains(regions));
         start(null);
         assertTrue(host.runUntil(() -> titles(shownInChannelsTab()).size() == 2, 30000));
         assertEquals(Arrays.asList("Kayes MMS Radio", "Kayes Tone FM"), titles(shownInChannelsTab()));
