@@ -18,8 +18,8 @@ public class Decoder implements IDecoder, Runnable {
 		return avConnectStream(url);
 	}
 
-	public void handleAudioData(byte[] audioData, int bytesPerFrame) {
-		radio.handleAudioData(audioData, bytesPerFrame);
+	public void handleAudioData(byte[] audioData, int length) {
+		radio.handleAudioData(audioData, length);
 	}
 
 	public void handleDecodeError() {

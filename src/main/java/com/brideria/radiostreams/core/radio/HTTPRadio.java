@@ -50,8 +50,6 @@ public class HTTPRadio extends Radio implements HttpStreamListener {
             // Any other path is treated as the audio stream itself, and playListParser stays null.
             httpState = HTTPState.HTTP_AUDIO_STREAMING_STATE;
         }
-
-        uri = url;
     }
 
     private void connect()
@@ -77,13 +75,12 @@ public class HTTPRadio extends Radio implements HttpStreamListener {
         bufferFailures = 0;
         waitingForReconnection = false;
 
-        if (connected == false) {
+        if (!connected) {
             this.setState(RadioState.RADIO_STATE_CONNECTING);
             connect();
-        } else if (shutdown_ == true) {
+        } else if (shuttingDown) {
             Log.i("RadioStreams", "Shutting down");
-            return;
-        } else if (connected == true) {
+        } else if (connected) {
             this.setState(RadioState.RADIO_STATE_BUFFERING);
             /* Size the buffer for about half a second of packets of this stream. */
             playerState.paused = false;
@@ -91,8 +88,8 @@ public class HTTPRadio extends Radio implements HttpStreamListener {
             decoder.avGetStreamInfo(playerState.streamInfo);
             // Packets per half second; for example 44100 Hz with 1152 frames per packet gives 38 /
             // 2 = 19 packets, times bytesPerPacket for the size. framesPerPacket of zero throws.
-            int bufferByteCount = (playerState.streamInfo.sampleRate / playerState.streamInfo.framesPerPacket ) / 2;
-            playerState.bufferSize = bufferByteCount * playerState.streamInfo.bytesPerPacket;
+            int packetsPerHalfSecond = (playerState.streamInfo.sampleRate / playerState.streamInfo.framesPerPacket ) / 2;
+            playerState.bufferSize = packetsPerHalfSecond * playerState.streamInfo.bytesPerPacket;
             setupQueue();
             // Radio.play needs playing true and paused false, set above, or it returns at once.
             super.play();
@@ -140,15 +137,15 @@ public class HTTPRadio extends Radio implements HttpStreamListener {
         } else {
             // Parse failures, including a null parser or a null parsed URL, all end as a playlist
             // parsing error.
-            URI node = null;
+            URI streamUri = null;
             try {
-                node = playListParser.parseStreamUrl(playListData.toString()).toURI();
+                streamUri = playListParser.parseStreamUrl(playListData.toString()).toURI();
             } catch (URISyntaxException e) {
             } catch (NullPointerException e) {
             }
 
-            if (node != null) {
-                uri = node;
+            if (streamUri != null) {
+                uri = streamUri;
                 // Switching state first makes doPlay and later callbacks treat the new URI as the
                 // audio stream.
                 httpState = HTTPState.HTTP_AUDIO_STREAMING_STATE;

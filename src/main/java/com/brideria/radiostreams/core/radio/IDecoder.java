@@ -6,7 +6,7 @@ package com.brideria.radiostreams.core.radio;
 public interface IDecoder {
 
     public int connectStream(String url);
-    public void handleAudioData(byte[] audioData, int bytesPerFrame);
+    public void handleAudioData(byte[] audioData, int length);
     public void handleDecodeError();
     public void handleMetadata(IcyMetadata metadata);
     public void initialize();

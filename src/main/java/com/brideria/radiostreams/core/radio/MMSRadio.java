@@ -37,15 +37,14 @@ public class MMSRadio extends Radio {
         if (audioStreamID < 0) {
             if (uri.getScheme().equalsIgnoreCase("mmst")) {
                 // For MMS, try HTTP streaming just in case
-                URI newURL = null;
+                URI mmshUri = null;
                 try {
-                    newURL = new URI(uri.toString().replaceFirst("mmst://", "mmsh://"));
+                    mmshUri = new URI(uri.toString().replaceFirst("mmst://", "mmsh://"));
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
-                    newURL = null;
                 }
-                // If the rewrite failed, newURL is null and this throws NullPointerException.
-                audioStreamID = decoder.connectStream(newURL.toString());
+                // If the rewrite failed, mmshUri is null and this throws NullPointerException.
+                audioStreamID = decoder.connectStream(mmshUri.toString());
                 if (audioStreamID < 0) {
                     radioError = RadioError.RADIO_ERROR_FILE_STREAM_OPEN;
                     this.setState(RadioState.RADIO_STATE_ERROR);
@@ -79,7 +78,7 @@ public class MMSRadio extends Radio {
         super.pause();
         playerState.playing = false;
         connected = false;
-        if (playerState.started == true) {
+        if (playerState.started) {
             playerState.started = false;
             playerState.totalBytes = 0;
         }
@@ -87,10 +86,10 @@ public class MMSRadio extends Radio {
         this.stopReconnectTimer();
         // A decode error reports decoding; a pause after a connection error is reported as a
         // network error.
-        if (decodeError == true) {
+        if (decodeError) {
             radioError = RadioError.RADIO_ERROR_DECODING;
             this.setState(RadioState.RADIO_STATE_ERROR);
-        } else if (connectionError == true) {
+        } else if (connectionError) {
             radioError = RadioError.RADIO_ERROR_NETWORK_ERROR;
             this.setState(RadioState.RADIO_STATE_ERROR);
         }
@@ -103,19 +102,19 @@ public class MMSRadio extends Radio {
         connectionError = false;
         bufferFailures = 0;
         waitingForReconnection = false;
-        if (connected == false) {
+        if (!connected) {
             this.setState(RadioState.RADIO_STATE_CONNECTING);
             connect();
-        } else if (shutdown_ == true) {
+        } else if (shuttingDown) {
             Log.i("RadioStreams","Shutting down");
-        } else if (connected == true) {
+        } else if (connected) {
             this.setState(RadioState.RADIO_STATE_BUFFERING);
             /* Size the buffer for about half a second of packets of this stream. */
             playerState.paused = false;
             playerState.playing = true;
             decoder.avGetStreamInfo(playerState.streamInfo);
-            int bufferByteCount = (playerState.streamInfo.sampleRate / playerState.streamInfo.framesPerPacket ) / 2;
-            playerState.bufferSize = bufferByteCount * playerState.streamInfo.bytesPerPacket;
+            int packetsPerHalfSecond = (playerState.streamInfo.sampleRate / playerState.streamInfo.framesPerPacket ) / 2;
+            playerState.bufferSize = packetsPerHalfSecond * playerState.streamInfo.bytesPerPacket;
             setupQueue();
             super.play();
             this.startDecoding();
@@ -126,8 +125,8 @@ public class MMSRadio extends Radio {
      * Sets the flag before pausing so a later play does not restart a connected stream.
      */
     public void shutdown() {
-        shutdown_ = true;
-        if (playerState.paused == false) {
+        shuttingDown = true;
+        if (!playerState.paused) {
             pause();
         }
     }

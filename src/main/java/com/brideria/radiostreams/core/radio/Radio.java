@@ -24,7 +24,7 @@ public class Radio implements Runnable {
             if (Float.compare(secondsBuffered, (float) bufferInSeconds) != -1) {
                 playerState.buffering = false;
             }
-        } else if (Float.compare(secondsBuffered, 0.025f) == -1) {
+        } else if (secondsBuffered < 0.025f) {
             playerState.buffering = true;
         }
         return playerState.buffering;
@@ -70,7 +70,7 @@ public class Radio implements Runnable {
         setBufferInSeconds(5);
         radioState = RadioState.RADIO_STATE_STOPPED;
         radioError = RadioError.RADIO_ERROR_NONE;
-    	shutdown_ = false;
+    	shuttingDown = false;
     	waitingForReconnection = false;
     	connectionError = false;
     	bufferFailures = 0;
@@ -137,7 +137,7 @@ public class Radio implements Runnable {
 			if (bufferingNeeded()) {
 				setState(RadioState.RADIO_STATE_BUFFERING);
 				try {
-					Thread.sleep(250, 0);
+					Thread.sleep(250);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -149,8 +149,8 @@ public class Radio implements Runnable {
 			
 			try {
 				packet = audioQueue.take();
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 				// The interrupt from pause lands here, and the loop then rechecks playing.
 				continue;
 			}
@@ -167,13 +167,13 @@ public class Radio implements Runnable {
 			// write may accept fewer bytes than asked, so it loops until the packet is written; a
 			// negative result drops the rest of the packet.
 			do {
-				int writeOp = audioTrack.write(samples, totalBytesWritten, bytesLeft);
-				if (writeOp < 0) {
+				int bytesWritten = audioTrack.write(samples, totalBytesWritten, bytesLeft);
+				if (bytesWritten < 0) {
 					break;
 				}
-				playerState.totalBytes += writeOp;
-				totalBytesWritten += writeOp;
-				bytesLeft -= writeOp;
+				playerState.totalBytes += bytesWritten;
+				totalBytesWritten += bytesWritten;
+				bytesLeft -= bytesWritten;
 
 			} while (bytesLeft > 0);
 		}
@@ -187,8 +187,8 @@ public class Radio implements Runnable {
 
     public void setBufferInSeconds(int seconds) {
         // Clamped to the range 3 to 30 seconds; for example 1 becomes 3 and 60 becomes 30.
-        int bufferSize_ = seconds <=30 ? seconds : 30;
-        bufferInSeconds = bufferSize_ >= 3 ? bufferSize_ : 3;
+        int clampedSeconds = seconds <=30 ? seconds : 30;
+        bufferInSeconds = clampedSeconds >= 3 ? clampedSeconds : 3;
     }
     
 
@@ -295,7 +295,7 @@ public class Radio implements Runnable {
     protected BlockingQueue<AudioPacket> audioQueue;
     protected RadioState radioState;
     protected RadioError radioError;
-    protected boolean shutdown_;
+    protected boolean shuttingDown;
     protected boolean waitingForReconnection;
 
     /* Buffer bufferInSeconds seconds of song data if not set otherwise */
@@ -312,10 +312,7 @@ public class Radio implements Runnable {
         audioQueue = new LinkedBlockingQueue<AudioPacket>();
         icyMetadata = new IcyMetadata();
         playerState = new PlayerState();
-    	    listener = null;
     	    decoder = new Decoder(this);
-    	    audioTrack = null;
-    	    thread = null;
     	}
 
 }
