@@ -86,7 +86,7 @@ import java.util.Date;
                 return;
             }
 
-            if (!isInterrupted2())
+            if (!isInterrupted())
                 finishAndSendPendingIntents();
         }//run()
 
@@ -137,7 +137,7 @@ import java.util.Date;
                 return;
             }
 
-            if (!isInterrupted2())
+            if (!isInterrupted())
                 finishAndSendPendingIntents();
         }//run()
 

@@ -446,7 +446,7 @@ public class RadioChannelPlayerService extends
 			data.putString(EXTRA_CHANNEL_LOCAL_IMAGE_LOGO, logoFile);
 			data.putCharSequence(EXTRA_RADIO_TITLE, radioTitle);
 			data.putSerializable(EXTRA_RADIO_STATE, radioState);
-			data.putLong(EXTRA_STOP_TIME, getIntent2().getLongExtra(EXTRA_STOP_TIME, 0l));
+			data.putLong(EXTRA_STOP_TIME, getIntent().getLongExtra(EXTRA_STOP_TIME, 0l));
 			return data;
 		}
 
@@ -537,8 +537,8 @@ public class RadioChannelPlayerService extends
 				updateWidgets();
 
 				if (playNextStream())
-					while (!isInterrupted2()
-							&& getIntent2().getLongExtra(EXTRA_STOP_TIME,
+					while (!isInterrupted()
+							&& getIntent().getLongExtra(EXTRA_STOP_TIME,
 									Long.MAX_VALUE) > System.currentTimeMillis())
 						try {
 							Thread.sleep(100l);
@@ -594,9 +594,9 @@ public class RadioChannelPlayerService extends
 			if (task != null) {
 				long stopTime = intent.getLongExtra(EXTRA_STOP_TIME, 0l);
 				if (stopTime >= System.currentTimeMillis())
-					task.getIntent2().putExtra(EXTRA_STOP_TIME, stopTime);
+					task.getIntent().putExtra(EXTRA_STOP_TIME, stopTime);
 				else
-					task.getIntent2().removeExtra(EXTRA_STOP_TIME);
+					task.getIntent().removeExtra(EXTRA_STOP_TIME);
 				task.sendState();
 			}
 			return true;

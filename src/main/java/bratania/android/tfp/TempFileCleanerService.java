@@ -55,16 +55,16 @@ public class TempFileCleanerService extends BaseWakeLockService {
         @Override
         public void run() {
             try {
-                final ArrayList<String> paths = getIntent2().getStringArrayListExtra(EXTRA_FILES);
+                final ArrayList<String> paths = getIntent().getStringArrayListExtra(EXTRA_FILES);
                 if (paths != null)
                     for (String path : paths)
                         TempFileProvider.deleteFile(getAppContext(), new File(path));
 
-                final String groupId = getIntent2().getStringExtra(EXTRA_FILE_ID);
+                final String groupId = getIntent().getStringExtra(EXTRA_FILE_ID);
                 if (groupId != null)
                     TempFileProvider.deleteExpiredFiles(getAppContext(), groupId);
 
-                finishIntent(getIntent2());
+                finishIntent(getIntent());
             } catch (Throwable t) {
                 Log.e("TempFileCleanerService", t.getMessage(), t);
             }

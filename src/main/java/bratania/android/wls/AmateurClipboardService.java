@@ -86,12 +86,12 @@ public class AmateurClipboardService extends BaseWakeLockService {
                 // Precedence is EXTRA_CLIP_DATA, then EXTRA_URI, then EXTRA_TEXT; if none is
                 // present the clipboard is left unchanged but the intent is still finished.
                 if (intent.hasExtra(EXTRA_CLIP_DATA)) {
-                    clipboard.setPrimaryClip((ClipData) intent.getParcelableExtra(EXTRA_CLIP_DATA));
+                    clipboard.setPrimaryClip(intent.getParcelableExtra(EXTRA_CLIP_DATA));
                 } else if (intent.hasExtra(EXTRA_URI)) {
                     // EXTRA_LABEL may be absent, in which case a null label is passed.
                     clipboard.setPrimaryClip(ClipData.newUri(getContentResolver(),
                             intent.getCharSequenceExtra(EXTRA_LABEL),
-                            (Uri) intent.getParcelableExtra(EXTRA_URI)));
+                            intent.getParcelableExtra(EXTRA_URI)));
                 } else if (intent.hasExtra(EXTRA_TEXT))
                     clipboard.setPrimaryClip(ClipData.newPlainText(intent.getCharSequenceExtra(EXTRA_LABEL),
                             intent.getCharSequenceExtra(EXTRA_TEXT)));

@@ -1,6 +1,5 @@
 package bratania.android.wls;
 
-import java.util.concurrent.atomic.AtomicBoolean;
 import bratania.android.ids.IdGenerator;
 
 /**
@@ -12,8 +11,6 @@ public abstract class BaseTask implements Runnable {
      * An ID to distinguish the task.
      */
     public final int                  taskId = IdGenerator.nextId();
-    
-    private final AtomicBoolean started = new AtomicBoolean(false);
 
     /**
      * Checks to see whether the current thread has been interrupted. The
@@ -22,8 +19,8 @@ public abstract class BaseTask implements Runnable {
      * @return true if the current thread has been interrupted; false otherwise.
      * @see {@link Thread#isInterrupted()}.
      */
-    protected boolean isInterrupted2() {
+    protected boolean isInterrupted() {
         return Thread.currentThread().isInterrupted();
-    }// isInterrupted2()
+    }// isInterrupted()
 
 }

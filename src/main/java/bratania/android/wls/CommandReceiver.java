@@ -50,7 +50,7 @@ public class CommandReceiver extends BroadcastReceiver {
         if (ACTION_RUN_COMMAND.equals(intent.getAction())) {
 
             // Read command.
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_COMMAND);
+            PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_COMMAND);
 
             // Acquire?
             if (context.checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {

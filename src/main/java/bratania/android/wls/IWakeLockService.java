@@ -60,12 +60,12 @@ public interface IWakeLockService extends IInterface {
                 return null;
             }
             // In the same process, queryLocalInterface() returns the Stub itself, so calls skip
-            // Parcel marshalling; otherwise a Proxy2 wraps the remote binder.
-            IInterface iin = (IInterface) obj.queryLocalInterface("bratania.android.wls.IWakeLockService");
+            // Parcel marshalling; otherwise a Proxy wraps the remote binder.
+            IInterface iin = obj.queryLocalInterface("bratania.android.wls.IWakeLockService");
             if (((iin != null) && (iin instanceof bratania.android.wls.IWakeLockService))) {
                 return ((bratania.android.wls.IWakeLockService) iin);
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
         public IBinder asBinder() {
@@ -76,7 +76,7 @@ public interface IWakeLockService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             // Each case must read arguments and write results in exactly the order the matching
-            // Proxy2 method writes and reads them.
+            // Proxy method writes and reads them.
             switch (code)
             {
                 case INTERFACE_TRANSACTION:
@@ -194,10 +194,10 @@ public interface IWakeLockService extends IInterface {
             return super.onTransact(code, data, reply, flags);
         }
 
-        private static class Proxy2 implements IWakeLockService {
+        private static class Proxy implements IWakeLockService {
             private IBinder remote;
 
-            Proxy2(IBinder remote) {
+            Proxy(IBinder remote) {
                 this.remote = remote;
             }
 

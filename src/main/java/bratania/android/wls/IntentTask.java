@@ -31,19 +31,19 @@ public abstract class IntentTask extends BaseTask {
     }
 
     /** Returns the value of {@link #intent} */
-    public final Intent getIntent2() {
+    public final Intent getIntent() {
         return intent;
     }
 
     /**
      * Finishes this task by sending the post pending intents of
-     * {@link #getIntent2()} using
+     * {@link #getIntent()} using
      * {@link IntentBuilder#sendPostPendingIntents(Intent)}.
      * 
      * @return the result of {@link IntentBuilder#sendPostPendingIntents(Intent)}.
      */
     protected boolean finishAndSendPendingIntents() {
         // Returns whatever IntentBuilder reports; callers here ignore it.
-        return IntentBuilder.sendPostPendingIntents(getIntent2());
+        return IntentBuilder.sendPostPendingIntents(getIntent());
     }
 }

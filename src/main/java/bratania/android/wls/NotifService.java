@@ -74,9 +74,9 @@ public class NotifService extends BaseWakeLockService {
         @Override
         public void run() {
             try {
-                Notification n = getIntent2().getParcelableExtra(EXTRA_NOTIFICATION);
-                String tag = getIntent2().getStringExtra(EXTRA_TAG);
-                int id = getIntent2().getIntExtra(EXTRA_ID, 0);
+                Notification n = getIntent().getParcelableExtra(EXTRA_NOTIFICATION);
+                String tag = getIntent().getStringExtra(EXTRA_TAG);
+                int id = getIntent().getIntExtra(EXTRA_ID, 0);
 
                 NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 // A null or empty tag selects the untagged call, so notify and cancel must use the
@@ -112,11 +112,11 @@ public class NotifService extends BaseWakeLockService {
         public void run() {
             try {
                 NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                String action = getIntent2().getAction();
+                String action = getIntent().getAction();
                 if (ACTION_CANCEL.equals(action)) {
-                    String tag = getIntent2().getStringExtra(EXTRA_TAG);
+                    String tag = getIntent().getStringExtra(EXTRA_TAG);
                     // The ID defaults to 0, matching the default used by NotifyTask.
-                    int id = getIntent2().getIntExtra(EXTRA_ID, 0);
+                    int id = getIntent().getIntExtra(EXTRA_ID, 0);
 
                     if (TextUtils.isEmpty(tag))
                         mgr.cancel(id);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.widget.Toast;
+import bratania.android.intent.IntentBuilder;
 
 /**
  * A helping service for toasting a message on the screen.
@@ -155,17 +156,17 @@ public class ToastsService extends Service {
             // The message may be a string resource ID (an Integer, as ToastIntentBuilder stores
             // it) or a CharSequence; with no message, a null text is shown.
             if (intent.hasExtra(EXTRA_MESSAGE)) {
-                Object obj = intent.getExtras().get(EXTRA_MESSAGE);
-                if (obj instanceof Integer)
-                    message = getString((Integer) obj);
+                Object messageExtra = intent.getExtras().get(EXTRA_MESSAGE);
+                if (messageExtra instanceof Integer)
+                    message = getString((Integer) messageExtra);
                 else
-                    message = (CharSequence) obj;
+                    message = (CharSequence) messageExtra;
             }
             // Any duration other than LENGTH_SHORT is shown as long.
             showToast(this, message, intent.getIntExtra(
                     EXTRA_DURATION,
                     Toast.LENGTH_SHORT) == Toast.LENGTH_SHORT);
-            bratania.android.intent.IntentBuilder.sendPostPendingIntents(intent);
+            IntentBuilder.sendPostPendingIntents(intent);
         }
         // Reached for every action, so the service stops after each intent.
         stopSelf();

@@ -53,11 +53,11 @@ public class CPOExecutor extends BaseWakeLockService {
         @Override
         public void run() {
             try {
-                final ArrayList<ContentProviderOperation> operations = getIntent2().getParcelableArrayListExtra(EXTRA_OPERATIONS);
+                final ArrayList<ContentProviderOperation> operations = getIntent().getParcelableArrayListExtra(EXTRA_OPERATIONS);
                 if (operations != null && !operations.isEmpty())
-                    getContentResolver().applyBatch(getIntent2().getStringExtra(EXTRA_AUTHORITY), operations);
+                    getContentResolver().applyBatch(getIntent().getStringExtra(EXTRA_AUTHORITY), operations);
 
-                finishIntent(getIntent2());
+                finishIntent(getIntent());
             } catch (Throwable t) {
                 Log.e("CPOExecutor", t.getMessage(), t);
             }

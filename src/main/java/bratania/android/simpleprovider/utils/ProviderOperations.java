@@ -21,8 +21,7 @@ public final class ProviderOperations {
 
     public static Builder update(Uri uri, String selection) {
 
-        // The cast picks the three-argument overload, since null alone would be ambiguous.
-        return update(uri, selection, (String[]) null);
+        return update(uri, selection, null);
     }//update()
 
     public static Builder update(Uri uri, String selection, String[] selectionArgs) {
