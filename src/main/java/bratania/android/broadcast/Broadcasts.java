@@ -13,7 +13,7 @@ import java.util.GregorianCalendar;
  * Application's broadcasts are managed here.
  * <p>
  * Receivers registered with {@link #registerReceiver} and broadcasts sent with {@link #sendInternalBroadcast} are
- * guarded by the permission returned by {@link #getInternalBroadcastAction(Context)}. Sent broadcasts are also limited
+ * guarded by the permission returned by {@link #getInternalBroadcastPermission(Context)}. Sent broadcasts are also limited
  * to the application's own package.
  * </p>
  */
@@ -34,7 +34,7 @@ public final class Broadcasts {
 
     /**
      * Registers a broadcast receiver, requiring the permission returned by
-     * {@link #getInternalBroadcastAction(Context)} from senders.
+     * {@link #getInternalBroadcastPermission(Context)} from senders.
      *
      * @param context specifies the context.
      *
@@ -51,7 +51,7 @@ public final class Broadcasts {
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, Handler scheduler) {
         // Senders without the permission built from this package's name are not delivered to this
         // receiver, so only holders of that permission reach it.
-        return context.registerReceiver(receiver, filter, getInternalBroadcastAction(context), scheduler);
+        return context.registerReceiver(receiver, filter, getInternalBroadcastPermission(context), scheduler);
     }
 
     /**
@@ -81,7 +81,7 @@ public final class Broadcasts {
      * 
      * @return the permission for application's broadcasts.
      */
-    public static final String getInternalBroadcastAction(Context context) {
+    public static final String getInternalBroadcastPermission(Context context) {
         // The permission name is tied to the package name, so each application using this class
         // gets a distinct permission.
         return context.getPackageName() + ".GI3_E97F0800__FE8AC018_D1FA_4683_98C9_02D777CD118B__INTERNAL_BROADCAST";
@@ -89,7 +89,7 @@ public final class Broadcasts {
 
     /**
      * Sends the broadcast to this application's package only, requiring the permission returned by
-     * {@link #getInternalBroadcastAction(Context)}. You should consider to use this instead of
+     * {@link #getInternalBroadcastPermission(Context)}. You should consider to use this instead of
      * {@link Context#sendBroadcast(Intent)}.
      *
      * @param context the context that sends.
@@ -98,12 +98,12 @@ public final class Broadcasts {
     public static void sendInternalBroadcast(Context context, Intent intent) {
         // setPackage mutates and returns the caller's intent, so the package restriction stays on
         // it after this call.
-        context.sendBroadcast(intent.setPackage(context.getPackageName()), getInternalBroadcastAction(context));
+        context.sendBroadcast(intent.setPackage(context.getPackageName()), getInternalBroadcastPermission(context));
     }
 
     /**
      * Sends the broadcast inside the application, requiring the permission returned by
-     * {@link #getInternalBroadcastAction(Context)}, to the receivers of every process of the
+     * {@link #getInternalBroadcastPermission(Context)}, to the receivers of every process of the
      * application (registered with {@link #registerReceiver}).
      *
      * @param context the context that sends.

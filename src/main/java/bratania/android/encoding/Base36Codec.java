@@ -22,6 +22,6 @@ public final class Base36Codec {
 	public static String toBase36String(byte[] bytes) {
 		// Negative numbers come out with a leading minus sign because BigInteger reads the bytes
 		// as two's complement; for example, a single byte 0xFF gives "-1".
-		return bytes.length == 0 ? new String() : new BigInteger(bytes).toString(Character.MAX_RADIX);
+		return bytes.length == 0 ? "" : new BigInteger(bytes).toString(Character.MAX_RADIX);
 	}
 }

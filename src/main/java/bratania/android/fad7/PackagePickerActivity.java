@@ -33,7 +33,7 @@ public final class PackagePickerActivity extends ActivityWithFragments {
         if (savedInstanceState == null) {
             // Built only on first creation; after a restore the fragment manager brings back the
             // existing fragment.
-            PackagePickerFragment f = (PackagePickerFragment) new PackagePickerFragment().initArguments();
+            PackagePickerFragment f = new PackagePickerFragment().initArguments();
             if (getIntent().hasExtra(ActivityIntentBuilder.EXTRA_TITLE)) {
                 // The title may be a string resource id or a char sequence; any other type is
                 // ignored and the fragment's default title is used.
@@ -64,7 +64,7 @@ public final class PackagePickerActivity extends ActivityWithFragments {
                 setTitle(R.StringRes.fad7_f5f48ccd__text__pick_an_app);
 
             super.onCreate(savedInstanceState);
-        }//a()
+        }//onCreate()
 
         @Override
         public void onViewCreated(View v, Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public final class PackagePickerActivity extends ActivityWithFragments {
             // A new task starts each time onActivityCreated() runs; onDestroy() cancels the latest one.
             loadTask = new LoadAppsTask();
             loadTask.execute();
-        }//d()
+        }//onActivityCreated()
 
         @Override
         public void onDestroy() {
@@ -99,7 +99,7 @@ public final class PackagePickerActivity extends ActivityWithFragments {
                 loadTask.cancel(true);
 
             super.onDestroy();
-        }//z()
+        }//onDestroy()
 
         private class LoadAppsTask extends AsyncTask<Void, Void, Void> {
 
@@ -188,13 +188,13 @@ public final class PackagePickerActivity extends ActivityWithFragments {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = holder.getAdapterPosition();
+                        int adapterPosition = holder.getAdapterPosition();
                         Activity activity = getActivity();
-                        if (position == RecyclerView.NO_POSITION || activity == null)
+                        if (adapterPosition == RecyclerView.NO_POSITION || activity == null)
                             return;
 
                         activity.setResult(Activity.RESULT_OK,
-                                new Intent().putExtra(Intent.EXTRA_PACKAGE_NAME, packageNames.get(position)));
+                                new Intent().putExtra(Intent.EXTRA_PACKAGE_NAME, packageNames.get(adapterPosition)));
                         activity.finish();
                     }//onClick()
                 });

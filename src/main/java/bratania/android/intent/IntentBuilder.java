@@ -214,7 +214,7 @@ public class IntentBuilder
 		ArrayList<PendingIntent> pis = getPostPendingIntents(intent);
 		if (pis != null && !pis.isEmpty())
 		{
-			int count = 0;
+			int failures = 0;
 			for (PendingIntent pi : pis)
 				try
 				{
@@ -227,10 +227,10 @@ public class IntentBuilder
 					if (!afterError) throw new RuntimeException(t);
 					Log.e("RES_F869B0AB_9.2.0", t.getMessage(), t);
 					// Counts failures; the loop carries on with the rest.
-					++count;
+					++failures;
 				}
 			// For example, one failure among three sends gives false, even though two were sent.
-			result = count == 0;
+			result = failures == 0;
 		}
 		return result;
 	}// sendPostPendingIntents()
@@ -361,7 +361,7 @@ public class IntentBuilder
 		// builds reuse it.
 		if (isAutoBuildUriForPendingIntent()) IntentHelper.fillDataUri(context, intent, "res");
 		// The options overload exists from API 16; older platforms silently drop the options.
-		return Build.VERSION.SDK_INT >= 16 ? PendingIntent.getActivity(context, requestCode, build(), flags, options) :
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? PendingIntent.getActivity(context, requestCode, build(), flags, options) :
 				PendingIntent.getActivity(context, requestCode, build(), flags);
 	}// buildActivityPendingIntent()
 
@@ -581,7 +581,7 @@ public class IntentBuilder
 		else if (callerAttachment instanceof CharSequence[])
 		{
 			// CharSequence arrays are rejected below API 8.
-			if (Build.VERSION.SDK_INT < 8)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 				throw new IllegalArgumentException("CharSequence[] is not supported for current API level: " + Build.VERSION.SDK_INT);
 			intent.putExtra(EXTRA_CALLER_ATTACHMENT, (CharSequence[]) callerAttachment);
 		} else if (callerAttachment instanceof Boolean)

@@ -45,7 +45,7 @@ public class RecyclerFragment extends BaseFragment
     super.onCreate(savedInstanceState);
 
     orientation = getResources().getConfiguration().orientation;
-  }//a()
+  }//onCreate()
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
