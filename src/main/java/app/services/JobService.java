@@ -96,12 +96,8 @@ import java.util.Date;
 
         private final String TAG = getClass().getName(), notificationTag = TAG;
 
-        private final int extraFlags;
-
         public AppUseReminderTask(Intent intent, int flags, int startId) {
             super(intent, flags, startId);
-
-            extraFlags = 0;
         }
 
         @Override
@@ -116,13 +112,13 @@ import java.util.Date;
                 final NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(JobService.this.getAppContext()).
                                 setTicker(message).
-                                setContentTitle((CharSequence) getString(R.string.app_name)).
+                                setContentTitle(getString(R.string.app_name)).
                                 setContentText(message).
                                 setSmallIcon(R.drawable.ic__stat__main).
                                 setLargeIcon(logoBitmap).
                                 setWhen(System.currentTimeMillis()).
-                                setCategory("reminder").
-                                setPriority(2).
+                                setCategory(NotificationCompat.CATEGORY_REMINDER).
+                                setPriority(NotificationCompat.PRIORITY_MAX).
                                 setVibrate(new long[]{0, 500}).
                                 setAutoCancel(true).
                                 setContentIntent(pendingIntent);

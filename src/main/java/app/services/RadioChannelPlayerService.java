@@ -37,7 +37,6 @@ import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
@@ -169,7 +168,7 @@ public class RadioChannelPlayerService extends
 		private Map<String, String> streamUrls;
 		private ExoPlayer exoPlayer;
 
-		private boolean notified = false;
+		private boolean playCounted = false;
 
 		/** The thread that runs this task: an error ends the task through it, whichever thread reports it. */
 		private Thread thread;
@@ -262,7 +261,7 @@ public class RadioChannelPlayerService extends
 					dataSourceFactory);
 
 			// This is the MediaSource representing the media to be played.
-			final ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(
+			final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(
 					mediaDataSourceFactory, new DefaultExtractorsFactory())
 					.createMediaSource(MediaItem.fromUri(Uri.parse(url)));
 			// Prepare the player with the source.
@@ -272,7 +271,7 @@ public class RadioChannelPlayerService extends
 				public void run() {
 					player.addListener(listener);
 					player.setPlayWhenReady(true);
-					player.setMediaSource(videoSource);
+					player.setMediaSource(mediaSource);
 					player.prepare();
 				}
 			});
@@ -292,7 +291,7 @@ public class RadioChannelPlayerService extends
 		}
 
 		@SuppressLint("InlinedApi")
-		private void showNotification(boolean showContent) {
+		private void showNotification(boolean showTicker) {
 			final PendingIntent contentIntent = new MainActivity.MainActivityIntentBuilder(
 					getAppContext()).setTab(2)
 					.newTaskFlags().buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -300,7 +299,7 @@ public class RadioChannelPlayerService extends
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(
 					getAppContext())
 					.setContentIntent(contentIntent)
-					.setContentTitle((CharSequence) channelName)
+					.setContentTitle(channelName)
 					.setContentText(radioTitle)
 					.setAutoCancel(false)
 					.setWhen(System.currentTimeMillis())
@@ -308,7 +307,7 @@ public class RadioChannelPlayerService extends
 					.setSmallIcon(R.drawable.ic__stat__main)
 					.setLargeIcon(getLogo());
 
-			if (showContent)
+			if (showTicker)
 				builder.setTicker(TextUtils.isEmpty(radioTitle) ? channelName
 						: radioTitle);
 			builder.addAction(
@@ -334,11 +333,11 @@ public class RadioChannelPlayerService extends
 					bratania.android.simpleprovider.ProviderUris.getContentUri(getAppContext(),
 							RadioChannelsProvider.class,
 							RadioChannelsProvider.RadioChannelsTable.class).buildUpon()
-							.appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.limit",
+							.appendQueryParameter(bratania.android.simpleprovider.ProviderUris.QUERY_PARAM_LIMIT,
 									Integer.toString(1)).build(),
 					null,
-					bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[] { "channel_id",
-							'=', channelId }), null, null);
+					bratania.android.simpleprovider.utils.Strings.joinWithSpaces("channel_id",
+							'=', channelId), null, null);
 			try {
 				if (c == null || !c.moveToFirst())
 					return false;
@@ -359,8 +358,8 @@ public class RadioChannelPlayerService extends
 							RadioChannelsProvider.class,
 							RadioChannelsProvider.ChannelUrlsTable.class),
 					new String[] { "url", "type" },
-					bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[] { "channel_id",
-							'=', channelId }), null, "item_order");
+					bratania.android.simpleprovider.utils.Strings.joinWithSpaces("channel_id",
+							'=', channelId), null, "item_order");
 			try {
 				if (c == null || !c.moveToFirst()) {
 					RadioWebService.WebServiceLauncher.forChannel(getAppContext(), channelId).start();
@@ -474,9 +473,9 @@ public class RadioChannelPlayerService extends
 				updateWidgets();
 				switch (this.radioState) {
 				case RADIO_STATE_PLAYING:
-					if (!notified) {
+					if (!playCounted) {
 						int count = AppPreferences.incrementChannelPlayedCount(getAppContext()) - 1;
-						notified = true;
+						playCounted = true;
 						if (count >= 0
 								&& count
 										% 3 == 0)
@@ -525,8 +524,8 @@ public class RadioChannelPlayerService extends
 						bratania.android.simpleprovider.ProviderUris.getContentUri(getAppContext(),
 								RadioChannelsProvider.class,
 								RadioChannelsProvider.RadioChannelsTable.class), data,
-						bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[] { "channel_id", '=',
-								channelId }), null);
+						bratania.android.simpleprovider.utils.Strings.joinWithSpaces("channel_id", '=',
+								channelId), null);
 			}
 
 			appWidgetManager = AppWidgetManager

@@ -142,7 +142,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
                 if (!NetworkUtils.isNetworkAvailable(getAppContext()))
                     return;
 
-                if (!intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true) && !NetworkUtils.isWifiEnabled2(getAppContext()))
+                if (!intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true) && !NetworkUtils.isWifiEnabled(getAppContext()))
                     return;
 
                 startForeground(getString(R.string.msg__updating_channels));
@@ -180,7 +180,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
 
             HttpURLConnection connection = null;
             try {
-                connection = NetworkUtils.openConnection2(url);
+                connection = NetworkUtils.openConnection(url);
                 connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", "client@mail.example", new String(ApiCredentials.KEY_BYTES)).getBytes(), Base64.NO_WRAP));
                 for (String[] item : ApiCredentials.HEADERS)
                     connection.setRequestProperty(item[0], item[1]);
@@ -242,7 +242,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
                     Log.e("RUY_28DCAB52_5", t.getMessage(), t);
                 }
 
-                batch.add(ProviderOperations.insert(REGIONS_URI.buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.replace", ProviderUris.QUERY_FLAG_VALUE).build())
+                batch.add(ProviderOperations.insert(REGIONS_URI.buildUpon().appendQueryParameter(ProviderUris.QUERY_PARAM_REPLACE, ProviderUris.QUERY_FLAG_VALUE).build())
                         .withValue(BaseColumns._ID, region.id)
                         .withValue("display_name", region.name)
                         .withValue("last_update", 0L)
@@ -271,7 +271,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
                     "SELECT", BaseColumns._ID, "FROM", "regions", ')');
 
             final Cursor cursor = getContentResolver().query(//
-                    CHANNELS_URI.buildUpon().appendQueryParameter("8f0c7dd3-8671-464d-982e-fa8d93658938.use_raw_sql", ProviderUris.QUERY_FLAG_VALUE).build(),//
+                    CHANNELS_URI.buildUpon().appendQueryParameter(ProviderUris.QUERY_PARAM_USE_RAW_SQL, ProviderUris.QUERY_FLAG_VALUE).build(),//
                     null, SQL, null, null);
             if (cursor == null)
                 return true;
@@ -298,13 +298,13 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
                 } while (cursor.moveToNext());
 
                 final String CHANNELS_TABLE_AUTHORITY = CHANNELS_URI.getAuthority();
-                final ContentProviderOperation op2 = ProviderOperations.delete(ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class), builder.toString()).build();
+                final ContentProviderOperation deleteUrlsOperation = ProviderOperations.delete(ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class, RadioChannelsProvider.ChannelUrlsTable.class), builder.toString()).build();
                 final PendingIntent deleteUrlsPendingIntent = CPOExecutor.IntentBuilder.newInstance(getAppContext(), UUID.randomUUID().toString(), CHANNELS_TABLE_AUTHORITY)
-                        .addOperation(op2)
+                        .addOperation(deleteUrlsOperation)
                         .buildPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // the channels are deleted after the logo files, then the channel URLs
-                final CPOExecutor.IntentBuilder deleteChannelsBuilder = (CPOExecutor.IntentBuilder) CPOExecutor.IntentBuilder.newInstance(getAppContext(), UUID.randomUUID().toString(), CHANNELS_TABLE_AUTHORITY)
+                final CPOExecutor.IntentBuilder deleteChannelsBuilder = CPOExecutor.IntentBuilder.newInstance(getAppContext(), UUID.randomUUID().toString(), CHANNELS_TABLE_AUTHORITY)
                         .addOperations(batch)
                         .addPostPendingIntents(deleteUrlsPendingIntent);
                 TempFileCleanerService.Builder.of(getAppContext())
@@ -356,7 +356,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
                     if (cursor.getLong(cursor.getColumnIndex("last_update")) > 0 || !NetworkUtils.isNetworkAvailable(getAppContext()))
                         return;
 
-                    if (!intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true) && !NetworkUtils.isWifiEnabled2(getAppContext()))
+                    if (!intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true) && !NetworkUtils.isWifiEnabled(getAppContext()))
                         return;
 
                     final String regionName = cursor.getString(cursor.getColumnIndex("display_name"));
@@ -392,7 +392,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
 
             HttpURLConnection connection = null;
             try {
-                connection = NetworkUtils.openConnection2(url);
+                connection = NetworkUtils.openConnection(url);
                 connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(String.format("%s:%s", "client@mail.example", new String(ApiCredentials.KEY_BYTES)).getBytes(), Base64.NO_WRAP));
                 for (String[] item : ApiCredentials.HEADERS)
                     connection.setRequestProperty(item[0], item[1]);
@@ -591,7 +591,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
                 if (!NetworkUtils.isNetworkAvailable(getAppContext()))
                     return;
 
-                if (!intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true) && !NetworkUtils.isWifiEnabled2(getAppContext()))
+                if (!intent.getBooleanExtra(EXTRA_UPDATE_ON_ALL_AVAILABLE_NETWORKS, true) && !NetworkUtils.isWifiEnabled(getAppContext()))
                     return;
 
                 startForeground(getString(R.string.msg__downloading_channel_logos));
@@ -628,7 +628,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
                 BufferedOutputStream out;
                 InputStream in;
                 byte[] buffer = new byte[8192];
-                int length, length2;
+                int length, totalLength;
                 long lastCommittedTime = System.currentTimeMillis();
                 do {
                     final String logoUri = cursor.getString(COLUMN_IX__LOGO_URI);
@@ -642,7 +642,7 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
                     connection = null;
                     out = null;
                     try {
-                        connection = NetworkUtils.openConnection2(logoUri);
+                        connection = NetworkUtils.openConnection(logoUri);
                         connection.connect();
                         switch (connection.getResponseCode()) {
                             case HttpURLConnection.HTTP_OK:
@@ -654,11 +654,11 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
 
                         out = new BufferedOutputStream(new FileOutputStream(tempFile));
                         in = connection.getInputStream();
-                        length2 = 0;
+                        totalLength = 0;
                         while ((length = in.read(buffer)) >= 0) {
                             out.write(buffer, 0, length);
-                            length2 += length;
-                            if (length2 >= 1048576)
+                            totalLength += length;
+                            if (totalLength >= 1048576)
                                 throw new IllegalArgumentException(String.format("%s >> file size exceeds max size allowed (%,d bytes)", logoUri, 1048576));
                         }
 
@@ -736,8 +736,6 @@ public class RadioChannelsUpdaterService extends BaseWakeLockService {
     }//Streaming
 
     public static class IntentBuilder extends BaseWakeLockService.WakeLockIntentBuilder {
-
-        private static final Uri DUMMY_URI = new Uri.Builder().authority(CLASS_NAME).build();
 
         private IntentBuilder(@NonNull Context context, @NonNull String action, @Nullable Uri data) {
             super(context, RadioChannelsUpdaterService.class, action, data);

@@ -49,7 +49,7 @@ public class RadioWebService extends
 			return (T) this;
 		}
 
-	}// Launcher
+	}// WebServiceLauncher
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -95,7 +95,7 @@ public class RadioWebService extends
 				byte[] postData = NetworkUtils.buildQueryBytes(new String[] { "radio_id" },
 						new Object[] { channelId });
 
-				HttpURLConnection conn = NetworkUtils.openConnection2(url);
+				HttpURLConnection conn = NetworkUtils.openConnection(url);
 				conn.setRequestProperty(
 						"Authorization",
 						"Basic "

@@ -13,7 +13,7 @@ public final class AppPreferences {
     }
 
     public static void setLastChannelsUpdate(Context context, long time) {
-        SimpleSettingsProvider.Settings.setValue(context, "radio_channels.last_update", Long.valueOf(time));
+        SimpleSettingsProvider.Settings.setValue(context, "radio_channels.last_update", time);
     }
 
     /**
@@ -22,7 +22,7 @@ public final class AppPreferences {
      */
     public static synchronized int incrementStartCount(Context context) {
         int c = getStartCount(context) + 1;
-        SimpleSettingsProvider.Settings.setValue(context, "app.start_count", Integer.valueOf(c));
+        SimpleSettingsProvider.Settings.setValue(context, "app.start_count", c);
         return c;
     }
 
@@ -30,7 +30,7 @@ public final class AppPreferences {
      * Sets whether user has accepted to rate the app.
      */
     public static void setAcceptedToRateApp(Context context, boolean yes) {
-        SimpleSettingsProvider.Settings.setValue(context, "user.accepted_to_rate_app", Boolean.valueOf(yes));
+        SimpleSettingsProvider.Settings.setValue(context, "user.accepted_to_rate_app", yes);
     }
 
     /**
@@ -41,7 +41,7 @@ public final class AppPreferences {
     }
 
     public static void setLastWorkingRadioRegionId(Context context, long regionId) {
-        SimpleSettingsProvider.Settings.setValue(context, "user.last_working_radio_region_id", Long.valueOf(regionId));
+        SimpleSettingsProvider.Settings.setValue(context, "user.last_working_radio_region_id", regionId);
     }
 
     public static long getLastWorkingRadioRegionId(Context context) {
@@ -50,7 +50,7 @@ public final class AppPreferences {
     }
 
     public static void setLastPlayingChannelId(Context context, long channelId) {
-        SimpleSettingsProvider.Settings.setValue(context, "user.last_playing_channel_id", Long.valueOf(channelId));
+        SimpleSettingsProvider.Settings.setValue(context, "user.last_playing_channel_id", channelId);
     }
 
     public static long getLastPlayingChannelId(Context context) {
@@ -59,7 +59,7 @@ public final class AppPreferences {
     }
 
     public static void setLastAppUse(Context context, long time) {
-        SimpleSettingsProvider.Settings.setValue(context, "user.last_app_use", Long.valueOf(time));
+        SimpleSettingsProvider.Settings.setValue(context, "user.last_app_use", time);
     }
 
     public static long getLastAppUse(Context context) {
@@ -76,7 +76,7 @@ public final class AppPreferences {
      */
     public static int incrementChannelPlayedCount(Context context) {
         int v = getChannelPlayedCount(context) + 1;
-        SimpleSettingsProvider.Settings.setValue(context, "user.channel_played_count", Integer.valueOf(v));
+        SimpleSettingsProvider.Settings.setValue(context, "user.channel_played_count", v);
         return v;
     }
 

@@ -30,8 +30,8 @@ public final class BitmapUtils {
         // Prefers the allocated size on API 19+, which can exceed getByteCount for reused bitmaps.
         // Below API 12 it estimates width*height*bytes per pixel, e.g. 100x100 ARGB_8888 gives
         // 40000.
-        return Build.VERSION.SDK_INT >= 19 ? bitmap.getAllocationByteCount() :
-                Build.VERSION.SDK_INT >= 12 ? bitmap.getByteCount() :
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? bitmap.getAllocationByteCount() :
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1 ? bitmap.getByteCount() :
                         bitmap.getWidth() * bitmap.getHeight() * getBytesPerPixel(bitmap.getConfig());
     }
 

@@ -19,7 +19,7 @@ public final class NetworkUtils {
     /**
      * Opens a connection with 30-second connect and read timeouts.
      */
-    public static HttpURLConnection openConnection2(String url) throws IOException {
+    public static HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection result = (HttpURLConnection) new URL(url).openConnection();
         result.setConnectTimeout(30000);
         result.setReadTimeout(30000);
@@ -65,7 +65,7 @@ public final class NetworkUtils {
         return builder.build().getEncodedQuery().getBytes();
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
