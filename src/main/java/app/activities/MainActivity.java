@@ -51,7 +51,6 @@ import app.widgets.ViewPagerEx;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.internetradio.Mali.R;
-import com.brideria.radiostreams.core.radio.Radio;
 
 import bratania.android.broadcast.Broadcasts;
 import bratania.android.fad7.ActivityWithFragments;
@@ -280,12 +279,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
     @Override
     public Messenger getMessenger(@NonNull BaseFragment baseFragment) {
         // Request codes 99 and 100 belong to the tab fragments and 101 to the rate dialog; all
-        // three send their messages to serviceMessenger.
+        // three send their messages to fragmentMessenger.
         switch (baseFragment.getRequestCode()) {
             case 99:
             case 100:
             case 101:
-                return serviceMessenger;
+                return fragmentMessenger;
         }
         return super.getMessenger(baseFragment);
     }
@@ -301,7 +300,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         if (id == loaderId) {
             Uri uri = ProviderUris.getContentUri(getContext(), RadioChannelsProvider.class, RadioChannelsProvider.RadioChannelsTable.class);
             return new CursorLoader(getContext(), uri, null,
-                    Strings.joinWithSpaces(new Object[]{"channel_id", '=', getIntent().getLongExtra(EXTRA_RADIO_CHANNEL_ID, -1)}),
+                    Strings.joinWithSpaces("channel_id", '=', getIntent().getLongExtra(EXTRA_RADIO_CHANNEL_ID, -1)),
                     null, null);
         }
 
@@ -435,7 +434,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         return true;
     }
 
-    private final FragmentManager.OnBackStackChangedListener fragmentCallback = new FragmentManager.OnBackStackChangedListener() {
+    private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
         @Override
         public void onBackStackChanged() {
             updateTitle();
@@ -632,13 +631,11 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         if (fm != null) {
             List<Fragment> fragments = fm.getFragments();
             if (fragments != null)
-                for (Fragment fm_ : fragments)
-                    if (fm_ instanceof BaseTabFragment)
-                        ((BaseTabFragment) fm_).onTrimMemory2(level);
+                for (Fragment fragment : fragments)
+                    if (fragment instanceof BaseTabFragment)
+                        ((BaseTabFragment) fragment).onTrimMemory(level);
         }// if
     }
-
-    private boolean firstLaunch = true;
 
     private int updaterState = -1;
 
@@ -764,13 +761,12 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
             switch (message.what) {
                 case 0:
                     channelName = message.getData().getCharSequence(RadioChannelPlayerService.EXTRA_CHANNEL_DISPLAY_NAME);
-                    Radio.RadioState radioState = (Radio.RadioState) message.getData().getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE);
                     break;
             }// switch
         }// onMessage()
     };
 
-    private final Messenger serviceMessenger = new Messenger(new MessageHandler() {
+    private final Messenger fragmentMessenger = new Messenger(new MessageHandler() {
         private void handleChannelId(long channelId) {
             if (channelId != -1) {
                 long listeningId = getIntent().getLongExtra(EXTRA_RADIO_CHANNEL_ID, -1);
@@ -788,10 +784,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         }// handleChannelId()
 
         @Override
-        public void onFragmentMessage(@NonNull BaseFragment fragment, int what, Message msg) {
-            super.onFragmentMessage(fragment, what, msg);
+        public void onFragmentMessage(@NonNull BaseFragment fragment, int requestCode, Message msg) {
+            super.onFragmentMessage(fragment, requestCode, msg);
 
-            switch (what) {
+            switch (requestCode) {
                 case 99:
                     FragmentManager fm;
                     try {
@@ -808,10 +804,10 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                         case 0:
                             // Messages 0 and 1 add and remove the back stack listener that keeps
                             // the title in step with the child fragments.
-                            fm.addOnBackStackChangedListener(fragmentCallback);
+                            fm.addOnBackStackChangedListener(backStackListener);
                             break;
                         case 1:
-                            fm.removeOnBackStackChangedListener(fragmentCallback);
+                            fm.removeOnBackStackChangedListener(backStackListener);
                             break;
                         case 2:
                             getIntent().putExtra(EXTRA_SUB_TITLE, msg.getData().getCharSequence(ChannelsFragment.EXTRA_SUB_TITLE));

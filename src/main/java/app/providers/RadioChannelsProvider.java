@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import bratania.android.simpleprovider.annotation.Column;
 import bratania.android.simpleprovider.database.BaseTable;
+import bratania.android.simpleprovider.utils.Strings;
 import bratania.android.tfp.TempFileCleanerService;
 
 public class RadioChannelsProvider extends bratania.android.simpleprovider.SimpleProvider {
@@ -51,12 +52,12 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.Simpl
                         TempFileCleanerService.Builder.of(getContext())
                                               .setFileId("e3561732-39d8-4887-8eb2-84f06046262f")
                                               .start();
-                        db.execSQL(bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[]{
+                        db.execSQL(Strings.joinWithSpaces(
                                 "ALTER", "TABLE", RadioChannelsTable.TABLE_NAME,
                                 "ADD", "COLUMN",
                                 RadioChannelsTable.COLUMN_REGION_ID, "INTEGER", "NOT", "NULL", "DEFAULT",
-                                Long.valueOf(-1)
-                        }));
+                                -1L
+                        ));
                         db.execSQL(getCreateTableStatement(RegionsTable.class));
                 }
         }
@@ -65,17 +66,17 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.Simpl
          * Old versions 1 and 2 get the "last played" column.
          */
         if (oldVersion == 1 || oldVersion == 2)
-            db.execSQL(bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[]{
+            db.execSQL(Strings.joinWithSpaces(
                     "ALTER", "TABLE", RadioChannelsTable.TABLE_NAME,
                     "ADD", "COLUMN",
                     RadioChannelsTable.COLUMN_LAST_PLAYED, "INTEGER", "NOT", "NULL", "DEFAULT",
-                    Long.valueOf(0)
-            }));
+                    0L
+            ));
     }//onUpgradeDatabase()
 
 
     @bratania.android.simpleprovider.annotation.Table(name = RadioChannelsTable.TABLE_NAME, defaultSortOrder = "display_name COLLATE NOCASE")
-    public interface RadioChannelsTable extends bratania.android.simpleprovider.database.BaseTable {
+    public interface RadioChannelsTable extends BaseTable {
 
         String TABLE_NAME = "radio_channels";
 
@@ -117,7 +118,7 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.Simpl
     }//RadioChannelsTable
 
     @bratania.android.simpleprovider.annotation.Table(name = RegionsTable.TABLE_NAME, defaultSortOrder = "display_name COLLATE NOCASE")
-    public interface RegionsTable extends bratania.android.simpleprovider.database.BaseTable {
+    public interface RegionsTable extends BaseTable {
 
         String TABLE_NAME = "regions";
 

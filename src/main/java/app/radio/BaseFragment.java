@@ -6,7 +6,7 @@ package app.radio;
 public class BaseFragment extends bratania.android.fad7.BaseFragment implements BaseTabFragment {
 
     @Override
-    public void onTrimMemory2(int level) {
+    public void onTrimMemory(int level) {
         /* does nothing */
     }
 

@@ -15,6 +15,6 @@ public interface BaseTabFragment {
      *
      * @param level the memory trim level.
      */
-    void onTrimMemory2(int level);
+    void onTrimMemory(int level);
 
 }

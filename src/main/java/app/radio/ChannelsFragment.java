@@ -178,12 +178,12 @@ public class ChannelsFragment extends BaseFragment implements FragmentCallbacks<
     }
 
     @Override
-    public void onTrimMemory2(int level) {
+    public void onTrimMemory(int level) {
         final List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null)
             for (Fragment fragment : fragments)
                 if (fragment instanceof BaseTabFragment)
-                    ((BaseTabFragment) fragment).onTrimMemory2(level);
+                    ((BaseTabFragment) fragment).onTrimMemory(level);
     }
 
 }

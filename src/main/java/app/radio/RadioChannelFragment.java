@@ -70,11 +70,11 @@ public class RadioChannelFragment extends BaseFragment
      */
     private final Messenger messenger = new Messenger(new MessageHandler() {
         @Override
-        public void onFragmentMessage(bratania.android.fad7.BaseFragment fragment, int whatFrom,
+        public void onFragmentMessage(bratania.android.fad7.BaseFragment fragment, int requestCode,
                                         Message msg) {
-            super.onFragmentMessage(fragment, whatFrom, msg);
+            super.onFragmentMessage(fragment, requestCode, msg);
             // 0: message from the dialog; -3: a time has been picked
-            if (whatFrom == 0) {
+            if (requestCode == 0) {
                 switch (msg.what) {
                     case -3: {
                         final long now = System.currentTimeMillis();
@@ -188,7 +188,7 @@ public class RadioChannelFragment extends BaseFragment
                     // matches no row and the update changes nothing.
                     final ContentProviderOperation cpo = ProviderOperations
                             .update(uri,
-                                    Strings.joinWithSpaces(new Object[]{"channel_id", '=', cid}))
+                                    Strings.joinWithSpaces("channel_id", '=', cid))
                             .withValue("favorite", favorite)
                             .build();
                     // The update goes through the executor service rather than running here, so
@@ -199,18 +199,16 @@ public class RadioChannelFragment extends BaseFragment
                 break;
 
                 case R.id.image__stop_time: {
-                    // This local shadows the playerState field; it holds the service's state
-                    // bundle, not the -2/-1 flag.
-                    Bundle playerState = null;
+                    Bundle state = null;
                     try {
-                        playerState = playerService != null
+                        state = playerService != null
                                 ? playerService.getBundleValue("PLAYER_STATE")
                                 : null;
                     } catch (Throwable e) {
                         Log.e(TAG, e.getMessage(), e);
                     }//try catch
-                    long stopTime = playerState != null
-                            ? playerState.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0)
+                    long stopTime = state != null
+                            ? state.getLong(RadioChannelPlayerService.EXTRA_STOP_TIME, 0)
                             : 0;
 
                     // A stop time still in the future means one is active, so a tap clears it by
@@ -222,7 +220,7 @@ public class RadioChannelFragment extends BaseFragment
                         new TimePickerFragment()
                                 .setTitle(R.string.text__set_stop_time)
                                 .setDefaultValue(0)
-                                .setCallbacks(new FragmentCallbacks[]{RadioChannelFragment.this})
+                                .setCallbacks(RadioChannelFragment.this)
                                 .show(getFragmentManager());
                     }
                 }//case stop_time:
@@ -342,7 +340,7 @@ public class RadioChannelFragment extends BaseFragment
                 }
                 // A stop time already in the past is shown like no stop time at all.
                 if (stopTime > System.currentTimeMillis()) {
-                    stopTimeView.setText(getString(R.string.pmsg__stop_at, new Object[]{TimeFormatUtils.formatTime(stopTime)}));
+                    stopTimeView.setText(getString(R.string.pmsg__stop_at, TimeFormatUtils.formatTime(stopTime)));
                     stopTimeView.setVisibility(View.VISIBLE);
                     stopTimeButton.setImageResource(R.drawable.ic__alarm_off__white__24dp);
                 } else {
@@ -375,10 +373,10 @@ public class RadioChannelFragment extends BaseFragment
                             RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelsTable.class),
                     null,
-                    Strings.joinWithSpaces(new Object[]{
+                    Strings.joinWithSpaces(
                             "channel_id",
                             '=',
-                            getArguments().getLong(EXTRA_CHANNEL_ID, -1)}),
+                            getArguments().getLong(EXTRA_CHANNEL_ID, -1)),
                     null,
                     null);
         return null;
@@ -478,7 +476,7 @@ public class RadioChannelFragment extends BaseFragment
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         if (loader.getId() == loaderId)
-            bindCursor((Cursor) null);
+            bindCursor(null);
     }
 
     @Override

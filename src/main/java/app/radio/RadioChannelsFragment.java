@@ -75,11 +75,11 @@ public class RadioChannelsFragment extends RecyclerFragment implements
    */
   private final int channelsLoaderId = IdGenerator.nextId();
 
-  private final int regionChannelsLoaderId = IdGenerator.nextId();
+  private final int regionLoaderId = IdGenerator.nextId();
 
   private SearchViewEx searchView;
 
-  private Cursor channelsCursor;
+  private Cursor regionCursor;
 
   private String query;
 
@@ -142,14 +142,14 @@ public class RadioChannelsFragment extends RecyclerFragment implements
    * updated when the first row's last_update is zero or negative, and then a refresh of that
    * region is started. A cursor without that column, or an empty one, starts nothing.
    */
-  private void setCursor(Cursor cursor) {
-    if (channelsCursor != null)
-      channelsCursor.close();
+  private void setRegionCursor(Cursor cursor) {
+    if (regionCursor != null)
+      regionCursor.close();
 
-    channelsCursor = cursor;
+    regionCursor = cursor;
     if (cursor != null && cursor.moveToFirst()) {
-      final int pos = cursor.getColumnIndex("last_update");
-      if (cursor.getLong(pos) <= 0) {
+      final int lastUpdateColumn = cursor.getColumnIndex("last_update");
+      if (cursor.getLong(lastUpdateColumn) <= 0) {
         // This region has not been updated yet. Let's go updating it...
         RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(getContext(), getArguments().getLong(EXTRA_REGION_ID, -1L))
             .start();
@@ -184,7 +184,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements
   @Override
   public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     Loader<Cursor> ret = null;
-    if (id == regionChannelsLoaderId) {
+    if (id == regionLoaderId) {
       // Loads only the region row for EXTRA_REGION_ID. With no region set, the id -1 is used.
       ret = new CursorLoader(getContext(), ProviderUris.getContentItemUri(
           getContext(),
@@ -218,16 +218,16 @@ public class RadioChannelsFragment extends RecyclerFragment implements
         // sqlEscapeString wraps the text in single quotes and doubles any inner quotes. The %
         // signs go just inside those quotes, so rock becomes '%rock%' and matches anywhere in the
         // name. Characters such as _ and % in the query still act as LIKE wildcards.
-        final StringBuilder q = new StringBuilder(DatabaseUtils.sqlEscapeString(query));
-        if (q.length() >= 2) {
-          q.insert(1, '%');
-          q.insert(q.length() - 1, '%');
+        final StringBuilder likePattern = new StringBuilder(DatabaseUtils.sqlEscapeString(query));
+        if (likePattern.length() >= 2) {
+          likePattern.insert(1, '%');
+          likePattern.insert(likePattern.length() - 1, '%');
         }
 
         if (!TextUtils.isEmpty(selection))
           selection += " AND ";
         selection += Strings.joinWithSpaces("display_name",
-            "LIKE", q);
+            "LIKE", likePattern);
       }
 
       // -1 means no region filter.
@@ -308,8 +308,8 @@ public class RadioChannelsFragment extends RecyclerFragment implements
 
   @Override
   protected void onBroadcastReceived(BroadcastReceiver receiver, Intent intent, String action,
-                                     Uri sentFromUri) {
-    super.onBroadcastReceived(receiver, intent, action, sentFromUri);
+                                     Uri data) {
+    super.onBroadcastReceived(receiver, intent, action, data);
     // Only the fragment at position 0 reacts. Of the further state checks, the activity is
     // null-checked before its back press is called.
     if (BACK_BUTTON_CLICK_ACTION.equals(action) && getArguments().getInt(EXTRA_POSITION, -1) == 0 && isAdded()
@@ -323,9 +323,9 @@ public class RadioChannelsFragment extends RecyclerFragment implements
   @Override
   public void onLoaderReset(Loader<Cursor> loader) {
     final int id = loader.getId();
-    if (id == regionChannelsLoaderId) {
-      // Closes the region cursor held by setCursor.
-      setCursor(null);
+    if (id == regionLoaderId) {
+      // Closes the region cursor held by setRegionCursor.
+      setRegionCursor(null);
     } else if (id == channelsLoaderId) {
       adapter.swapCursor(null);
       showContent();
@@ -336,8 +336,8 @@ public class RadioChannelsFragment extends RecyclerFragment implements
   public void onLoadFinished(Loader<Cursor> loader,
                 Cursor data) {
     final int id = loader.getId();
-    if (id == regionChannelsLoaderId) {
-      setCursor(data);
+    if (id == regionLoaderId) {
+      setRegionCursor(data);
     } else if (id == channelsLoaderId) {
       adapter.swapCursor(data);
       showContent();
@@ -379,12 +379,11 @@ public class RadioChannelsFragment extends RecyclerFragment implements
 
   @Override
   protected IntentFilter createIntentFilter() {
-    final IntentFilter ret = new IntentFilter(BACK_BUTTON_CLICK_ACTION);
-    return ret;
+    return new IntentFilter(BACK_BUTTON_CLICK_ACTION);
   }
 
   @Override
-  public void onTrimMemory2(int level) {
+  public void onTrimMemory(int level) {
     // TRIM_MEMORY_MODERATE and above runs evictAll() on the adapter cache. TRIM_MEMORY_BACKGROUND up to
     // moderate calls trimToSize() with half of what size() returns.
     Log.d("RUY_28DCAB52_5", TAG + "#onTrimMemory() >> " + level);
@@ -410,7 +409,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements
         getArguments().getCharSequence(EXTRA_REGION_NAME));
     adapter.setChannelClickListener(channelClickListener);
 
-    setAdapter2(adapter);
+    setAdapter(adapter);
 
     // In search-only mode the channel loader is not started here. It starts on the first query
     // change, so the no-channels message shows until then.
@@ -426,7 +425,7 @@ public class RadioChannelsFragment extends RecyclerFragment implements
 
     // The region loader runs in every mode, so an unloaded region gets updated even before a
     // search.
-    getLoaderManager().initLoader(regionChannelsLoaderId, null, this);
+    getLoaderManager().initLoader(regionLoaderId, null, this);
   }
 
   @Override

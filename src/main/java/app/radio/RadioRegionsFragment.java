@@ -69,10 +69,10 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
 
   private final IWakeLockServiceCallback serviceCallback = new IWakeLockServiceCallback.Stub() {
     @Override
-    public void onStateChanged(int action) {
+    public void onStateChanged(int state) {
       // This callback can arrive on a binder thread. The state is stored there, but the UI is
       // updated on the handler's main thread.
-      serviceState = action;
+      serviceState = state;
       handler.post(new Runnable() {
         @Override
         public void run() {
@@ -172,18 +172,16 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      bindViewHolder((RegionViewHolder) holder, position);
+      bindRegionViewHolder((RegionViewHolder) holder, position);
     }
 
-    public void bindViewHolder(RegionViewHolder holder, int position) {
+    public void bindRegionViewHolder(RegionViewHolder holder, int position) {
       final Cursor cursor = getCursor();
       // getItemId(position) moves the cursor to the row that the display name and count are then read
       // from.
       final long id = getItemId(position);
       final String displayName = cursor.getString(columnDisplayName);
       final int subChannelCount = cursor.getInt(columnSubChannelCount);
-      final int row = position / columns;
-      final int col = position % columns;
 
       // A null name is passed through unchanged instead of being upper-cased.
       holder.title.setText(displayName == null ? null : displayName.toUpperCase());
@@ -310,7 +308,7 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
 
     adapter = new RegionsAdapter(getContext(), getResources().getInteger(R.integer.fragment__radio_channels__columns));
     adapter.setHasStableIds(true);
-    setAdapter2(adapter);
+    setAdapter(adapter);
 
     showMessage(R.string.text__loading_radios);
   }

@@ -113,7 +113,7 @@ public abstract class RecyclerFragment extends BaseFragment {
      * The observer moves from the old adapter to the new one, so only the current adapter drives
      * updateViewState.
      */
-    public void setAdapter2(RecyclerView.Adapter<?> adapter) {
+    public void setAdapter(RecyclerView.Adapter<?> adapter) {
         if (getRecyclerView().getAdapter() != null)
             getRecyclerView().getAdapter().unregisterAdapterDataObserver(adapterDataObserver);
         if (adapter != null)
@@ -122,8 +122,8 @@ public abstract class RecyclerFragment extends BaseFragment {
         updateViewState();
     }
 
-    public void showMessage(int showMessageResourceId) {
-        messageView.setText(showMessageResourceId);
+    public void showMessage(int messageResId) {
+        messageView.setText(messageResId);
         updateViewState();
     }
 

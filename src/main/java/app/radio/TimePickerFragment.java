@@ -34,15 +34,13 @@ public class TimePickerFragment extends BaseFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View ret = null;
     // The picker is created only once. A later call returns null while the first picker is kept.
-    if (timePicker != null) return ret;
+    if (timePicker != null) return null;
 
     timePicker = new TimePicker(inflater.getContext());
     timePicker.setIs24HourView(false);
 
-    ret = timePicker;
-    return ret;
+    return timePicker;
   }
 
   @TargetApi(Build.VERSION_CODES.M)

@@ -40,8 +40,8 @@ public class CommonReceiver extends BroadcastReceiver {
 
     public static void scheduleDailyUpdate(Context context) {
         final Calendar calendar = Calendar.getInstance();
-        for (int f : new int[]{MILLISECOND, SECOND, MINUTE}) {
-            calendar.set(f, 0);
+        for (int field : new int[]{MILLISECOND, SECOND, MINUTE}) {
+            calendar.set(field, 0);
         }
         calendar.set(HOUR_OF_DAY, 5);
 

@@ -54,6 +54,6 @@ public final class AdsUtils {
             return builder.build();
         }
 
-    }/* END OF CLASS */
+    }/* END OF INNER CLASS */
 
 }

@@ -4,6 +4,7 @@ import android.content.ContentProviderOperation;
 import android.content.Context;
 
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
+import bratania.android.simpleprovider.utils.Strings;
 
 /**
  * Class for access to app widgets settings.
@@ -25,7 +26,7 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
         // Keys are the widget ID and "radio_channel_id" joined with '.', so widget 7 reads
         // "7.radio_channel_id"; -1 is returned when nothing is stored.
         return SimpleSettingsProvider.Settings.getLong(context, providerClass,
-                bratania.android.simpleprovider.utils.Strings.joinWithChar('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
+                Strings.joinWithChar('.', appWidgetId, "radio_channel_id"),
                 -1L);
     }
 
@@ -34,8 +35,8 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
      */
     public static void setRadioChannelId(Context context, int appWidgetId, long radioChannelId) {
         SimpleSettingsProvider.Settings.setValue(context, providerClass,
-                bratania.android.simpleprovider.utils.Strings.joinWithChar('.', new Object[]{Integer.valueOf(appWidgetId), "radio_channel_id"}),
-                Long.valueOf(radioChannelId));
+                Strings.joinWithChar('.', appWidgetId, "radio_channel_id"),
+                radioChannelId);
     }
 
     /**
@@ -46,7 +47,7 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
     public static ContentProviderOperation createDeleteChannelOperation(Context context, int appWidgetId) {
         return bratania.android.simpleprovider.utils.ProviderOperations
                 .delete(bratania.android.simpleprovider.ProviderUris.getContentUri(context, AppWidgetsSettings.class, SimpleSettingsProvider.Settings.class),
-                        bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[]{"key", "LIKE", "'" + appWidgetId + ".%'"}))
+                        Strings.joinWithSpaces("key", "LIKE", "'" + appWidgetId + ".%'"))
                 .build();
     }
 

@@ -152,18 +152,18 @@ public class AudioVisualizationCoverView extends View {
             Drawable[] drawables = new Drawable[params.length];
             for (int i = 0; i < drawables.length; i++) {
                 // Copied to a final local so the shader factory can read it.
-                final int __i = i;
+                final int layerIndex = i;
                 drawables[i] = new ShapeDrawable(new RectShape());
                 ((ShapeDrawable) drawables[i]).setShaderFactory(new ShapeDrawable.ShaderFactory() {
                     @Override
                     public Shader resize(int width, int height) {
                         // Each gradient fades to its own color at zero alpha, which avoids a grey
                         // fringe.
-                        return new RadialGradient(width * params[__i][0] /* cx */,
-                                height * params[__i][1] /* cy */,
-                                Math.min(width, height) * params[__i][2] /* r*/,
-                                colors[__i],
-                                Color.argb(0, Color.red(colors[__i]), Color.green(colors[__i]), Color.blue(colors[__i])),
+                        return new RadialGradient(width * params[layerIndex][0] /* cx */,
+                                height * params[layerIndex][1] /* cy */,
+                                Math.min(width, height) * params[layerIndex][2] /* r*/,
+                                colors[layerIndex],
+                                Color.argb(0, Color.red(colors[layerIndex]), Color.green(colors[layerIndex]), Color.blue(colors[layerIndex])),
                                 Shader.TileMode.CLAMP);
                     }
                 });

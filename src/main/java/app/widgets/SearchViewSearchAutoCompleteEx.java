@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
-public class SearchViewSearchAutoCompleteEx extends android.support.v7.widget.SearchView.SearchAutoComplete {
+public class SearchViewSearchAutoCompleteEx extends SearchView.SearchAutoComplete {
 
     public interface EventListener {
         void onReadingText();
