@@ -63,6 +63,7 @@ import bratania.android.ids.IdGenerator;
 import bratania.android.intent.EmailIntentBuilder;
 import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.utils.Strings;
+import bratania.android.wls.BaseWakeLockService;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceCallback;
 import bratania.android.wls.ToastsService;
@@ -429,7 +430,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         getMenuInflater().inflate(R.menu.activity__main, menu);
         // Refreshing is enabled only while the updater reports state -1; updaterCallback
         // invalidates the menu whenever that state changes.
-        menu.findItem(R.id.action__refresh_database).setEnabled(updaterState == -1);
+        menu.findItem(R.id.action__refresh_database).setEnabled(updaterState == BaseWakeLockService.STATE_IDLE);
 
         return true;
     }
@@ -637,9 +638,9 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
         }// if
     }
 
-    private int updaterState = -1;
+    private int updaterState = BaseWakeLockService.STATE_IDLE;
 
-    private int playerState = -1;
+    private int playerState = BaseWakeLockService.STATE_IDLE;
 
     private IWakeLockService updaterBinder;
 
@@ -730,7 +731,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
             }
 
             switch (state) {
-                case -2:
+                case BaseWakeLockService.STATE_BUSY:
                     channelName = savedState != null ? savedState.getCharSequence(RadioChannelPlayerService.EXTRA_CHANNEL_DISPLAY_NAME) : null;
                     runOnUiThread(new Runnable() {
                         @Override
@@ -750,7 +751,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                     break;
 
                 // State -1 forgets the channel name; -2 reads it from the saved player state.
-                case -1:
+                case BaseWakeLockService.STATE_IDLE:
                     channelName = null;
                     break;
             }// switch
@@ -778,7 +779,7 @@ public class MainActivity extends BaseActivity implements ServiceConnection, Loa
                 // Playback starts again for a different channel, or for the same channel when the
                 // player reports state -1, so tapping the channel that is already playing does
                 // nothing.
-                if (channelId != listeningId || playerState == -1)
+                if (channelId != listeningId || playerState == BaseWakeLockService.STATE_IDLE)
                     RadioChannelPlayerService.PlayerServiceLauncher.forPlay(MainActivity.this.getContext(), channelId).start();
             }// if
         }// handleChannelId()

@@ -43,6 +43,7 @@ import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.services.CPOExecutor;
 import bratania.android.simpleprovider.utils.ProviderOperations;
 import bratania.android.simpleprovider.utils.Strings;
+import bratania.android.wls.BaseWakeLockService;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceCallback;
 import bratania.android.wls.ToastsService;
@@ -64,7 +65,7 @@ public class RadioChannelFragment extends BaseFragment
      *
      * @see #playerCallback
      */
-    private int playerState = -1;
+    private int playerState = BaseWakeLockService.STATE_IDLE;
     /**
      * The messenger to receive messages from {@link TimePickerFragment}.
      */
@@ -165,11 +166,11 @@ public class RadioChannelFragment extends BaseFragment
             switch (view.getId()) {
                 case R.id.image__media_play_pause:
                     switch (playerState) {
-                        case -2:
+                        case BaseWakeLockService.STATE_BUSY:
                             RadioChannelPlayerService.PlayerServiceLauncher.forPause(getContext()).start();
                             break;
 
-                        case -1:
+                        case BaseWakeLockService.STATE_IDLE:
                             RadioChannelPlayerService.PlayerServiceLauncher.forPlay(getContext(), cid).start();
                             break;
                     }//switch (playerState)
@@ -296,7 +297,7 @@ public class RadioChannelFragment extends BaseFragment
     private void updateStatus(Bundle state) {
         // Any state other than -2 or -1 leaves the widgets unchanged.
         switch (playerState) {
-            case -2: {
+            case BaseWakeLockService.STATE_BUSY: {
                 playPauseButton.setImageResource(R.drawable.ic__pause__white__24dp);
                 long stopTime;
                 if (state != null) {
@@ -351,7 +352,7 @@ public class RadioChannelFragment extends BaseFragment
                 stopTimeButton.setVisibility(View.VISIBLE);
                 break;
             }
-            case -1:
+            case BaseWakeLockService.STATE_IDLE:
                 statusView.setText(null);
                 playPauseButton.setImageResource(R.drawable.ic__play__white__24dp);
                 stopTimeView.setText(null);

@@ -33,6 +33,7 @@ import com.internetradio.Mali.R;
 
 import bratania.android.fad7.utils.ViewFinder;
 import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.wls.BaseWakeLockService;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceCallback;
 import bratania.android.wls.ToastsService;
@@ -65,7 +66,7 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
    * Starts at -1, the loading or no-network state in showEmptyMessage. -2 shows the downloading
    * message. Other values leave the message unchanged.
    */
-  private int serviceState = -1;
+  private int serviceState = BaseWakeLockService.STATE_IDLE;
 
   private final IWakeLockServiceCallback serviceCallback = new IWakeLockServiceCallback.Stub() {
     @Override
@@ -216,10 +217,10 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
     // The empty message is used only when there are no rows.
     if (cursor == null || cursor.getCount() <= 0) {
       switch (serviceState) {
-        case -2:
+        case BaseWakeLockService.STATE_BUSY:
           showMessage(R.string.msg__downloading_channels_data);
           break;
-        case -1:
+        case BaseWakeLockService.STATE_IDLE:
           showMessage(NetworkUtils.isNetworkAvailable(getContext())
                   ? R.string.text__loading_radios
                   : R.string.msg__network_not_available_try_again);

@@ -82,7 +82,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends BaseWakeLockServ
     private class AppWidgetUpdateTask implements ServiceConnection, Runnable {
         private IWakeLockService remoteService;
 
-        private int playerState = -1;
+        private int playerState = BaseWakeLockService.STATE_IDLE;
         private long channelId = -1;
         private long playingChannelId = -1;
         private CharSequence title;
@@ -199,7 +199,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends BaseWakeLockServ
                 // Player details are kept only while the state is -2 and a bundle exists; in every
                 // other case the playing channel resets to -1 and title and state to null, so no
                 // widget shows stale playback.
-                boolean isPlaying = bundle != null && playerState == -2;
+                boolean isPlaying = bundle != null && playerState == BaseWakeLockService.STATE_BUSY;
                 playingChannelId = isPlaying ? bundle.getLong(RadioChannelPlayerService.EXTRA_CHANNEL_ID, -1L) : -1;
                 radioTitle = isPlaying ? bundle.getCharSequence(RadioChannelPlayerService.EXTRA_RADIO_TITLE) : null;
                 radioState = isPlaying ? (Radio.RadioState) bundle.getSerializable(RadioChannelPlayerService.EXTRA_RADIO_STATE) : null;
@@ -211,8 +211,8 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends BaseWakeLockServ
                 switch (playerState) {
                     // -2 pulls the current extras from the service; -1 clears the playing channel
                     // and title but leaves radioState as it was.
-                    case -2 -> applyPlayerExtras(remoteService.getBundleValue("PLAYER_STATE"));
-                    case -1 -> {
+                    case BaseWakeLockService.STATE_BUSY -> applyPlayerExtras(remoteService.getBundleValue("PLAYER_STATE"));
+                    case BaseWakeLockService.STATE_IDLE -> {
                         playingChannelId = -1L;
                         radioTitle = null;
                     }

@@ -48,9 +48,9 @@ public abstract class BaseWakeLockService extends Service {
     private static final String CLASS_NAME = BaseWakeLockService.class.getName();
 
     /** State sent to callbacks while any task runs. */
-    private static final int STATE_BUSY = -2;
+    public static final int STATE_BUSY = -2;
     /** State sent to callbacks when no task runs. */
-    private static final int STATE_IDLE = -1;
+    public static final int STATE_IDLE = -1;
 
     /**
      * Acquires a partial wake lock for the given time.
