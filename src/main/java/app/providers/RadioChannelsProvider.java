@@ -5,17 +5,20 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.SimpleProvider;
 import bratania.android.simpleprovider.annotation.Column;
+import bratania.android.simpleprovider.annotation.Table;
 import bratania.android.simpleprovider.database.BaseTable;
 import bratania.android.simpleprovider.utils.Strings;
 import bratania.android.tfp.TempFileCleanerService;
 
-public class RadioChannelsProvider extends bratania.android.simpleprovider.SimpleProvider {
+public class RadioChannelsProvider extends SimpleProvider {
 
     public static String getRegionName(final Context context, final long regionId) {
         String retVal = null;
 
-        final Uri uri = bratania.android.simpleprovider.ProviderUris.getContentItemUri(context, RadioChannelsProvider.class, RegionsTable.class,
+        final Uri uri = ProviderUris.getContentItemUri(context, RadioChannelsProvider.class, RegionsTable.class,
                                                               regionId);
         final Cursor c = context.getContentResolver().query(uri, null, null, null, null);
         try {
@@ -75,7 +78,7 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.Simpl
     }//onUpgradeDatabase()
 
 
-    @bratania.android.simpleprovider.annotation.Table(name = RadioChannelsTable.TABLE_NAME, defaultSortOrder = "display_name COLLATE NOCASE")
+    @Table(name = RadioChannelsTable.TABLE_NAME, defaultSortOrder = "display_name COLLATE NOCASE")
     public interface RadioChannelsTable extends BaseTable {
 
         String TABLE_NAME = "radio_channels";
@@ -117,7 +120,7 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.Simpl
 
     }//RadioChannelsTable
 
-    @bratania.android.simpleprovider.annotation.Table(name = RegionsTable.TABLE_NAME, defaultSortOrder = "display_name COLLATE NOCASE")
+    @Table(name = RegionsTable.TABLE_NAME, defaultSortOrder = "display_name COLLATE NOCASE")
     public interface RegionsTable extends BaseTable {
 
         String TABLE_NAME = "regions";
@@ -133,7 +136,7 @@ public class RadioChannelsProvider extends bratania.android.simpleprovider.Simpl
 
     }//RegionsTable
 
-    @bratania.android.simpleprovider.annotation.Table(name = "channel_urls")
+    @Table(name = "channel_urls")
     public interface ChannelUrlsTable extends BaseTable {
 
         @Column(type = Column.Type.INTEGER, indexed = true)

@@ -32,6 +32,7 @@ import app.utils.NetworkUtils;
 import com.internetradio.Mali.R;
 
 import bratania.android.fad7.utils.ViewFinder;
+import bratania.android.ids.IdGenerator;
 import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.wls.BaseWakeLockService;
 import bratania.android.wls.IWakeLockService;
@@ -54,7 +55,7 @@ public class RadioRegionsFragment extends RecyclerFragment implements ServiceCon
 
   private static final String EXTRA_ON_REGION_CLICK_LISTENER = TAG + ".ON_REGION_CLICK_LISTENER";
 
-  private final int regionsLoaderId = bratania.android.ids.IdGenerator.nextId();
+  private final int regionsLoaderId = IdGenerator.nextId();
 
   private IWakeLockService serviceClient;
 

@@ -18,6 +18,7 @@ import app.utils.AppPreferences;
 import com.internetradio.Mali.R;
 
 import bratania.android.wls.BaseWakeLockService;
+import bratania.android.wls.IntentTask;
 
 import java.util.Date;
 
@@ -57,7 +58,7 @@ import java.util.Date;
     /**
      * This task is a weekly task.
      */
-    private final class WeeklyReminderTask extends bratania.android.wls.IntentTask {
+    private final class WeeklyReminderTask extends IntentTask {
 
         private final String TAG = getClass().getName();
 
@@ -92,7 +93,7 @@ import java.util.Date;
 
     }//WeeklyReminderTask
 
-    private final class AppUseReminderTask extends bratania.android.wls.IntentTask {
+    private final class AppUseReminderTask extends IntentTask {
 
         private final String TAG = getClass().getName(), notificationTag = TAG;
 

@@ -27,6 +27,9 @@ import app.utils.AppWidgetsSettings;
 import com.internetradio.Mali.R;
 import com.brideria.radiostreams.core.radio.Radio;
 
+import bratania.android.ids.ThemeUtils;
+import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.utils.Strings;
 import bratania.android.wls.IWakeLockService;
 import bratania.android.wls.IWakeLockServiceCallback;
 import bratania.android.wls.BaseWakeLockService;
@@ -104,9 +107,9 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends BaseWakeLockServ
          */
         private void loadChannel(int appWidgetId) {
             channelId = AppWidgetsSettings.getRadioChannelId(getAppContext(), appWidgetId);
-            Cursor cursor = getContentResolver().query(bratania.android.simpleprovider.ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class,
+            Cursor cursor = getContentResolver().query(ProviderUris.getContentUri(getAppContext(), RadioChannelsProvider.class,
                             RadioChannelsProvider.RadioChannelsTable.class), null,
-                    bratania.android.simpleprovider.utils.Strings.joinWithSpaces(new Object[]{"channel_id", '=', channelId}),//selection
+                    Strings.joinWithSpaces("channel_id", '=', channelId),//selection
                     null, null);
             try {
                 if (cursor != null && cursor.moveToFirst()) {
@@ -178,7 +181,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends BaseWakeLockServ
             }
             // The selectable background attribute is applied only on HONEYCOMB and later.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                int background = bratania.android.ids.ThemeUtils.getAttrResId(getAppContext(), android.R.attr.selectableItemBackground);
+                int background = ThemeUtils.getAttrResId(getAppContext(), android.R.attr.selectableItemBackground);
                 for (int viewId : new int[]{
                         R.id.image__media_volume_up
                         , R.id.image__media_volume_down
@@ -324,7 +327,7 @@ public class RadioChannelPlayerAppWidgetsUpdaterService extends BaseWakeLockServ
                     ACTION_UPDATE_APP_WIDGETS, CONTENT_URI.buildUpon()
                     .appendPath(ACTION_UPDATE_APP_WIDGETS)
                     .appendQueryParameter(EXTRA_APP_WIDGET_IDS,
-                            bratania.android.simpleprovider.utils.Strings.joinWithChar(',', new Object[]{appWidgetIds}))
+                            Strings.joinWithChar(',', new Object[]{appWidgetIds}))
                     .build())
                     .setWidgetIds(appWidgetIds);
         }//create()

@@ -48,6 +48,9 @@ import com.brideria.radiostreams.core.radio.Radio;
 
 import bratania.android.wls.ToastsService;
 import bratania.android.wls.BaseWakeLockService;
+import bratania.android.wls.IntentTask;
+import bratania.android.simpleprovider.ProviderUris;
+import bratania.android.simpleprovider.utils.Strings;
 
 import java.net.URI;
 import java.util.LinkedHashMap;
@@ -57,7 +60,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class RadioChannelPlayerService extends
-		bratania.android.wls.BaseWakeLockService {
+		BaseWakeLockService {
 
 	private static final String CLASS_NAME = RadioChannelPlayerService.class
 			.getName();
@@ -149,7 +152,7 @@ public class RadioChannelPlayerService extends
 	}// PlayerServiceLauncher
 
 	private class PlayerTask extends
-			bratania.android.wls.IntentTask implements
+			IntentTask implements
 			Radio.RadioChangeListener {
 
 		private final long channelId;
@@ -330,13 +333,13 @@ public class RadioChannelPlayerService extends
 		/** Loads channel and urls. */
 		private boolean loadChannel() {
 			Cursor c = getContentResolver().query(
-					bratania.android.simpleprovider.ProviderUris.getContentUri(getAppContext(),
+					ProviderUris.getContentUri(getAppContext(),
 							RadioChannelsProvider.class,
 							RadioChannelsProvider.RadioChannelsTable.class).buildUpon()
-							.appendQueryParameter(bratania.android.simpleprovider.ProviderUris.QUERY_PARAM_LIMIT,
+							.appendQueryParameter(ProviderUris.QUERY_PARAM_LIMIT,
 									Integer.toString(1)).build(),
 					null,
-					bratania.android.simpleprovider.utils.Strings.joinWithSpaces("channel_id",
+					Strings.joinWithSpaces("channel_id",
 							'=', channelId), null, null);
 			try {
 				if (c == null || !c.moveToFirst())
@@ -354,11 +357,11 @@ public class RadioChannelPlayerService extends
 			}
 
 			c = getContentResolver().query(
-					bratania.android.simpleprovider.ProviderUris.getContentUri(getAppContext(),
+					ProviderUris.getContentUri(getAppContext(),
 							RadioChannelsProvider.class,
 							RadioChannelsProvider.ChannelUrlsTable.class),
 					new String[] { "url", "type" },
-					bratania.android.simpleprovider.utils.Strings.joinWithSpaces("channel_id",
+					Strings.joinWithSpaces("channel_id",
 							'=', channelId), null, "item_order");
 			try {
 				if (c == null || !c.moveToFirst()) {
@@ -521,10 +524,10 @@ public class RadioChannelPlayerService extends
 				data.put("last_played",
 						System.currentTimeMillis());
 				getContentResolver().update(
-						bratania.android.simpleprovider.ProviderUris.getContentUri(getAppContext(),
+						ProviderUris.getContentUri(getAppContext(),
 								RadioChannelsProvider.class,
 								RadioChannelsProvider.RadioChannelsTable.class), data,
-						bratania.android.simpleprovider.utils.Strings.joinWithSpaces("channel_id", '=',
+						Strings.joinWithSpaces("channel_id", '=',
 								channelId), null);
 			}
 

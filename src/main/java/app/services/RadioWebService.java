@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
 public class RadioWebService extends
-		bratania.android.wls.BaseWakeLockService {
+		BaseWakeLockService {
 
 	private static final String CLASS_NAME = RadioWebService.class.getName();
 

@@ -3,7 +3,9 @@ package app.utils;
 import android.content.ContentProviderOperation;
 import android.content.Context;
 
+import bratania.android.simpleprovider.ProviderUris;
 import bratania.android.simpleprovider.simplesettings.SimpleSettingsProvider;
+import bratania.android.simpleprovider.utils.ProviderOperations;
 import bratania.android.simpleprovider.utils.Strings;
 
 /**
@@ -45,8 +47,8 @@ public final class AppWidgetsSettings extends SimpleSettingsProvider {
      * sign.
      */
     public static ContentProviderOperation createDeleteChannelOperation(Context context, int appWidgetId) {
-        return bratania.android.simpleprovider.utils.ProviderOperations
-                .delete(bratania.android.simpleprovider.ProviderUris.getContentUri(context, AppWidgetsSettings.class, SimpleSettingsProvider.Settings.class),
+        return ProviderOperations
+                .delete(ProviderUris.getContentUri(context, AppWidgetsSettings.class, SimpleSettingsProvider.Settings.class),
                         Strings.joinWithSpaces("key", "LIKE", "'" + appWidgetId + ".%'"))
                 .build();
     }
