@@ -118,7 +118,7 @@ public final class RadioServer {
     }
 
     /** A TLS context with the key of {@link #KEY_STORE}. */
-    private static SSLContext sslContext() throws IOException {
+    public static SSLContext sslContext() throws IOException {
         try (InputStream in = Files.newInputStream(KEY_STORE)) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(in, KEY_STORE_PASSWORD);

@@ -63,7 +63,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -159,7 +160,9 @@ public class MenuWidgetAlarmsTest {
         assertTrue(controller.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertEquals(id, shadowOf(controller.get()).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
-        assertTrue(host.runUntil(() -> "Bamako Live".equals(text(widgets.getViewFor(id), R.id.text__title)), 15000));
+        // the widget may be drawn more than once on the way (its first update from being placed), so its last state counts
+        assertTrue(host.runUntil(() -> "Bamako Live".equals(text(widgets.getViewFor(id), R.id.text__title))
+                && "Bamako".equals(text(widgets.getViewFor(id), R.id.text__sub_title)), 15000));
         assertEquals("Bamako", text(widgets.getViewFor(id), R.id.text__sub_title));
 
         AudioManager audio = host.service(MediaVolumeUpdaterService.class).getSystemService(AudioManager.class);
@@ -288,7 +291,8 @@ public class MenuWidgetAlarmsTest {
 
         // An HTTP error for the regions and a body without "data" for a region's channels.
         RadioServer.stop();
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        HttpsServer failing = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        failing.setHttpsConfigurator(new HttpsConfigurator(RadioServer.sslContext()));
         failing.createContext("/", exchange -> {
             byte[] body = "{}".getBytes();
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("regions") ? 500 : 200, body.length);
@@ -331,11 +335,15 @@ public class MenuWidgetAlarmsTest {
     // ---- helpers
 
     /** Runs the all-regions and the region-1 updaters until the service is idle again. */
+    /** One update after the other: each task reports -2 and -1 on its own, so two at once could read as both done. */
     private void updateAllAndRegion1(List<Integer> states) {
-        states.clear();
-        RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(host.app).start();
-        RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(host.app, 1).start();
-        assertTrue(host.runUntil(() -> states.size() >= 2 && last(states) == -1, 20000));
+        for (RadioChannelsUpdaterService.IntentBuilder update : Arrays.asList(
+                RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(host.app),
+                RadioChannelsUpdaterService.IntentBuilder.newRegionUpdater(host.app, 1))) {
+            states.clear();
+            update.start();
+            assertTrue(host.runUntil(() -> states.size() >= 2 && last(states) == -1, 20000));
+        }
     }
 
     private void fillRegion1() {
