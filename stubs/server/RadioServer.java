@@ -78,7 +78,7 @@ public final class RadioServer {
     /** How many live streams are being sent now. */
     public static final AtomicInteger LIVE_STREAMS = new AtomicInteger();
 
-    private static HttpServer server;
+    private static HttpServer mediaServer;
     private static HttpsServer apiServer;
     private static ExecutorService executor;
 
@@ -92,7 +92,7 @@ public final class RadioServer {
 
     /** Starts the server on 127.0.0.1:443 and 127.0.0.1:80; does nothing when it runs already. */
     public static synchronized void start() throws IOException {
-        if (server != null)
+        if (mediaServer != null)
             return;
 
         HttpsServer api = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
@@ -100,20 +100,20 @@ public final class RadioServer {
         api.createContext("/api/regions", RadioServer::handleRegions);
         api.createContext("/api/radios", RadioServer::handleRadios);
         api.createContext("/api/pdr", RadioServer::handleReport);
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
-        s.createContext("/logos/", RadioServer::handleLogo);
-        s.createContext("/streams/", RadioServer::handleStream);
+        HttpServer media = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        media.createContext("/logos/", RadioServer::handleLogo);
+        media.createContext("/streams/", RadioServer::handleStream);
         // live streams hold their thread, so each exchange gets its own
         executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "RadioServer");
             thread.setDaemon(true);
             return thread;
         });
-        s.setExecutor(executor);
+        media.setExecutor(executor);
         api.setExecutor(executor);
-        s.start();
+        media.start();
         api.start();
-        server = s;
+        mediaServer = media;
         apiServer = api;
     }
 
@@ -134,12 +134,12 @@ public final class RadioServer {
 
     /** Stops the server and ends the streams it is sending. */
     public static synchronized void stop() {
-        if (server == null)
+        if (mediaServer == null)
             return;
-        server.stop(0);
+        mediaServer.stop(0);
         apiServer.stop(0);
         executor.shutdownNow();
-        server = null;
+        mediaServer = null;
         apiServer = null;
         executor = null;
     }

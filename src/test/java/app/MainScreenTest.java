@@ -174,7 +174,7 @@ public class MainScreenTest {
         click(shownInChannelsTab(), "Bamako Tone FM");
         assertTrue(host.runUntil(() -> player() != null && player().getView() != null && "Bamako Tone FM".equals(
                 ((TextView) player().getView().findViewById(R.id.text__radio_channel__display_name)).getText().toString()), 30000));
-        ImageView star = (ImageView) player().getView().findViewById(R.id.image__favorite);
+        ImageView star = player().getView().findViewById(R.id.image__favorite);
         assertNull(star.getColorFilter());
 
         star.performClick();

@@ -76,7 +76,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.RadioServer;
 
-/** Jobs 9 (menu, rate dialog), 10 (widget) and 11 (boot, alarms, network back), and the rules they rest on. */
+/** The menu and rate dialog, the widget, boot, alarms and the network coming back, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuWidgetAlarmsTest {
 

@@ -71,7 +71,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.server.RadioServer;
 
 /**
- * Jobs 6 (play), 7 (player controls) and 8 (a stream that fails), then the player's state and
+ * Playing, the player controls and a stream that fails, then the player's state and
  * stop-time rules, through the real MainActivity and RadioChannelPlayerService.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +118,7 @@ public class PlayerTest {
         TimeZone.setDefault(zone);
     }
 
-    /** Job 6: a channel click plays its first stream through ExoPlayer; an mms:// channel through MMSRadio. */
+    /** A channel click plays its first stream through ExoPlayer; an mms:// channel through MMSRadio. */
     @Test
     public void play() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(host.app);
@@ -202,7 +202,7 @@ public class PlayerTest {
         assertFalse(states.toString(), states.subList(playing, states.size()).contains(RADIO_STATE_BUFFERING));
     }
 
-    /** Job 7: play/pause, the volume bar, a stop time through the picker (a past one refused), then cleared. */
+    /** Play/pause, the volume bar, a stop time through the picker (a past one refused), then cleared. */
     @Test
     public void playerControls() throws Exception {
         startActivity();
@@ -240,7 +240,7 @@ public class PlayerTest {
     }
 
     /**
-     * Job 8: the first stream of channel 103 is gone: it is reported, "channel not available" shows, the next plays;
+     * The first stream of channel 103 is gone: it is reported, "channel not available" shows, the next plays;
      * the streams are tried in their order.
      */
     @Test

@@ -80,7 +80,7 @@ import java.util.List;
 
 import stubs.server.RadioServer;
 
-/** Job 12: the library's services, receiver and activities, each doing what its intent asks. */
+/** The library's services, receiver and activities, each doing what its intent asks. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 
@@ -317,7 +317,7 @@ public class LibraryTest {
         ProgressBar progress = find(fragment.getView(), ProgressBar.class, null);
         assertEquals(View.VISIBLE, progress.getVisibility());
         items.add("Example Player");
-        ((RecyclerView) find(fragment.getView(), RecyclerView.class, null)).getAdapter().notifyItemInserted(0);
+        find(fragment.getView(), RecyclerView.class, null).getAdapter().notifyItemInserted(0);
         assertEquals(View.GONE, progress.getVisibility());
 
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();

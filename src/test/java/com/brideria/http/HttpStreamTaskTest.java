@@ -1,9 +1,6 @@
-package com.brideria.radiostreams.core.radio;
+package com.brideria.http;
 
 import static org.junit.Assert.assertEquals;
-
-import com.brideria.http.HttpStreamListener;
-import com.brideria.http.HttpStreamTask;
 
 import org.apache.http.HttpResponse;
 import org.junit.Test;
@@ -19,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 /** The stream core's HTTP fetch of a playlist: it ends with its connection closed. */
 @RunWith(RobolectricTestRunner.class)
-public class RadioTest {
+public class HttpStreamTaskTest {
 
     @Test
     public void playlistFetchClosesItsConnection() throws Exception {
