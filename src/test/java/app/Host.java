@@ -11,13 +11,17 @@ import android.os.Looper;
 import app.services.RadioChannelPlayerService;
 import app.services.RadioChannelsUpdaterService;
 
+import bratania.android.wls.BaseWakeLockService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -92,10 +96,29 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
-    /** Destroys the services, which ends their tasks: none goes on into the next test. */
+    /**
+     * Destroys the services, which interrupts their tasks, and waits until those tasks have ended: an
+     * interrupted task may still take its last step (a query, a write), and it must take it in this test,
+     * where it would otherwise open this test's database in the next one.
+     */
     public void stop() {
         for (ServiceController<? extends Service> controller : services.values())
             controller.destroy();
+        long end = System.currentTimeMillis() + 10000;
+        for (ServiceController<? extends Service> controller : services.values())
+            while (!tasksEnded(controller.get()) && System.currentTimeMillis() < end)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private static boolean tasksEnded(Service service) {
+        if (!(service instanceof BaseWakeLockService)) return true;
+        try {
+            Field executor = BaseWakeLockService.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            return ((ExecutorService) executor.get(service)).isTerminated();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Serves the services and moves the clock for the given real time. */
