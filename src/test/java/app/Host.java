@@ -99,7 +99,7 @@ public final class Host {
     /**
      * Destroys the services, which interrupts their tasks, and waits until those tasks have ended: an
      * interrupted task may still take its last step (a query, a write), and it must take it in this test,
-     * where it would otherwise open this test's database in the next one.
+     * where it could otherwise reach the next test's content resolver with this test's database.
      */
     public void stop() {
         for (ServiceController<? extends Service> controller : services.values())

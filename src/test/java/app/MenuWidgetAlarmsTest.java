@@ -334,8 +334,10 @@ public class MenuWidgetAlarmsTest {
 
     // ---- helpers
 
-    /** Runs the all-regions and the region-1 updaters until the service is idle again. */
-    /** One update after the other: each task reports -2 and -1 on its own, so two at once could read as both done. */
+    /**
+     * Runs the all-regions and then the region-1 updater, each until the service is idle again: two
+     * started at once could report idle between them and read as both done.
+     */
     private void updateAllAndRegion1(List<Integer> states) {
         for (RadioChannelsUpdaterService.IntentBuilder update : Arrays.asList(
                 RadioChannelsUpdaterService.IntentBuilder.newAllRegionsUpdater(host.app),
